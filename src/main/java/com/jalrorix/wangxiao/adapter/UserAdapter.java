@@ -1,0 +1,124 @@
+package com.jalrorix.wangxiao.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.e;
+import com.bumptech.glide.load.d;
+import com.bumptech.glide.load.engine.g;
+import com.bumptech.glide.load.resource.bitmap.f;
+import com.bumptech.glide.load.resource.bitmap.h;
+import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.load.resource.bitmap.o;
+import com.jalrorix.util.Utils;
+import com.jalrorix.wangxiao.R;
+import com.jalrorix.wangxiao.bean.Room;
+import com.tencent.qcloud.timchat.utils.PingyinUtil;
+import com.tencent.qcloud.timchat.utils.TimHelper;
+
+import java.util.List;
+
+public class UserAdapter extends RecyclerView.Adapter {
+    private Context context;
+    private int imageType;
+    /**
+     * The caller's list is kept as given. Changes made to it outside show up on the next bind.
+     */
+    List<TimHelper.SearchableUser<Room.User>> userList;
+
+
+    public UserAdapter(List<TimHelper.SearchableUser<Room.User>> list, Context c) {
+        userList = list;
+        context = c;
+        // The constructor is the only place shown that sets imageType, so the 4101 branch in
+        // onBindViewHolder is the one taken.
+        imageType = 4101;
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    private OnItemClickListener mOnItemClickListener = null;
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.mOnItemClickListener = listener;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View conversationItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.wx_item_user_select, parent, false);
+        return new ConversationViewHolder(conversationItem);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof ConversationViewHolder) {
+            ConversationViewHolder conversationHolder = (ConversationViewHolder) holder;
+            TimHelper.SearchableUser<Room.User> user = userList.get(position);
+            // Both branches set the colour and the role because holders are reused. A student row
+            // would otherwise keep a previous teacher's red name and role.
+            if (user.getUser().isStudent()) {
+                conversationHolder.name.setTextColor(0xFF333333);
+                conversationHolder.role.setText("");
+            } else {
+                conversationHolder.name.setTextColor(0xFFD63F41);
+                conversationHolder.role.setText(user.getUser().role);
+            }
+            // The matched keywords are passed as the toString() text of whatever getMatchKeywords
+            // returns.
+            PingyinUtil.showTextHighlight(conversationHolder.name, user.getUser().name, user.getMatchKeywords().toString());
+            f transform;
+            // The 4101 branch converts 4 dp to pixels for the transform. For example, on a 3x
+            // screen it receives 12 px.
+            if (imageType == 4101) {
+                transform = new o(Utils.dp2px(context, 4.0F));
+            } else {
+                transform = new j();
+            }
+            // The placeholder and the error image are the same default icon, so an empty or
+            // failing head_img still shows an avatar.
+            e.c(context)
+                    .load(user.getUser().head_img)
+                    .apply(new com.bumptech.glide.request.f()
+                            .placeholder(R.drawable.wx_default_icon)
+                            .diskCacheStrategy(g.c)
+                            .error(R.drawable.wx_default_icon)
+                            .centerInside()
+                            .transform(new d(new h(), transform)))
+                    .into(conversationHolder.avatar);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return userList.size();
+    }
+
+    public class ConversationViewHolder extends RecyclerView.ViewHolder {
+        ImageView avatar;
+        TextView name, role;
+
+        public ConversationViewHolder(View itemView) {
+            super(itemView);
+            avatar = itemView.findViewById(R.id.avatar);
+            name = itemView.findViewById(R.id.name);
+            role = itemView.findViewById(R.id.role);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mOnItemClickListener != null) {
+                        // The position is read at click time, not bind time. It can be
+                        // RecyclerView.NO_POSITION (-1) while the item is being removed.
+                        mOnItemClickListener.onItemClick(v, getAdapterPosition());
+                    }
+                }
+            });
+        }
+    }
+}

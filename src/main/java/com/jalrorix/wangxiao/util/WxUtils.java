@@ -1,0 +1,145 @@
+package com.jalrorix.wangxiao.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.jalrorix.commonlib.activity.AbsFunctionActivity;
+import com.jalrorix.util.Utils;
+import com.jalrorix.videocache.VideoCacheDirs;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Formatter;
+import java.util.Locale;
+
+public class WxUtils {
+
+    public static final boolean DEBUG = false;
+    public static final int REQUEST_SHARE_CHOOSER = 800;
+
+    private static String[] units = {"", "十", "百", "千", "万", "十万", "百万", "千万", "亿", "十亿", 
+        "百亿", "千亿", "万亿"};
+    private static char[] numArray = {'零', '一', '二', '三', '四', '五', '六', '七', '八', '九'};
+
+    /**
+     * Writes a non-negative int in Chinese numerals, e.g. 0 -> 零, 10 -> 十, 25 -> 二十五, 105 -> 百零五.
+     */
+    public static String formatInteger(int num) {
+        char[] val = String.valueOf(num).toCharArray();
+        int len = val.length;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < len; i++) {
+            // A negative number yields the digit "-", which throws NumberFormatException.
+            int m = Integer.valueOf(val[i] + "");
+            boolean isZero = m == 0 && len > 1;
+            // An int has at most 10 digits, so the index stays inside the 13 units.
+            String unit = units[(len - 1) - i];
+            if (isZero){
+                // A zero after another zero adds nothing. A zero after a non-zero digit adds 零
+                // only when num is above 100.
+                if('0' == val[i - 1]){
+                    //not need add[零]
+                    continue;
+                }else {
+                    if(num > 100){
+                        sb.append(numArray[m]);
+                    }else{
+                        continue;
+                    }
+                }
+            }else {
+                // A 1 anywhere but the last digit drops its 一 and keeps only the unit, so 111 ->
+                // 百十一.
+                if (m == 1 && i != len - 1 && i <= 100) {
+                        // a leading 一 before a unit is omitted, e.g. 十 instead of 一十
+                    }else {
+                        sb.append(numArray[m]);
+                    }
+                sb.append(unit);
+            }
+
+        }
+        return sb.toString();
+    }
+
+    public static boolean isTablet(Context context) {
+        return Utils.isTablet(context);
+    }
+
+    /**
+     * Shared by both time formatters and cleared before each use, so calls must come from one
+     * thread at a time.
+     */
+    static StringBuilder sFormatBuilder = new StringBuilder();
+    static Formatter sFormatter = new Formatter(sFormatBuilder, Locale.getDefault());
+
+    /**
+     * Seconds to mm:ss under an hour, otherwise h:mm:ss, e.g. 75 -> 01:15, 3725 -> 1:02:05.
+     */
+    public static String makeTimeString(int paramInt) {
+        sFormatBuilder.setLength(0);
+        if (paramInt < 3600) {
+            int j = paramInt / 60;
+            int k = paramInt % 60;
+            return sFormatter.format("%1$02d:%2$02d", Integer.valueOf(j), Integer.valueOf(k)).toString();
+        }
+        int i = paramInt / 3600;
+        int j = paramInt / 60 % 60;
+        int k = paramInt % 60;
+        return sFormatter.format("%1$d:%2$02d:%3$02d", Integer.valueOf(i), Integer.valueOf(j), Integer.valueOf(k)).toString();
+    }
+
+    /**
+     * Same split with Chinese units, e.g. 75 -> 01分15秒, 3725 -> 1时02分05秒.
+     */
+    public static String makeTimeString2(int paramInt) {
+        sFormatBuilder.setLength(0);
+        if (paramInt < 3600) {
+            int j = paramInt / 60;
+            int k = paramInt % 60;
+            return sFormatter.format("%1$02d分%2$02d秒", Integer.valueOf(j), Integer.valueOf(k)).toString();
+        }
+        int i = paramInt / 3600;
+        int j = paramInt / 60 % 60;
+        int k = paramInt % 60;
+        return sFormatter.format("%1$d时%2$02d分%3$02d秒", Integer.valueOf(i), Integer.valueOf(j), Integer.valueOf(k)).toString();
+    }
+
+    public static String format(String format, Object... args) {
+        return Utils.format(format, args);
+    }
+
+    /**
+     * Minutes, seconds and milliseconds only, without the hour. The instance is shared, so calls
+     * must not overlap.
+     */
+    private final static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss:SSS", Locale.US);
+    public static String formatCurrentTime() {
+        Date date = new Date();
+        return simpleDateFormat.format(date);
+    }
+
+    public static void cleanVideoCacheDir(Context context) {
+        VideoCacheDirs.cleanCacheDir(context);
+    }
+
+    public static void showShareDialog(AbsFunctionActivity activity, File image) {
+        // The share screen's result comes back to onActivityResult with request code 800.
+        ARouter.getInstance().build("/jalrorix/showWxShare").withBoolean("shareImage", true).withString("shareImageFile", image.getAbsolutePath()).navigation(activity, REQUEST_SHARE_CHOOSER);
+    }
+
+    public static boolean isKeyboardShow(Activity activity) {
+        Rect r = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+        DisplayMetrics displayMetrics = activity.getWindow().getDecorView().getResources().getDisplayMetrics();
+        // The part of the window hidden below the visible frame, mostly the soft keyboard.
+        int heightDiff = activity.getWindow().getDecorView().getBottom() - r.bottom;
+        int density = 100;
+        // The threshold is 100 dp, e.g. 300 px at density 3.0.
+        return heightDiff > (density * displayMetrics.density);
+    }
+}

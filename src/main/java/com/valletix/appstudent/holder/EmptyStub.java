@@ -1,0 +1,7 @@
+package com.valletix.appstudent.holder;
+
+/**
+ * Has no fields; an instance carries no data beyond its type.
+ */
+public class EmptyStub {
+}

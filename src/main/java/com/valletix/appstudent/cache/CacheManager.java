@@ -53,7 +53,7 @@ public class CacheManager {
         for (VsDownloadInfo downloadInfo : downloadInfos) {
             // Entries are keyed by the filePath passed in. TextUtils.equals lets a null key match
             // a null lookup.
-            if (TextUtils.equals(filePath, downloadInfo.key)) {
+            if (TextUtils.equals(filePath, downloadInfo.videoUrl)) {
                 return downloadInfo;
             }
         }

@@ -3,6 +3,8 @@ package com.valletix.appstudent.cache;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.github.yuweiguocn.library.greendao.MigrationHelper;
+
 import org.greenrobot.greendao.database.Database;
 
 public class VsCacheDbHelper extends CacheDaoMaster.CacheOpenHelper {
@@ -17,14 +19,14 @@ public class VsCacheDbHelper extends CacheDaoMaster.CacheOpenHelper {
      */
     @Override
     public void onUpgrade(Database db, int oldVersion, int newVersion) {
-        com.github.c.a.a.a.a(db, new com.github.c.a.a.a.a_2() {
+        MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
             @Override
-            public void a(Database db, boolean ifNotExists) {
+            public void onCreateAllTables(Database db, boolean ifNotExists) {
                 CacheDaoMaster.createAllTables(db, ifNotExists);
             }
 
             @Override
-            public void b(Database db, boolean ifExists) {
+            public void onDropAllTables(Database db, boolean ifExists) {
                 CacheDaoMaster.dropAllTables(db, ifExists);
             }
         }, VsCacheEntityDao.class);

@@ -51,11 +51,11 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     protected Boolean download(Void... voids) {
-        File destFile = new File(downloadInfo.savePath);
+        File destFile = new File(downloadInfo.filePath);
         if (!destFile.getParentFile().exists()) {
             destFile.getParentFile().mkdirs();
         }
-        // Bytes are written to a sibling temp file. destFile only appears at savePath after the
+        // Bytes are written to a sibling temp file. destFile only appears at filePath after the
         // rename, so a half-written file never sits there.
         File tempFile = new File(destFile.getAbsolutePath() + ".download");
         long startPos = 0; // 开始位置
@@ -69,7 +69,7 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             Request request = new Request.Builder()
                     .cacheControl(CacheControl.FORCE_NETWORK)
-                    .url(Utils.encodeString(downloadInfo.downloadUrl))
+                    .url(Utils.encodeString(downloadInfo.url))
                     .header("RANGE", "bytes=" + startPos + "-")
                     .addHeader("Accept-Encoding", "deflate")
                     .addHeader("Accept", "*/*")
@@ -127,7 +127,7 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     downloadInfo.speed = downloadSize / costTime;
                 }
                 file.close();
-                // An old file at savePath is removed first. On cancel the temp file stays behind,
+                // An old file at filePath is removed first. On cancel the temp file stays behind,
                 // so a later task can resume from it.
                 deleteFile(destFile);
                 if (!isCancelled()) {
@@ -178,12 +178,12 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     /**
-     * Runs on the main thread. Setting state 0 and clearing downloadTask detach this task from
+     * Runs on the main thread. Setting state 0 and clearing task detach this task from
      * downloadInfo.
      */
     protected void handleCancelled(Boolean aBoolean) {
         downloadInfo.state = 0;
-        downloadInfo.downloadTask = null;
+        downloadInfo.task = null;
         Intent intent = new Intent("com.valletix.jalrorix.action_vscache_download");
         intent.putExtra("downloadInfo", downloadInfo);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -206,7 +206,7 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         } else {
             downloadInfo.state = 5;
         }
-        downloadInfo.downloadTask = null;
+        downloadInfo.task = null;
         Intent intent = new Intent("com.valletix.jalrorix.action_vscache_download");
         intent.putExtra("downloadInfo", downloadInfo);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -214,6 +214,9 @@ public class ControlClient implements UdpTransport.MessageReceiver {
         JsonObject data = new JsonObject();
         data.add("deviceId", new JsonPrimitive(deviceId));
         root.add("data", data);
+        if (pingTimer != null) {
+            pingTimer.dispose();
+        }
         pingTimer = Observable.interval(0, 30, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {

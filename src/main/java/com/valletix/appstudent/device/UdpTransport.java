@@ -126,10 +126,15 @@ class UdpTransport {
         }
     }
 
-    // Broadcast address of the wlan0/eth0 interface, falling back to the limited broadcast address
+    // Broadcast address of the wlan0/eth0 interface, falling back to the limited broadcast address;
+    // the setting "udp.broadcast" names another one (runs and tests point it at loopback)
     private static InetAddress getBroadcastAddress() {
         InetAddress address = null;
         try {
+            String configured = System.getProperty("udp.broadcast");
+            if (configured != null) {
+                return InetAddress.getByName(configured);
+            }
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (address == null && networkInterfaces.hasMoreElements()) {
                 NetworkInterface nif = networkInterfaces.nextElement();

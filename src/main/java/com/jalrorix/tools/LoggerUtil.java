@@ -2,14 +2,15 @@ package com.jalrorix.tools;
 
 import android.util.Log;
 
+import com.jalrorix.util.Logger;
+
 public class LoggerUtil {
-    private static final String TAG = "jalrorix";
 
     public static void e(String msg) {
-        Log.e(TAG, msg);
+        Logger.e(msg);
     }
 
     public static void e(Throwable throwable, String msg) {
-        Log.e(TAG, msg, throwable);
+        Logger.e(msg + "\n" + Log.getStackTraceString(throwable));
     }
 }

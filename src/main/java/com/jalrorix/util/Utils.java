@@ -1,6 +1,16 @@
 package com.jalrorix.util;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
+
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 public class Utils {
 
@@ -18,5 +28,79 @@ public class Utils {
             }
         }
         return builder.toString();
+    }
+
+    /**
+     * Root of the school server without a trailing "/", from the system property server.url.
+     */
+    public static String getBaseUrl(Context context) {
+        return System.getProperty("server.url", "");
+    }
+
+    public static void toast(Context context, String msg) {
+        Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static String format(String format, Object... args) {
+        return String.format(Locale.CHINA, format, args);
+    }
+
+    public static String getVersionName(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? "" : info.versionName;
+    }
+
+    public static int getVersionCode(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? 0 : info.versionCode;
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A byte count (as text) in whole megabytes, e.g. "2097152" gives "2M". Text that is no number
+     * is returned as it is.
+     */
+    public static String formatLengthM(String length) {
+        try {
+            return (Long.parseLong(length.trim()) / (1024 * 1024)) + "M";
+        } catch (NumberFormatException e) {
+            return length;
+        }
+    }
+
+    /**
+     * Milliseconds as "HH:mm:ss"; negative values show as zero.
+     */
+    public static String formatCountDownTime(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+
+    public static String timeFormat(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
+    }
+
+    public static int dp2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * The screen size in pixels: {width, height}.
+     */
+    public static int[] getScreenWidth(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new int[]{metrics.widthPixels, metrics.heightPixels};
     }
 }

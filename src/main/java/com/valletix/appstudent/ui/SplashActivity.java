@@ -15,8 +15,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
-import io.reactivex.a.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class SplashActivity extends AppCompatActivity {
 
@@ -54,7 +55,7 @@ public class SplashActivity extends AppCompatActivity {
                     RePluginUtil.installPluginFromAssets(SplashActivity.this);
                     emitter.onNext("");
                 }
-            }).subscribeOn(io.reactivex.e.a.b()).observeOn(a.a())
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Object>() {
                         @Override
                         public void onSubscribe(Disposable d) {

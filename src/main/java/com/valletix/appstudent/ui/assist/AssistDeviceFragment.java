@@ -130,7 +130,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
         // Registered here and unregistered in onDestroy. Every @Subscribe handler below needs a
         // live view and activity in between.
         EventBus.getDefault().register(this);
-        ControlClient.getInstance().setHandler(this);
+        ControlClient.getInstance().setMessageHandler(this);
         ControlClient.getInstance().startLock();
         scanner = new DeviceManager();
         scanner.setListener(this);
@@ -874,7 +874,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onDeviceFound(DeviceInfo device) {
+    public void onDeviceReported(DeviceInfo device) {
         //给设备分配别名
         ControlClient.getInstance().assignAlias(device.address, device.alias);
     }

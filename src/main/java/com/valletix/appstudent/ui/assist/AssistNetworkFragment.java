@@ -302,7 +302,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
         pingDisposable = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                String cmd = "ping -c 1 app-server.example";
+                String cmd = "ping -c 1 " + System.getProperty("ping.host", "app-server.example");
                 String log = ShellUtil.execCommand(cmd, false).output;
                 emitter.onNext(log);
                 emitter.onComplete();
@@ -328,6 +328,15 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
 
                         startSpeedTest();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // No reply or no summary line: the run ends here and the button offers a
+                        // restart.
+                        LoggerUtil.e(throwable, throwable.toString());
+                        Utils.toast(activity, "网络异常");
+                        setButtonState(2);
+                    }
                 });
     }
 
@@ -337,8 +346,8 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
     private Disposable samplingDisposable;
 
     private void startSpeedTest() {
-        // Asks the server for the test file. The download starts only when retcode is "SUCC"; a
-        // request error is logged and a toast is shown.
+        // Asks the server for the test file. The download starts only when retcode is "SUCC";
+        // otherwise a toast is shown and the button offers a restart.
         String url = ApiUrls.getBaseUrl() + "speed_detect";
         speedDisposable = ApiHandler.getBaseApi().commonJsonGet(url)
                 .subscribeOn(Schedulers.io())
@@ -352,6 +361,9 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                             JsonObject dataObject = data.getAsJsonObject();
                             String videoUrl = dataObject.get("video_url").getAsString();
                             downloadTestFile(videoUrl);
+                        } else {
+                            Utils.toast(activity, jsonObject.get("description").getAsString());
+                            setButtonState(2);
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -359,6 +371,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                     public void accept(Throwable throwable) throws Exception {
                         LoggerUtil.e(throwable, throwable.getMessage());
                         Utils.toast(activity, "网络异常");
+                        setButtonState(2);
                     }
                 });
     }

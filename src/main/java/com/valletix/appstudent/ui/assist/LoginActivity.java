@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
 import com.valletix.appstudent.R;
 import com.valletix.appstudent.device.ControlClient;
 import com.valletix.appstudent.holder.DemoClassIdHolder;
-import com.valletix.appstudent.model.AssistInfo;
+import com.valletix.appstudent.model.AssistantInfo;
 import com.valletix.appstudent.util.ApiUrls;
 import com.valletix.appstudent.util.AppSetup;
 import com.valletix.appstudent.util.DeviceInfoHelper;
@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
                             Utils.toast(LoginActivity.this, "登录成功");
                             JsonElement data = jsonObject.get("data");
                             Gson gson = new Gson();
-                            AssistInfo info = gson.fromJson(data, AssistInfo.class);
+                            AssistantInfo info = gson.fromJson(data, AssistantInfo.class);
                             // user_id must be numeric text, or Long.valueOf throws.
                             PreferenceUtil.setSessionId(LoginActivity.this, info.sessionid);
                             PreferenceUtil.setLongLoginUserId(LoginActivity.this, Long.valueOf(info.user_id));
@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Finishing afterwards means Back from the main screen does not return to login.
      */
-    private void goToMain(AssistInfo info) {
+    private void goToMain(AssistantInfo info) {
         Intent intent = new Intent(this, AssistMainActivity.class);
         intent.putExtra("head_img", info.head_img);
         intent.putExtra("name", info.name);
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity {
         finish();
     }
 
-    private void onDemoLogin(AssistInfo info) {
+    private void onDemoLogin(AssistantInfo info) {
         finish();
     }
 

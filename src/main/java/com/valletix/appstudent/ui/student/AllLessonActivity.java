@@ -222,7 +222,7 @@ public class AllLessonActivity extends AppCompatActivity {
                     holder.progressView.setVisibility(View.VISIBLE);
                     holder.prepareStatusView.setVisibility(View.INVISIBLE);
                     // Passes progress times 100, e.g. 42 becomes 4200.
-                    holder.progressView.a(lesson.progress * 100);
+                    holder.progressView.setProgress(lesson.progress * 100);
                 }
             }
             holder.classNameView.setText(lesson.vs_class_name);
@@ -278,11 +278,11 @@ public class AllLessonActivity extends AppCompatActivity {
                 if (downloadInfo.entityId == -1L) {
                     return;
                 }
-                switch (downloadInfo.status) {
+                switch (downloadInfo.state) {
                     // Status 3 forwards progress, status 4 marks the entity finished, and every
                     // other status is ignored.
                     case 3:
-                        refreshProgress(downloadInfo.progress);
+                        refreshProgress(downloadInfo.progressPercent);
                         break;
                     case 4:
                         VsCacheEntity lesson =

@@ -32,6 +32,7 @@ import com.jalrorix.util.Utils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -252,7 +253,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
             loadSubscription.dispose();
         }
         loadSubscription = ApiHandler.getBaseApi().commonJsonGet(ApiUrls.getBaseUrl() + "/class_member?vs_class_id=" + classId)
-                .subscribeOn(io.reactivex.e.a.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonObject>() {
                     @Override
@@ -371,7 +372,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
             viewHolder.title.setText(groupNames.get(groupPosition));
             if (groupPosition == 0) {
                 viewHolder.icon.setImageResource(R.drawable.stu_lesson_before_img);
-            } else if (groupPosition == 1) {
+            } else if (TextUtils.equals((String) getGroup(groupPosition), "课后作业")) {
                 viewHolder.icon.setImageResource(R.drawable.stu_lesson_after_img);
             } else {
                 viewHolder.icon.setImageResource(R.drawable.stu_lesson_study);

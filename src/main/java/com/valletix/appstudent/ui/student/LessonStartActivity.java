@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -36,12 +37,15 @@ import com.jalrorix.tools.GlideUtil;
 import com.jalrorix.util.Logger;
 import com.jalrorix.util.PreferenceUtil;
 import com.jalrorix.util.Utils;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -170,7 +174,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         showProgress("正在加载...");
         ApiHandler.getBaseApi()
                 .commonJsonGet(ApiUrls.getApiUrl() + "get_schedule_info?schedule_id=" + currentEntity.schedule_id)
-                .subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.b<JsonObject>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
             @Override
             public void onNext(JsonObject jsonObject) {
                 if ("SUCC".equals(jsonObject.get("retcode").getAsString())) {
@@ -218,7 +222,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         showProgress("正在加载...");
         ApiHandler.getBaseApi()
                 .commonJsonGet(ApiUrls.getApiUrl() + "single_class_schedule?vs_class_id=" + currentEntity.vs_class_id)
-                .subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.b<JsonObject>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<JsonObject>() {
 
             @Override
             public void onNext(JsonObject jsonObject) {
@@ -283,7 +287,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         }
         memberDisposable = ApiHandler.getBaseApi()
                 .commonJsonGet(ApiUrls.getApiUrl() + "/class_member?vs_class_id=" + currentEntity.vs_class_id)
-                .subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(JsonObject jsonObject) throws Exception {
@@ -449,7 +453,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         if (TextUtils.equals(currentDay, startDay)) {
             if (startTime > currentTime) {
                 Observable.interval(1, TimeUnit.SECONDS)
-                        .subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<Long>() {
                             @Override
                             public void onSubscribe(Disposable disposable) {
@@ -523,7 +527,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                 durationText.setText("上课中");
                 // throttleFirst passes the first tap and drops further taps within one second, so
                 // one press does not start several enter requests.
-                com.jakewharton.rxbinding2.a.a.a(startLessonIcon).throttleFirst(1, TimeUnit.SECONDS)
+                RxView.clicks(startLessonIcon).throttleFirst(1, TimeUnit.SECONDS)
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -585,7 +589,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                             Utils.timeFormat(entity.schedule_end.getTime(), "HH:mm")));
                 }
 
-                com.jakewharton.rxbinding2.a.a.a(startLessonIcon).throttleFirst(1, TimeUnit.SECONDS)
+                RxView.clicks(startLessonIcon).throttleFirst(1, TimeUnit.SECONDS)
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
@@ -693,28 +697,28 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         rightIcon.setOnClickListener(this);
         beforeWorkIcon.setOnClickListener(this);
         afterWorkIcon.setOnClickListener(this);
-        com.jakewharton.rxbinding2.a.a.a(rankIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(rankIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectTitle = "PK排行榜";
                 openLessonInfo();
             }
         });
-        com.jakewharton.rxbinding2.a.a.a(cutIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(cutIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectTitle = "截屏笔记";
                 openLessonInfo();
             }
         });
-        com.jakewharton.rxbinding2.a.a.a(errorIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(errorIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectTitle = "错题本";
                 openLessonInfo();
             }
         });
-        com.jakewharton.rxbinding2.a.a.a(reportIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+        RxView.clicks(reportIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 selectTitle = "个人学习报告";
@@ -724,7 +728,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         // Only tablets get this throttled handler for workIcon. On phones updateButtons never
         // changes workIcon.
         if (Utils.isTablet(this)) {
-            com.jakewharton.rxbinding2.a.a.a(workIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
+            RxView.clicks(workIcon).throttleFirst(1, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     selectTitle = "课前作业";
@@ -744,8 +748,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     private void loadMenus(final int index) {
         ApiHandler.getBaseApi()
                 .commonJsonGet(ApiUrls.getApiUrl() + "schedule_menu?schedule_id=" + scheduleId)
-                .subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.b<JsonObject>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JsonObject>() {
             @Override
             public void onNext(JsonObject jsonObject) {
                 if (!TextUtils.equals(jsonObject.get("retcode").getAsString(), "SUCC")) {
@@ -866,16 +870,17 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         if (currentEntity.schedule_real_end != null || currentTime > currentEntity.schedule_start.getTime() + 75 * 60 * 1000L) {
             intent.putExtra("menus", (Serializable) lessonMenus);
         } else {
-            // Removal is in place, so the list cached in menuCache for this page loses these
-            // entries as well. lessonMenus must be loaded before this runs.
-            ListIterator<LessonMenu> iterator = lessonMenus.listIterator();
+            // Removal works on a copy, so the list cached in menuCache for this page keeps these
+            // entries. lessonMenus must be loaded before this runs.
+            List<LessonMenu> shownMenus = new ArrayList<>(lessonMenus);
+            ListIterator<LessonMenu> iterator = shownMenus.listIterator();
             while (iterator.hasNext()) {
                 LessonMenu menu = iterator.next();
                 if (TextUtils.equals(menu.group, "课后作业")) {
                     iterator.remove();
                 }
             }
-            intent.putExtra("menus", (Serializable) lessonMenus);
+            intent.putExtra("menus", (Serializable) shownMenus);
         }
         intent.putExtra("user", user);
         startActivity(intent);
@@ -886,8 +891,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         // Demo lessons (show) and regular lessons use different endpoints, and both return the
         // same args structure that handleEnterResult reads.
         String url = ApiUrls.getApiUrl() + (entity.show ? "demo_enter_class?schedule_id=" : "/query_schedule_args?schedule_id=") + entity.schedule_id;
-        ApiHandler.getBaseApi().commonJsonGet(url).subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.b<JsonObject>() {
+        ApiHandler.getBaseApi().commonJsonGet(url).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JsonObject>() {
                     @Override
                     public void onNext(JsonObject jsonObject) {
                         if (TextUtils.equals(jsonObject.get("retcode").getAsString(), "SUCC")) {
@@ -920,8 +925,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         ApiHandler.getBaseApi()
                 .commonJsonGet(Utils.getBaseUrl(this) + "/vschool/receive_credit?vs_class_id="
                         + currentEntity.vs_class_id + "&obj_type=works&obj_id=" + currentEntity.obj_id)
-                .subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.b<JsonObject>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JsonObject>() {
             @Override
             public void onNext(JsonObject jsonObject) {
                 if (TextUtils.equals(jsonObject.get("retcode").getAsString(), "SUCC")) {
@@ -962,32 +967,32 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             JsonObject urls = args.get("http_urls").getAsJsonObject();
             // schedule_type 0 enables both video and screen capture in the class screen.
             boolean hasVideo = currentEntity.schedule_type == 0;
-            com.alibaba.android.arouter.b.a.a().a("/jalrorixWangXiao/openClass")
-                    .a("start_at", enterTimeStr)
-                    .a("im_banned", true)
-                    .a("hasCamera", false)
-                    .a("hasIM", false)
-                    .a("forceFullscreen", true)
-                    .a("hide_share", true)
-                    .a("ws_url", wsUrl)
-                    .a("race_url", raceUrl)
-                    .a("video_url", currentEntity.download_url)
-                    .a("im_group_id", groupId)
-                    .a("http_urls", urls.toString())
-                    .a("races", false)
-                    .a("hasVideo", hasVideo)
-                    .a("hasScreenCut", currentEntity.schedule_type == 0)
-                    .a("hasLockView", false)
-                    .a("hasFastEvaluation", false)
-                    .j();
+            ARouter.getInstance().build("/jalrorixWangXiao/openClass")
+                    .withString("start_at", enterTimeStr)
+                    .withBoolean("im_banned", true)
+                    .withBoolean("hasCamera", false)
+                    .withBoolean("hasIM", false)
+                    .withBoolean("forceFullscreen", true)
+                    .withBoolean("hide_share", true)
+                    .withString("ws_url", wsUrl)
+                    .withString("race_url", raceUrl)
+                    .withString("video_url", currentEntity.download_url)
+                    .withString("im_group_id", groupId)
+                    .withString("http_urls", urls.toString())
+                    .withBoolean("races", false)
+                    .withBoolean("hasVideo", hasVideo)
+                    .withBoolean("hasScreenCut", currentEntity.schedule_type == 0)
+                    .withBoolean("hasLockView", false)
+                    .withBoolean("hasFastEvaluation", false)
+                    .navigation();
         } else if (TextUtils.equals("review_video", command)) {
-            com.alibaba.android.arouter.b.a.a().a("/jalrorixWangXiao/reviewClass")
-                    .a("hasCamera", false)
-                    .a("hasIM", false)
-                    .a("forceFullscreen", true)
-                    .a("video_url", currentEntity.download_url)
-                    .a("data", args.toString())
-                    .j();
+            ARouter.getInstance().build("/jalrorixWangXiao/reviewClass")
+                    .withBoolean("hasCamera", false)
+                    .withBoolean("hasIM", false)
+                    .withBoolean("forceFullscreen", true)
+                    .withString("video_url", currentEntity.download_url)
+                    .withString("data", args.toString())
+                    .navigation();
         } else if (args.has("message")) {
             String message = args.get("message").getAsString();
             if (!TextUtils.isEmpty(message)) {
@@ -1062,8 +1067,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
         PreferenceUtil.setLongLoginUserId(this, -1L);
 
         ApiHandler.getBaseApi().commonJsonGet(ApiUrls.getApiUrl() + "logout")
-                .subscribeOn(io.reactivex.e.a.b()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.b<JsonObject>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<JsonObject>() {
 
                     @Override
                     public void onNext(JsonObject jsonObject) {

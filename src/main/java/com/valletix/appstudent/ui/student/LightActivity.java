@@ -9,7 +9,7 @@ import com.valletix.appstudent.R;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +34,7 @@ public class LightActivity extends RouteListActivity {
         // The blink and the timer start on every resume, not only on create.
         startBlinkBlue(rootView);
         // Observed on the main thread so that finish runs there.
-        timerSubscription = n.timer(5, TimeUnit.SECONDS)
+        timerSubscription = Observable.timer(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override

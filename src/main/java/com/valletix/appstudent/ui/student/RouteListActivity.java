@@ -18,7 +18,7 @@ import com.jalrorix.util.FileUtil;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.List;
@@ -55,8 +55,9 @@ public class RouteListActivity extends AppCompatActivity {
 
     void startBlinkRed(final View view) {
         // Emits at once and then every 500 ms. Even ticks show one colour and odd ticks the other,
-        // for a full cycle every second.
-        blinkTimer = n.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        // for a full cycle every second. Any running timer is disposed first, as in startBlinkBlue.
+        stopBlink();
+        blinkTimer = Observable.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onTick((Long) o);
@@ -79,7 +80,7 @@ public class RouteListActivity extends AppCompatActivity {
     void startBlinkBlue(final View view) {
         // Disposes any running timer first, so only one blink drives the view.
         stopBlink();
-        blinkTimer = n.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        blinkTimer = Observable.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onTick((Long) o);

@@ -133,7 +133,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         adapter = new UserAdapter();
         this.userList.setAdapter(adapter);
         this.userList.setLayoutManager(new GridLayoutManager(this, 5));
-        this.userList.addItemDecoration(new LessonItemDecoration(Utils.dp2px(this, 5), 2, true));
+        this.userList.addItemDecoration(new LessonItemDecoration(Utils.dp2px(this, 5), 5, true));
     }
 
     private void initViews() {

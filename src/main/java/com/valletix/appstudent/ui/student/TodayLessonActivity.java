@@ -193,7 +193,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                     if (downloadInfo.entityId == -1) {
                         return;
                     }
-                    switch (downloadInfo.status) {
+                    switch (downloadInfo.state) {
                         case 2:
                             LoggerUtil.e("开始下载");
                             downloadError = false;
@@ -212,7 +212,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                         case 3:
                             errorVideoUrl = null;
                             downloadSpeed = downloadInfo.speed;
-                            updateProgress(downloadInfo.url, downloadInfo.progress);
+                            updateProgress(downloadInfo.url, downloadInfo.progressPercent);
                             break;
                         case 4:
                             final VsCacheEntity entity = CacheManager.getInstance().getEntity(TodayLessonActivity.this, downloadInfo.entityId);
@@ -529,7 +529,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
             multicastLock = manager.createMulticastLock("student");
             multicastLock.acquire();
         }
-        ControlClient.getInstance().start2(deviceInfo.devId);
+        ControlClient.getInstance().start(deviceInfo.devId);
         ControlClient.getInstance().startOnlineCheck();
         LoggerUtil.e("应用版本号: " + Utils.getVersionCode(this));
         if (manager != null) {
@@ -569,7 +569,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     @Override
     protected void onResume() {
         super.onResume();
-        ControlClient.getInstance().setListener(this);
+        ControlClient.getInstance().setMessageHandler(this);
         adapter.notifyDataSetChanged();
     }
 
@@ -644,7 +644,8 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
 
     private void handleAssignSchedule(InetAddress sender, JsonObject data) {
         ControlClient.getInstance().startPing(sender);
-        ControlClient.getInstance().reportDevice(sender, alias, deviceInfo.deviceName, deviceInfo.deviceSerial, deviceInfo.deviceModel, "android");
+        File cacheDir = VideoCacheDirs.getCacheDir(this);
+        ControlClient.getInstance().reportDevice(sender, alias, String.valueOf(cacheDir.getTotalSpace()), String.valueOf(cacheDir.getFreeSpace()), deviceInfo.deviceModel, "android");
         JsonArray classIds = data.get("schedules").getAsJsonArray();
         //一旦开始下载，不再重复下载
         if (stage != 3 || !classIds.equals(lastClassIds)) {
@@ -905,7 +906,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         }
         computeStage();
         controllerAddress = sender;
-        ControlClient.getInstance().reportProgress(sender, alias, deviceInfo.deviceSerial, overallProgress, targetState);
+        ControlClient.getInstance().reportProgress(sender, alias, String.valueOf(VideoCacheDirs.getCacheDir(this).getFreeSpace()), overallProgress, targetState);
     }
 
     private void startControlPolling() {
@@ -928,7 +929,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         updateAssignState();
         openAssistActivity(targetState, overallProgress);
         if (!report && controllerAddress != null) {
-            ControlClient.getInstance().reportProgress(controllerAddress, alias, deviceInfo.deviceSerial, overallProgress, targetState);
+            ControlClient.getInstance().reportProgress(controllerAddress, alias, String.valueOf(VideoCacheDirs.getCacheDir(this).getFreeSpace()), overallProgress, targetState);
         }
         if (targetState == 1) {
             pollDisposable.dispose();

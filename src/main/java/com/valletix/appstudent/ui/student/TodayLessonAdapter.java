@@ -264,8 +264,7 @@ class TodayLessonAdapter extends RecyclerView.Adapter<TodayLessonAdapter.TodayLe
 
             if (entity.show) {
                 holder.startText.setText("去上课");
-                // In this path a showing lesson hides the duration text rather than labelling it.
-                holder.durationText.setVisibility(View.GONE);
+                holder.durationText.setText("上课中");
             } else {
                 long curTime = System.currentTimeMillis();
                 if (entity.schedule_real_end != null || curTime > entity.schedule_start.getTime() + 75 * 60 * 1000) {

@@ -1,0 +1,100 @@
+package com.jalrorix.commonlib.activity;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * QR scanner. The camera is stood in for by the picture in the file the system property
+ * scanner.image names; the QR code in it is decoded and returned as the "result" extra
+ * (RESULT_OK). Extra "orientation": the screen orientation to scan in.
+ */
+public class ScannerActivity extends AppCompatActivity {
+    private TextView statusText;
+    private Disposable scanDisposable;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
+        statusText = new TextView(this);
+        statusText.setGravity(Gravity.CENTER);
+        statusText.setText("正在扫描二维码…");
+        setContentView(statusText);
+        scan();
+    }
+
+    private void scan() {
+        scanDisposable = Observable.fromCallable(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return decode(System.getProperty("scanner.image"));
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
+                    @Override
+                    public void accept(String text) {
+                        Intent data = new Intent();
+                        data.putExtra("result", text);
+                        setResult(RESULT_OK, data);
+                        finish();
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        statusText.setText("未识别到二维码");
+                    }
+                });
+    }
+
+    /**
+     * The text of the QR code in the picture file.
+     */
+    private static String decode(String path) throws Exception {
+        Bitmap bitmap;
+        InputStream in = new FileInputStream(path);
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+        if (bitmap == null) {
+            throw new IOException("no picture: " + path);
+        }
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        bitmap.recycle();
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+        return new QRCodeReader().decode(image).getText();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scanDisposable.dispose();
+    }
+}

@@ -1,0 +1,28 @@
+// Stands in for NiceDialog's ViewHolder (com.othershe.nicedialog): finds the dialog's views.
+package com.othershe.nicedialog;
+
+import android.util.SparseArray;
+import android.view.View;
+
+public class ViewHolder {
+    private final SparseArray<View> views = new SparseArray<>();
+    private final View convertView;
+
+    private ViewHolder(View view) {
+        convertView = view;
+    }
+
+    public static ViewHolder create(View view) {
+        return new ViewHolder(view);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T getView(int viewId) {
+        View view = views.get(viewId);
+        if (view == null) {
+            view = convertView.findViewById(viewId);
+            views.put(viewId, view);
+        }
+        return (T) view;
+    }
+}

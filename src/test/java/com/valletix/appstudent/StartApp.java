@@ -39,6 +39,7 @@ public class StartApp {
         SchoolServer server = SchoolServer.start(0);
         System.setProperty("server.url", server.url());
         System.setProperty("ping.host", "127.0.0.1");
+        System.setProperty("udp.broadcast", "127.0.0.1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");

@@ -3,7 +3,6 @@ package com.jalrorix.commonlib.activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -14,10 +13,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.jalrorix.commonlib.camera.CameraStandIn;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Observable;
@@ -27,8 +24,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * QR scanner. The camera is stood in for by the picture in the file the system property
- * scanner.image names; the QR code in it is decoded and returned as the "result" extra
+ * QR scanner: the QR code in the camera's picture is decoded and returned as the "result" extra
  * (RESULT_OK). Extra "orientation": the screen orientation to scan in.
  */
 public class ScannerActivity extends AppCompatActivity {
@@ -50,7 +46,7 @@ public class ScannerActivity extends AppCompatActivity {
         scanDisposable = Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                return decode(System.getProperty("scanner.image"));
+                return decode();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
@@ -70,19 +66,10 @@ public class ScannerActivity extends AppCompatActivity {
     }
 
     /**
-     * The text of the QR code in the picture file.
+     * The text of the QR code in the camera's picture.
      */
-    private static String decode(String path) throws Exception {
-        Bitmap bitmap;
-        InputStream in = new FileInputStream(path);
-        try {
-            bitmap = BitmapFactory.decodeStream(in);
-        } finally {
-            in.close();
-        }
-        if (bitmap == null) {
-            throw new IOException("no picture: " + path);
-        }
+    private static String decode() throws Exception {
+        Bitmap bitmap = CameraStandIn.takePicture();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

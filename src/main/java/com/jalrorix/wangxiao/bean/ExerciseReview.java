@@ -1,0 +1,7 @@
+package com.jalrorix.wangxiao.bean;
+
+import java.util.List;
+
+public class ExerciseReview {
+    public List<Exercise> exercises;
+}

@@ -1,0 +1,7 @@
+package com.jalrorix.wangxiao.event;
+
+/**
+ * Contest messages arrived.
+ */
+public class LongpollEvent {
+}

@@ -1,0 +1,7 @@
+package com.jalrorix.wangxiao.event;
+
+/**
+ * The room data changed.
+ */
+public class RoomEvent {
+}

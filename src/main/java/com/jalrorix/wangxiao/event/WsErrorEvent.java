@@ -1,0 +1,7 @@
+package com.jalrorix.wangxiao.event;
+
+/**
+ * The class socket failed.
+ */
+public class WsErrorEvent {
+}

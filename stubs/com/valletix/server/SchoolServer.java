@@ -133,8 +133,15 @@ public class SchoolServer {
                 speed.addProperty("video_url", url() + "/video/" + data.get("speed_video").getAsString());
                 return succ(speed);
             case "app/video_route":
+                // a route key is the host that serves the videos instead of the one in their url
+                JsonArray route = new JsonArray();
+                for (JsonElement r : data.getAsJsonArray("routes")) {
+                    JsonObject line = r.getAsJsonObject().deepCopy();
+                    line.addProperty("key", line.get("key").getAsString() + ":" + http.getAddress().getPort());
+                    route.add(line);
+                }
                 JsonObject routes = succ(null);
-                routes.add("route", data.get("routes"));
+                routes.add("route", route);
                 return routes;
             case "class_future_schedule":
                 return futureSchedule(p, now);
@@ -463,6 +470,8 @@ public class SchoolServer {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.sendResponseHeaders(code, to - from + 1 == 0 ? -1 : to - from + 1);
         int seed = name.hashCode();
+        // bytes per second, as a slow line gives them (setting school.video.rate; unset: full speed)
+        long rate = Long.getLong("school.video.rate", 0L);
         byte[] buffer = new byte[65536];
         OutputStream out = ex.getResponseBody();
         for (long pos = from; pos <= to; ) {
@@ -471,6 +480,13 @@ public class SchoolServer {
                 buffer[i] = (byte) (pos * 31 ^ pos >>> 9 ^ seed);
             }
             out.write(buffer, 0, n);
+            if (rate > 0) {
+                try {
+                    Thread.sleep(n * 1000L / rate);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 

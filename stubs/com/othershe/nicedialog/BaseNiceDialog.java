@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 public abstract class BaseNiceDialog extends DialogFragment {
     private int width;
+    private int animStyle;
 
     public abstract int intLayoutId();
 
@@ -42,6 +43,9 @@ public abstract class BaseNiceDialog extends DialogFragment {
             params.width = (int) (width * getResources().getDisplayMetrics().density + 0.5f);
             window.setAttributes(params);
         }
+        if (animStyle != 0 && getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setWindowAnimations(animStyle);
+        }
     }
 
     /**
@@ -49,6 +53,14 @@ public abstract class BaseNiceDialog extends DialogFragment {
      */
     public BaseNiceDialog setWidth(int width) {
         this.width = width;
+        return this;
+    }
+
+    /**
+     * The style of the window's enter and exit animations.
+     */
+    public BaseNiceDialog setAnimStyle(int animStyle) {
+        this.animStyle = animStyle;
         return this;
     }
 

@@ -45,9 +45,11 @@ public class SchoolServer {
     private static final long MINUTE = 60000L;
 
     private final HttpServer http;
+    private final ClassServer classServer;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final JsonObject data;
-    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    /** session id -> user id */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
 
     private SchoolServer(int port, JsonObject data) throws IOException {
@@ -56,6 +58,7 @@ public class SchoolServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+        classServer = new ClassServer(this, http, data);
     }
 
     public static SchoolServer start(int port) {
@@ -71,7 +74,13 @@ public class SchoolServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** The class server started with this one (its test API). */
+    public ClassServer classServer() {
+        return classServer;
+    }
+
     public void stop() {
+        classServer.shutdown();
         http.stop(0);
         pool.shutdownNow();
     }
@@ -114,7 +123,7 @@ public class SchoolServer {
             case "logout":
                 String cookie = ex.getRequestHeaders().getFirst("Cookie");
                 for (String part : cookie == null ? new String[0] : cookie.split(";")) {
-                    if (part.trim().startsWith("sessionid=") && sessions.remove(part.trim().substring("sessionid=".length()))) {
+                    if (part.trim().startsWith("sessionid=") && sessions.remove(part.trim().substring("sessionid=".length())) != null) {
                         return succ(null);
                     }
                 }
@@ -167,7 +176,9 @@ public class SchoolServer {
                 return menus(p.get("schedule_id"), now);
             case "query_schedule_args":
             case "demo_enter_class":
-                return enterArgs(p.get("schedule_id"), name.equals("demo_enter_class"), now);
+                return enterArgs(p.get("schedule_id"), name.equals("demo_enter_class"), user(ex), now);
+            case "app/video-size":
+                return classServer.videoSize(p.get("video"));
             case "latest_schedule_refresh":
             case "/qr/classes":
                 Set<String> ids = name.equals("/qr/classes") ? Collections.singleton(p.get("vs_class_id")) : ids(p.get("vs_class_ids"));
@@ -218,7 +229,7 @@ public class SchoolServer {
             return fail("未知的登录类型");
         }
         String session = UUID.randomUUID().toString().replace("-", "");
-        sessions.add(session);
+        sessions.put(session, user.get("user_id").getAsString());
         ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + session + "; Path=/");
         answer.addProperty("sessionid", session);
         answer.add("user_id", user.get("user_id"));
@@ -303,7 +314,7 @@ public class SchoolServer {
         return list(list);
     }
 
-    private JsonObject enterArgs(String scheduleId, boolean demo, long now) {
+    private JsonObject enterArgs(String scheduleId, boolean demo, String userId, long now) {
         JsonObject lesson = lesson(scheduleId, now);
         if (lesson == null || demo && !raw(scheduleId).has("demo")) {
             return fail(lesson == null ? "课节不存在" : "不是体验课");
@@ -316,17 +327,11 @@ public class SchoolServer {
             args.add("video_url", lesson.get("video_url"));
             args.add("schedule_id", lesson.get("schedule_id"));
         } else if (demo || start <= now) {
-            String base = url().replaceFirst("^http", "ws");
             args.addProperty("command", "enter_class_room");
-            // a demo lesson starts when it is entered
-            args.addProperty("start_at", demo ? format("yyyy-MM-dd HH:mm:ss", now) : lesson.get("schedule_start").getAsString());
-            args.addProperty("ws_url", base + "/ws?schedule_id=" + scheduleId);
+            // a demo lesson starts when it is first entered; the class server keeps each lesson's start from then on
+            args.addProperty("start_at", format("yyyy-MM-dd HH:mm:ss", classServer.start(scheduleId, demo ? now : start)));
             args.addProperty("im_group_id", "group-" + scheduleId);
-            JsonObject urls = new JsonObject();
-            for (String key : new String[]{"pk_info", "class_score", "exercises_review", "next_lesson", "exercise", "survey", "reward_task"}) {
-                urls.addProperty(key, url() + "/class/" + key + "?schedule_id=" + scheduleId);
-            }
-            args.add("http_urls", urls);
+            classServer.enterArgs(args, scheduleId, userId);
         } else {
             args.addProperty("command", "wait");
             args.addProperty("message", "课程未开始，请于" + format("HH:mm", start) + "后进入");
@@ -334,6 +339,17 @@ public class SchoolServer {
         JsonObject answer = new JsonObject();
         answer.add("args", args);
         return succ(answer);
+    }
+
+    /** The user id of the session the request's cookie names, or null. */
+    private String user(HttpExchange ex) {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        for (String part : cookie == null ? new String[0] : cookie.split(";")) {
+            if (part.trim().startsWith("sessionid=")) {
+                return sessions.get(part.trim().substring("sessionid=".length()));
+            }
+        }
+        return null;
     }
 
     private JsonObject classInfo(JsonObject cls, long now) {
@@ -370,7 +386,7 @@ public class SchoolServer {
     }
 
     /** All lessons with their times worked out for now, earliest first. */
-    private List<JsonObject> lessons(long now) {
+    List<JsonObject> lessons(long now) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("schedules")) {
             JsonObject s = e.getAsJsonObject().deepCopy();
@@ -407,7 +423,7 @@ public class SchoolServer {
         return list;
     }
 
-    private JsonObject lesson(String scheduleId, long now) {
+    JsonObject lesson(String scheduleId, long now) {
         for (JsonObject s : lessons(now)) {
             if (s.get("schedule_id").getAsString().equals(scheduleId)) {
                 return s;
@@ -420,7 +436,7 @@ public class SchoolServer {
         return find("schedules", "schedule_id", scheduleId);
     }
 
-    private JsonObject find(String array, String key, String value) {
+    JsonObject find(String array, String key, String value) {
         for (JsonElement e : data.getAsJsonArray(array)) {
             if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
                 return e.getAsJsonObject();
@@ -535,11 +551,11 @@ public class SchoolServer {
         return c;
     }
 
-    private static String format(String pattern, long millis) {
+    static String format(String pattern, long millis) {
         return new SimpleDateFormat(pattern).format(millis);
     }
 
-    private static long parse(String time) {
+    static long parse(String time) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
         } catch (java.text.ParseException e) {

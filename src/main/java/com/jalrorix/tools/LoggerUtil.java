@@ -6,6 +6,10 @@ import com.jalrorix.util.Logger;
 
 public class LoggerUtil {
 
+    public static void d(String msg) {
+        Logger.d(msg);
+    }
+
     public static void e(String msg) {
         Logger.e(msg);
     }

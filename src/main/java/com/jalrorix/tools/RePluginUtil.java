@@ -17,6 +17,18 @@ public class RePluginUtil {
     private static final String PLUGIN_DIR = "plugins";
 
     /**
+     * A new instance of the plugin's class of that name, or null when there is none.
+     */
+    public static <T> T asInstance(String plugin, String className, Class<T> type) {
+        try {
+            return type.cast(Class.forName(className).newInstance());
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            Logger.d("插件" + plugin + "没有" + className + "：" + e);
+            return null;
+        }
+    }
+
+    /**
      * Copies each plugin file of the assets folder "plugins" out to the app's files and installs
      * it. Blocking: call it off the main thread.
      */

@@ -1,6 +1,7 @@
 package com.jalrorix.tools;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
@@ -24,11 +25,24 @@ public class UploadLogUtil {
      * showLoading: a loading dialog while it runs; showResult: a toast with the outcome;
      * clearAfterUpload: the log is emptied once the server took it.
      */
-    public static void uploadLog(final Activity activity, boolean showLoading, final boolean showResult,
-                                 final boolean clearAfterUpload) {
-        final DialogUtil.LoadingDialog loadingDialog = showLoading
-                ? DialogUtil.showLoadingDialog(activity, "正在上传日志…", false, null) : null;
-        final String log = Logger.getLogText();
+    public static void uploadLog(Activity activity, boolean showLoading, boolean showResult,
+                                 boolean clearAfterUpload) {
+        uploadLog(activity, showLoading, showResult, null, clearAfterUpload);
+    }
+
+    public static void uploadLog(Context context, boolean showLoading, boolean showResult) {
+        uploadLog(context, showLoading, showResult, null, false);
+    }
+
+    /**
+     * The same with a note (may be null) sent above the log text; the loading dialog needs an
+     * activity as the context.
+     */
+    public static void uploadLog(final Context activity, boolean showLoading, final boolean showResult,
+                                 String message, final boolean clearAfterUpload) {
+        final DialogUtil.LoadingDialog loadingDialog = showLoading && activity instanceof Activity
+                ? DialogUtil.showLoadingDialog((Activity) activity, "正在上传日志…", false, null) : null;
+        final String log = message == null ? Logger.getLogText() : message + "\n" + Logger.getLogText();
         Map<String, String> params = new HashMap<>();
         params.put("log", log);
         ApiHandler.getBaseApi().commonFieldPost(Utils.getBaseUrl(activity) + "/api/upload_log", params)

@@ -16,6 +16,10 @@ public class Logger {
         record("D", tag, msg);
     }
 
+    public static void i(String msg) {
+        i(TAG, msg);
+    }
+
     public static void i(String tag, String msg) {
         Log.i(tag, msg);
         record("I", tag, msg);
@@ -24,6 +28,25 @@ public class Logger {
     public static void e(String msg) {
         Log.e(TAG, msg);
         record("E", TAG, msg);
+    }
+
+    public static void e(Throwable throwable, String msg) {
+        Log.e(TAG, msg, throwable);
+        record("E", TAG, msg + ": " + throwable);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+        record("E", tag, msg);
+    }
+
+    public static void w(String msg) {
+        w(TAG, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+        record("W", tag, msg);
     }
 
     /**

@@ -37,6 +37,40 @@ public class Utils {
         return System.getProperty("server.url", "");
     }
 
+    public static long getLongLoginUserId(Context context) {
+        return PreferenceUtil.getLongLoginUserId(context);
+    }
+
+    /**
+     * The signed-in user's id as text (the id the chat knows the user by).
+     */
+    public static String getLoginUserId(Context context) {
+        return String.valueOf(getLongLoginUserId(context));
+    }
+
+    /**
+     * A "yyyy-MM-dd HH:mm:ss" time in ms since the epoch; 0 when the text is no such time.
+     */
+    public static long parseTimeString2(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(time).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /**
+     * A count for display: as it is below 10000, else in 万 with one decimal (12345 gives "1.2万").
+     */
+    public static String formatCount(Context context, int count) {
+        return count < 10000 ? String.valueOf(count) : format("%.1f万", count / 10000f);
+    }
+
     public static void toast(Context context, String msg) {
         Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }

@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.engine.g;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.valletix.wangxiao_base.LabelView;
 import com.jalrorix.util.Logger;
 import com.jalrorix.util.Spanny;
@@ -39,11 +39,11 @@ import com.jalrorix.wangxiao.util.guide.GuideInfo;
 import com.jalrorix.wangxiao.view.CenterImageSpan;
 import com.jalrorix.wangxiao.view.HeaderViewContainer;
 import com.jalrorix.wangxiao.view.JumpingBeans;
+import com.transitionseverywhere.ChangeBounds;
 import com.transitionseverywhere.Slide;
-import com.transitionseverywhere.b_2;
-import com.transitionseverywhere.j;
-import com.transitionseverywhere.k;
-import com.transitionseverywhere.m;
+import com.transitionseverywhere.Transition;
+import com.transitionseverywhere.TransitionManager;
+import com.transitionseverywhere.TransitionSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -220,11 +220,11 @@ public class FenZuFragment extends BaseFragment {
         ImageView bg = view.findViewById(R.id.bg);
         // The background is decoded at screen width with a 4:3 height, e.g. a width of 1080 gives
         // 810.
-        f options = new f()
-                .diskCacheStrategy(g.b)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .override(activity.screenWidth, activity.screenWidth * 3 / 4)
                 .dontAnimate();
-        e.a(activity)
+        Glide.with(activity)
                 .load(R.drawable.wx_interupt_bg)
                 .apply(options)
                 .into(bg);
@@ -338,13 +338,13 @@ public class FenZuFragment extends BaseFragment {
      * error image.
      */
     private void updateGroup1Info(Room.Group group) {
-        f options = new f()
+        RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(g.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
-        e.a(activity)
+        Glide.with(activity)
                 .load(group.img)
                 .apply(options)
                 .into(cardLayout1Img);
@@ -352,13 +352,13 @@ public class FenZuFragment extends BaseFragment {
     }
 
     private void updateGroup2Info(Room.Group group) {
-        f options = new f()
+        RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(g.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
-        e.a(activity)
+        Glide.with(activity)
                 .load(group.img)
                 .apply(options)
                 .into(cardLayout2Img);
@@ -430,11 +430,11 @@ public class FenZuFragment extends BaseFragment {
                     groupLoadingText.setVisibility(View.GONE);
                 }
             }
-            m transition = new m();
+            TransitionSet transition = new TransitionSet();
             Slide slide = new Slide(Gravity.TOP);
-            slide.b(groupDetailView);
-            transition.b(slide);
-            k.a(rootView, transition);
+            slide.addTarget(groupDetailView);
+            transition.addTransition(slide);
+            TransitionManager.beginDelayedTransition(rootView, transition);
             groupDetailView.setVisibility(View.VISIBLE);
             // Fills the lists after the panel is made visible.
             updateGroupDetail();
@@ -489,7 +489,7 @@ public class FenZuFragment extends BaseFragment {
                         scrollToBottom(leftScrollView);
                     }
                 }
-                e.a(activity)
+                Glide.with(activity)
                         .load(leftGroup.img)
                         .into(leftGroupImgView);
                 leftGroupTitleView.setText(leftGroup.name);
@@ -506,7 +506,7 @@ public class FenZuFragment extends BaseFragment {
                         scrollToBottom(rightScrollView);
                     }
                 }
-                e.a(activity)
+                Glide.with(activity)
                         .load(rightGroup.img)
                         .into(rightGroupImgView);
                 rightGroupTitleView.setText(rightGroup.name);
@@ -538,14 +538,15 @@ public class FenZuFragment extends BaseFragment {
     }
 
     /**
-     * groupIndex is a position in room.groups. The user detail opens only if that group's id list
-     * contains the user.
+     * groupIndex is the panel side (0 left, 1 right); like updateGroupDetail, the user's own group
+     * is on the left. The user detail opens only if that group's id list contains the user.
      */
     private void clickGroupUser(Room.User user, int groupIndex) {
         activity.playSound("07-点击按钮.mp3");
         Room room = activity.getRoomData();
         if (room != null) {
-            Room.Group group = room.groups.get(groupIndex);
+            Room.User myUser = room.getUser(Utils.getLongLoginUserId(activity));
+            Room.Group group = room.groups.get(myUser != null && myUser.group == room.groups.get(1).id ? 1 - groupIndex : groupIndex);
             if (group.user_id_list.contains(user.id)) {
                 getWxActivity().showUserDetail(user);
             }
@@ -622,12 +623,12 @@ public class FenZuFragment extends BaseFragment {
             return;
         }
         activity.playSound("02分组-翻牌结果.mp3");
-        m transition = new m();
-        b_2 arcMotion = new b_2();
-        transition.b(arcMotion);
-        transition.c(new j.d() {
+        TransitionSet transition = new TransitionSet();
+        ChangeBounds arcMotion = new ChangeBounds();
+        transition.addTransition(arcMotion);
+        transition.addListener(new Transition.TransitionListenerAdapter() {
             @Override
-            public void onTransitionEnd(j transition) {
+            public void onTransitionEnd(Transition transition) {
                 cardResultFlash.setVisibility(View.VISIBLE);
                 groupDetailBtn.setVisibility(View.VISIBLE);
                 groupTipsView.setVisibility(View.GONE);
@@ -635,11 +636,11 @@ public class FenZuFragment extends BaseFragment {
                 handler.sendEmptyMessageDelayed(MSG_GROUP_DETAIL, 3000);
             }
         });
-        k.a(group, transition);
+        TransitionManager.beginDelayedTransition(group, transition);
         cardResultBg.setVisibility(View.VISIBLE);
-        ConstraintLayout.a params = (ConstraintLayout.a) group.getLayoutParams();
-        params.h = R.id.h_guideline1;
-        params.k = R.id.h_guideline2;
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) group.getLayoutParams();
+        params.topToTop = R.id.h_guideline1;
+        params.bottomToBottom = R.id.h_guideline2;
         group.setLayoutParams(params);
     }
 

@@ -5,8 +5,8 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.graphics.Typeface;
-import android.support.a.b;
-import android.support.a.d;
+import android.support.animation.DynamicAnimation;
+import android.support.animation.SpringAnimation;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
@@ -26,9 +26,9 @@ import com.jalrorix.wangxiao.bean.Schedule;
 import com.jalrorix.wangxiao.util.WxUtils;
 import com.jalrorix.wangxiao.view.CenterImageSpan;
 import com.transitionseverywhere.Slide;
-import com.transitionseverywhere.a.a;
-import com.transitionseverywhere.k;
-import com.transitionseverywhere.m;
+import com.transitionseverywhere.TransitionManager;
+import com.transitionseverywhere.TransitionSet;
+import com.transitionseverywhere.extra.Scale;
 
 import java.util.List;
 
@@ -293,14 +293,14 @@ public class InteruptResultHelper {
             // The result image starts from zero scale so the springs grow it to full size.
             pkResultView.setScaleX(0);
             pkResultView.setScaleY(0);
-            d springLeftRight = new d(pkResultView, d.d, 1f);
-            springLeftRight.d().a(1200f);
-            springLeftRight.d().b(0.2f);
+            SpringAnimation springLeftRight = new SpringAnimation(pkResultView, DynamicAnimation.SCALE_X, 1f);
+            springLeftRight.getSpring().setStiffness(1200f);
+            springLeftRight.getSpring().setDampingRatio(0.2f);
             // Only springLeftRight has an end listener. springLeftRight2 runs alongside it without
             // triggering anything.
-            springLeftRight.a(new b.b_2() {
+            springLeftRight.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                 @Override
-                public void onAnimationEnd(b animation, boolean canceled, float value,
+                public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value,
                                            float velocity) {
                     flashView.setVisibility(View.VISIBLE);
                     starView.setVisibility(View.VISIBLE);
@@ -312,24 +312,24 @@ public class InteruptResultHelper {
                     starView.setScaleX(0);
                     starView.setScaleY(0);
 
-                    d springstar = new d(starView, d.d, 1f);
-                    springstar.d().a(2500f);
-                    springstar.d().b(0.3f);
+                    SpringAnimation springstar = new SpringAnimation(starView, DynamicAnimation.SCALE_X, 1f);
+                    springstar.getSpring().setStiffness(2500f);
+                    springstar.getSpring().setDampingRatio(0.3f);
                     // The group views are revealed only after the star spring ends.
-                    springstar.a(new b.b_2() {
+                    springstar.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
                         @Override
-                        public void onAnimationEnd(b animation, boolean canceled, float value,
+                        public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value,
                                                    float velocity) {
                             showResultAnim(true);
                         }
                     });
 
-                    d springstar2 = new d(starView, d.e, 1f);
-                    springstar2.d().a(2500f);
-                    springstar2.d().b(0.3f);
+                    SpringAnimation springstar2 = new SpringAnimation(starView, DynamicAnimation.SCALE_Y, 1f);
+                    springstar2.getSpring().setStiffness(2500f);
+                    springstar2.getSpring().setDampingRatio(0.3f);
 
-                    springstar.a();
-                    springstar2.a();
+                    springstar.start();
+                    springstar2.start();
 
                     // The rotation repeats forever, so the one from an earlier show() is cancelled
                     // before a new one starts on the same view.
@@ -354,12 +354,12 @@ public class InteruptResultHelper {
                     animatorSet.start();
                 }
             });
-            d springLeftRight2 = new d(pkResultView, d.e, 1f);
-            springLeftRight2.d().a(1200f);
-            springLeftRight2.d().b(0.2f);
+            SpringAnimation springLeftRight2 = new SpringAnimation(pkResultView, DynamicAnimation.SCALE_Y, 1f);
+            springLeftRight2.getSpring().setStiffness(1200f);
+            springLeftRight2.getSpring().setDampingRatio(0.2f);
 
-            springLeftRight.a();
-            springLeftRight2.a();
+            springLeftRight.start();
+            springLeftRight2.start();
         }
     }
 
@@ -371,24 +371,24 @@ public class InteruptResultHelper {
             // Group 1 views slide in from the left, group 2 from the right and the user's own line
             // from the bottom. The set is handed to rootView before the visibility changes below,
             // which it is meant to animate.
-            m transitionSet = new m()
-                    .b(new Slide(Gravity.LEFT).b(groupBg1))
-                    .b(new Slide(Gravity.RIGHT).b(groupBg2))
-                    .b(new Slide(Gravity.LEFT).b(groupHead1))
-                    .b(new Slide(Gravity.RIGHT).b(groupHead2))
-                    .b(new Slide(Gravity.LEFT).b(groupTitle1))
-                    .b(new Slide(Gravity.RIGHT).b(groupTitle2))
-                    .b(new Slide(Gravity.LEFT).b(groupScoreTitle1))
-                    .b(new Slide(Gravity.RIGHT).b(groupScoreTitle2))
-                    .b(new Slide(Gravity.LEFT).b(groupScore1))
-                    .b(new Slide(Gravity.RIGHT).b(groupScore2))
-                    .b(new Slide(Gravity.LEFT).b(groupInfo1))
-                    .b(new Slide(Gravity.RIGHT).b(groupInfo2))
-                    .b(new Slide(Gravity.BOTTOM).b(myInfoView));
+            TransitionSet transitionSet = new TransitionSet()
+                    .addTransition(new Slide(Gravity.LEFT).addTarget(groupBg1))
+                    .addTransition(new Slide(Gravity.RIGHT).addTarget(groupBg2))
+                    .addTransition(new Slide(Gravity.LEFT).addTarget(groupHead1))
+                    .addTransition(new Slide(Gravity.RIGHT).addTarget(groupHead2))
+                    .addTransition(new Slide(Gravity.LEFT).addTarget(groupTitle1))
+                    .addTransition(new Slide(Gravity.RIGHT).addTarget(groupTitle2))
+                    .addTransition(new Slide(Gravity.LEFT).addTarget(groupScoreTitle1))
+                    .addTransition(new Slide(Gravity.RIGHT).addTarget(groupScoreTitle2))
+                    .addTransition(new Slide(Gravity.LEFT).addTarget(groupScore1))
+                    .addTransition(new Slide(Gravity.RIGHT).addTarget(groupScore2))
+                    .addTransition(new Slide(Gravity.LEFT).addTarget(groupInfo1))
+                    .addTransition(new Slide(Gravity.RIGHT).addTarget(groupInfo2))
+                    .addTransition(new Slide(Gravity.BOTTOM).addTarget(myInfoView));
             if (isAll) {
-                transitionSet.b(new a().b(meTagView));
+                transitionSet.addTransition(new Scale().addTarget(meTagView));
             }
-            com.transitionseverywhere.k.a(rootView, transitionSet);
+            TransitionManager.beginDelayedTransition(rootView, transitionSet);
         }
         // Old devices reach this point without transitions, so the views simply appear.
         groupBg1.setVisibility(View.VISIBLE);

@@ -29,8 +29,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.valletix.wangxiao_base.LabelView;
 import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
 import com.jalrorix.tools.GlideUtil;
@@ -57,15 +59,16 @@ import com.jalrorix.wangxiao.util.guide.GuideHelper;
 import com.jalrorix.wangxiao.util.guide.GuideInfo;
 import com.jalrorix.wangxiao.view.ImageTextView;
 import com.transitionseverywhere.Slide;
-import com.transitionseverywhere.k;
-import com.transitionseverywhere.m;
+import com.transitionseverywhere.TransitionManager;
+import com.transitionseverywhere.TransitionSet;
 
-import io.reactivex.a.b.a;
-import io.reactivex.b.g;
-import io.reactivex.b.h;
-import io.reactivex.disposables.b;
-import io.reactivex.n;
-import io.reactivex.t;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -113,9 +116,9 @@ public class KeHouFragment extends BaseFragment {
     protected View tabLayout2;
     private FrameLayout tabContentLayout, tabContentLayout2;
 
-    private b disposable;
-    private b exerciseReviewDisposable;
-    private b classScoreDisposable;
+    private Disposable disposable;
+    private Disposable exerciseReviewDisposable;
+    private Disposable classScoreDisposable;
 
     private MedalQueryInfo medals;
     private ExerciseReview exerciseReview;
@@ -125,9 +128,9 @@ public class KeHouFragment extends BaseFragment {
     private ImageView btnClose;
     private boolean isFirstStage;
     private boolean isInstructor = false;
-    private b nextLessonDisposable;
-    private b zuoyeDisposable;
-    private b pkInfoDisposable;
+    private Disposable nextLessonDisposable;
+    private Disposable zuoyeDisposable;
+    private Disposable pkInfoDisposable;
     protected ClassScore classScoreData;
     private PkInfo pkInfoData;
     private NextLesson nextLesson;
@@ -221,9 +224,10 @@ public class KeHouFragment extends BaseFragment {
                         }
                     }
                     progressBar.setProgress(currentProgress);
-                    // Each step reposts itself with no delay until the total is reached.
-                    // onTabSelect and onDestroy remove UPDATE_PROGRESS, which ends the chain.
-                    handler.sendMessage(Message.obtain(handler, UPDATE_PROGRESS, currentProgress));
+                    // Each step reposts itself 20 ms later until the total is reached, so the bar
+                    // fills visibly. onTabSelect and onDestroy remove UPDATE_PROGRESS, which ends
+                    // the chain.
+                    handler.sendMessageDelayed(Message.obtain(handler, UPDATE_PROGRESS, currentProgress), 20);
 
                 }
             }
@@ -249,12 +253,12 @@ public class KeHouFragment extends BaseFragment {
             if (room.links != null) {
                 if (!TextUtils.isEmpty(room.links.reward_task)) {
                     ApiHandler.getBaseApi().getMedals(room.links.reward_task)
-                            .subscribeOn(io.reactivex.e.a.b())
-                            .observeOn(a.a())
-                            .subscribe(new t<MedalQueryInfo>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Observer<MedalQueryInfo>() {
 
                                 @Override
-                                public void onSubscribe(b d) {
+                                public void onSubscribe(Disposable d) {
                                     KeHouFragment.this.disposable = d;
                                 }
 
@@ -370,10 +374,10 @@ public class KeHouFragment extends BaseFragment {
         tabLayout2 = view.findViewById(R.id.tab_layout2);
         btnClose = (ImageView) view.findViewById(R.id.btn_close);
         // Any tap on the root toggles the control bar, at most once per second.
-        com.jakewharton.rxbinding2.a.a.a(view)
+        RxView.clicks(view)
                 .throttleFirst(1, TimeUnit.SECONDS)
-                .subscribeOn(a.a())
-                .subscribe(new g<Object>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         activity.toggleControlBar();
@@ -414,24 +418,24 @@ public class KeHouFragment extends BaseFragment {
         }
         // Clicks on the five tabs are merged and throttled together, so a second tab tap within a
         // second of the first is dropped.
-        n<Integer>[] nArray = new n[5];
+        Observable<Integer>[] nArray = new Observable[5];
         for (int i = 0; i < nArray.length; i++) {
             final int index = i;
-            nArray[i] = com.jakewharton.rxbinding2.a.a.a(tabs[index])
-                    .map(new h<Object, Integer>() {
+            nArray[i] = RxView.clicks(tabs[index])
+                    .map(new Function<Object, Integer>() {
                         @Override
                         public Integer apply(Object o) throws Exception {
                             return index;
                         }
                     });
         }
-        n<Integer> merge = nArray[0].mergeWith(nArray[1])
+        Observable<Integer> merge = nArray[0].mergeWith(nArray[1])
                 .mergeWith(nArray[2])
                 .mergeWith(nArray[3])
                 .mergeWith(nArray[4]);
         merge.throttleFirst(1, TimeUnit.SECONDS)
-                .subscribeOn(a.a())
-                .subscribe(new g<Integer>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer index) throws Exception {
                         selectTab(index);
@@ -440,22 +444,22 @@ public class KeHouFragment extends BaseFragment {
         View btnPk = view.findViewById(R.id.btn_pk);
         View btnRank = view.findViewById(R.id.btn_rank);
         View btnFeedBack = view.findViewById(R.id.btn_feedback);
-        n<Integer> pkMap = com.jakewharton.rxbinding2.a.a.a(btnPk)
-                .map(new h<Object, Integer>() {
+        Observable<Integer> pkMap = RxView.clicks(btnPk)
+                .map(new Function<Object, Integer>() {
                     @Override
                     public Integer apply(Object o) throws Exception {
                         return INDEX_PK;
                     }
                 });
-        n<Integer> rankMap = com.jakewharton.rxbinding2.a.a.a(btnRank)
-                .map(new h<Object, Integer>() {
+        Observable<Integer> rankMap = RxView.clicks(btnRank)
+                .map(new Function<Object, Integer>() {
                     @Override
                     public Integer apply(Object o) throws Exception {
                         return INDEX_RANK;
                     }
                 });
-        n<Integer> feedbackMap = com.jakewharton.rxbinding2.a.a.a(btnFeedBack)
-                .map(new h<Object, Integer>() {
+        Observable<Integer> feedbackMap = RxView.clicks(btnFeedBack)
+                .map(new Function<Object, Integer>() {
                     @Override
                     public Integer apply(Object o) throws Exception {
                         return INDEX_REPORT;
@@ -463,9 +467,9 @@ public class KeHouFragment extends BaseFragment {
                 });
         // Feedback opens the report page as a single step, while PK and rank start the multi-page
         // sequence.
-        n<Integer> merge2 = pkMap.mergeWith(rankMap).mergeWith(feedbackMap);
-        merge2.throttleFirst(1, TimeUnit.SECONDS).subscribeOn(a.a())
-                .subscribe(new g<Integer>() {
+        Observable<Integer> merge2 = pkMap.mergeWith(rankMap).mergeWith(feedbackMap);
+        merge2.throttleFirst(1, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer index) throws Exception {
                         selectBtn(index, index == INDEX_REPORT);
@@ -632,11 +636,11 @@ public class KeHouFragment extends BaseFragment {
      * guideline ids. setLayoutParams is what applies the changed params to the frame.
      */
     private void setContent2LayoutParams(boolean full) {
-        ConstraintLayout.a lp = (ConstraintLayout.a) tabContentLayout2.getLayoutParams();
-        lp.h = full ? 0 : R.id.frame2_top_guideline;
-        lp.k = full ? 0 : R.id.frame2_bottom_guideline;
-        lp.g = full ? 0 : R.id.frame2_right_guideline;
-        lp.d = full ? 0 : R.id.frame2_left_guideline;
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) tabContentLayout2.getLayoutParams();
+        lp.topToTop = full ? 0 : R.id.frame2_top_guideline;
+        lp.bottomToBottom = full ? 0 : R.id.frame2_bottom_guideline;
+        lp.rightToRight = full ? 0 : R.id.frame2_right_guideline;
+        lp.leftToLeft = full ? 0 : R.id.frame2_left_guideline;
         tabContentLayout2.setLayoutParams(lp);
     }
 
@@ -911,14 +915,14 @@ public class KeHouFragment extends BaseFragment {
                 listView.addView(itemView);
             }
 
-            ConstraintLayout.a lp = (ConstraintLayout.a) zuoyeFrameView.getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) zuoyeFrameView.getLayoutParams();
             // With an image the frame takes v_guideline3 for that field; without one it takes
             // v_guideline2.
             if (!TextUtils.isEmpty(zuoye.img_url)) {
-                lp.g = R.id.v_guideline3;
-                e.a(activity).load(zuoye.img_url).into(zuoyeImgView);
+                lp.rightToRight = R.id.v_guideline3;
+                Glide.with(activity).load(zuoye.img_url).into(zuoyeImgView);
             } else {
-                lp.g = R.id.v_guideline2;
+                lp.rightToRight = R.id.v_guideline2;
             }
             zuoyeFrameView.setLayoutParams(lp);
             listView.setVisibility(View.VISIBLE);
@@ -970,13 +974,13 @@ public class KeHouFragment extends BaseFragment {
             TextView tvRankName2 = (TextView) group.findViewById(R.id.wx_ke_hou_no_score_name);
             TextView tvNotice2 = (TextView) group.findViewById(R.id.wx_ke_hou_no_score_notice);
 
-            f option = new f()
+            RequestOptions option = new RequestOptions()
                     .placeholder(R.drawable.wx_default_icon)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.g.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .circleCrop()
                     .dontAnimate();
 
-            e.a(activity)
+            Glide.with(activity)
                     .load(classScoreData.head_img)
                     .apply(option)
                     .into(ivHeader);
@@ -1014,7 +1018,7 @@ public class KeHouFragment extends BaseFragment {
                 ivHeader.setVisibility(View.GONE);
                 tvRankName.setVisibility(View.GONE);
                 layout2.setVisibility(View.VISIBLE);
-                e.a(activity)
+                Glide.with(activity)
                         .load(classScoreData.head_img)
                         .apply(option)
                         .into(ivHeader2);
@@ -1091,17 +1095,17 @@ public class KeHouFragment extends BaseFragment {
         TextView tvTitle2 = (TextView) rankLayout.findViewById(R.id.group2_title);
         RecyclerView listView2 = (RecyclerView) rankLayout.findViewById(R.id.wx_ke_hou_pk_list2);
 
-        f option = new f()
+        RequestOptions option = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.g.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(myPkResult.img)
                 .apply(option)
                 .into(ivHeader1);
-        e.a(activity)
+        Glide.with(activity)
                 .load(opponentPkResult.img)
                 .apply(option)
                 .into(ivHeader2);
@@ -1198,19 +1202,19 @@ public class KeHouFragment extends BaseFragment {
             rank2bg = R.drawable.wx_mvp_others_win;
             rank1head = R.drawable.wx_pk_result_head_success;
         }
-        f option = new f()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.g.b)
+        RequestOptions option = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate();
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(flag)
                 .apply(option)
                 .into(mvpCenterFlag);
 
-        f option2 = new f()
+        RequestOptions option2 = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.g.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
 
@@ -1221,13 +1225,13 @@ public class KeHouFragment extends BaseFragment {
                 if (i >= 5) {
                     break;
                 }
-                e.a(activity)
+                Glide.with(activity)
                         .load(i == 0 ? bg : rank2bg)
                         .apply(option)
                         .into(mvpBg[i]);
 
                 mvpHead[i].setBackgroundResource(i == 0 ? rank1head : 0);
-                e.a(KeHouFragment.this)
+                Glide.with(KeHouFragment.this)
                         .load(myPkResult.rank.get(i).head_img)
                         .apply(option2)
                         .into(mvpHead[i]);
@@ -1240,11 +1244,11 @@ public class KeHouFragment extends BaseFragment {
                 Room.User myUser = room.getUser(myUserId);
 
                 if (myUserId == currentUserId) {
-                    ConstraintLayout.a lp = (ConstraintLayout.a) mvpMeTag.getLayoutParams();
-                    lp.h = mvpHead[i].getId();
-                    lp.j = mvpHead[i].getId();
-                    lp.g = mvpHead[i].getId();
-                    lp.e = mvpHead[i].getId();
+                    ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mvpMeTag.getLayoutParams();
+                    lp.topToTop = mvpHead[i].getId();
+                    lp.bottomToTop = mvpHead[i].getId();
+                    lp.rightToRight = mvpHead[i].getId();
+                    lp.leftToRight = mvpHead[i].getId();
                     // The tag width scales with screen width: 68 units for the top slot and 56 for
                     // the others, out of 2052. On a screen 1920 pixels wide that gives 63 and 52
                     // pixels.
@@ -1540,8 +1544,8 @@ public class KeHouFragment extends BaseFragment {
                     pkInfoData.my_score, pkInfoData.my_rank_in_group));
         }
 
-        f option = new f()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.g.b)
+        RequestOptions option = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate();
 
         int rank0;
@@ -1594,42 +1598,42 @@ public class KeHouFragment extends BaseFragment {
             head2bg = R.drawable.wx_pk_result_head_success;
         }
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(rank0)
                 .apply(option)
                 .into(pkResultImg0);
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(rank1)
                 .apply(option)
                 .into(pkResultImg1);
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(rank2)
                 .apply(option)
                 .into(pkResultImg2);
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(rank3)
                 .apply(option)
                 .into(pkResultImg3);
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(rank4)
                 .apply(option)
                 .into(pkResultImg4);
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(rank5)
                 .apply(option)
                 .into(pkResultImg5);
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(group1bg)
                 .apply(option)
                 .into(groupBg1);
 
-        e.a(activity)
+        Glide.with(activity)
                 .load(group2bg)
                 .apply(option)
                 .into(groupBg2);
@@ -1646,14 +1650,14 @@ public class KeHouFragment extends BaseFragment {
         }, 500);
 
 
-        f option2 = new f()
+        RequestOptions option2 = new RequestOptions()
                 .placeholder(R.drawable.wx_default_icon)
                 .error(R.drawable.wx_default_icon)
-                .diskCacheStrategy(com.bumptech.glide.load.engine.g.c)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .circleCrop()
                 .dontAnimate();
 
-        e.a(KeHouFragment.this)
+        Glide.with(KeHouFragment.this)
                 .load(myPkResult.img)
                 .apply(option2)
                 .into(groupHead1);
@@ -1664,7 +1668,7 @@ public class KeHouFragment extends BaseFragment {
             groupInfo1.setText(myPkResult.rank.get(0).name + " " + "获得本组第一");
         }
 
-        e.a(KeHouFragment.this)
+        Glide.with(KeHouFragment.this)
                 .load(opponentPkResult.img)
                 .apply(option2)
                 .into(groupHead2);
@@ -1748,33 +1752,33 @@ public class KeHouFragment extends BaseFragment {
     }
 
     private void animPkResult2() {
-        m transitionSet = new m();
+        TransitionSet transitionSet = new TransitionSet();
         // Each Slide gets one view: the user's group slides from the left, the opponent's from the
         // right, and the user's own score line from the bottom.
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupBg1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupBg2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupBg1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupBg2));
 
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupHead1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupHead2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupHead1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupHead2));
 
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupTitle1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupTitle2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupTitle1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupTitle2));
 
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupScoreTitle1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupScoreTitle2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupScoreTitle1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupScoreTitle2));
 
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupScore1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupScore2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupScore1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupScore2));
 
-        transitionSet.b(new Slide(Gravity.LEFT).b(groupInfo1));
-        transitionSet.b(new Slide(Gravity.RIGHT).b(groupInfo2));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(groupInfo1));
+        transitionSet.addTransition(new Slide(Gravity.RIGHT).addTarget(groupInfo2));
 
-        transitionSet.b(new Slide(Gravity.BOTTOM).b(myGroupInfo));
-        transitionSet.b(new Slide(Gravity.LEFT).b(myTag));
+        transitionSet.addTransition(new Slide(Gravity.BOTTOM).addTarget(myGroupInfo));
+        transitionSet.addTransition(new Slide(Gravity.LEFT).addTarget(myTag));
 
-        transitionSet.c(500);
+        transitionSet.setDuration(500);
 
-        k.a((ViewGroup) groupBg1.getParent(), transitionSet);
+        TransitionManager.beginDelayedTransition((ViewGroup) groupBg1.getParent(), transitionSet);
 
         groupBg1.setVisibility(View.VISIBLE);
         groupBg2.setVisibility(View.VISIBLE);
@@ -1864,12 +1868,12 @@ public class KeHouFragment extends BaseFragment {
     private void getClassScore() {
         if (classScoreData == null) {
             api.getClassScore((String) activity.getHttpUrls().get("class_score"))
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(a.a())
-                    .subscribe(new t<ClassScore>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ClassScore>() {
 
                         @Override
-                        public void onSubscribe(b d) {
+                        public void onSubscribe(Disposable d) {
                             KeHouFragment.this.classScoreDisposable = d;
                         }
 
@@ -1897,12 +1901,12 @@ public class KeHouFragment extends BaseFragment {
         // returns early, and onNext draws once data arrives.
         if (pkInfoData == null) {
             api.getPkInfo((String) activity.getHttpUrls().get("pk_info"))
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(a.a())
-                    .subscribe(new t<PkInfo>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<PkInfo>() {
 
                         @Override
-                        public void onSubscribe(b d) {
+                        public void onSubscribe(Disposable d) {
                             KeHouFragment.this.pkInfoDisposable = d;
                         }
 
@@ -1954,12 +1958,12 @@ public class KeHouFragment extends BaseFragment {
     private void getExerciseReview() {
         if (exerciseReview == null) {
             api.getExerciseReview((String) activity.getHttpUrls().get("exercises_review"))
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(a.a())
-                    .subscribe(new t<ExerciseReview>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<ExerciseReview>() {
 
                         @Override
-                        public void onSubscribe(b d) {
+                        public void onSubscribe(Disposable d) {
                             KeHouFragment.this.exerciseReviewDisposable = d;
                         }
 
@@ -1987,12 +1991,12 @@ public class KeHouFragment extends BaseFragment {
     private void getNextLesson() {
         if (nextLesson == null) {
             api.getNextLesson((String) activity.getHttpUrls().get("next_lesson"))
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(a.a())
-                    .subscribe(new t<NextLesson>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<NextLesson>() {
 
                         @Override
-                        public void onSubscribe(b d) {
+                        public void onSubscribe(Disposable d) {
                             KeHouFragment.this.nextLessonDisposable = d;
                         }
 
@@ -2021,12 +2025,12 @@ public class KeHouFragment extends BaseFragment {
         if (zuoye == null) {
             Logger.d("zuoye url:" + (String) activity.getHttpUrls().get("exercise"));
             api.getKehouZuoYe((String) activity.getHttpUrls().get("exercise"))
-                    .subscribeOn(io.reactivex.e.a.b())
-                    .observeOn(a.a())
-                    .subscribe(new t<Zuoye>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Zuoye>() {
 
                         @Override
-                        public void onSubscribe(b d) {
+                        public void onSubscribe(Disposable d) {
                             KeHouFragment.this.zuoyeDisposable = d;
                         }
 
@@ -2234,13 +2238,13 @@ public class KeHouFragment extends BaseFragment {
                 holder.itvRank.setImageResource(0);
             }
 
-            f option = new f()
+            RequestOptions option = new RequestOptions()
                     .placeholder(R.drawable.wx_default_icon)
                     .error(R.drawable.wx_default_icon)
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.g.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate();
 
-            e.a(activity)
+            Glide.with(activity)
                     .load(rank.head_img)
                     .apply(option)
                     .into(holder.ivHeader);

@@ -9,13 +9,15 @@ import com.jalrorix.util.Logger;
 import com.jalrorix.wangxiao.bean.Races;
 
 import io.reactivex.BackpressureStrategy;
-import io.reactivex.a.b.a;
-import io.reactivex.b.h;
-import io.reactivex.b.q;
-import io.reactivex.e_2;
-import io.reactivex.f_2;
-import io.reactivex.g;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.reactivestreams.Publisher;
@@ -75,11 +77,19 @@ public class LongpollHelper {
      */
     public void start(String originUrl) {
         this.originUrl = originUrl;
-        e_2.a(new g<JsonArray>() {
+        Flowable.create(new FlowableOnSubscribe<JsonArray>() {
                     @Override
-                    public void subscribe(f_2<JsonArray> emitter) throws Exception {
-                        String result = HttpUtil.httpGet(LongpollHelper.this.originUrl + "&timeout=" + timeout
-                                + "&watching=" + me.watching +"&last-message-id=" + last_id);
+                    public void subscribe(FlowableEmitter<JsonArray> emitter) throws Exception {
+                        String result;
+                        try {
+                            result = HttpUtil.httpGet(LongpollHelper.this.originUrl + "&timeout=" + timeout
+                                    + "&watching=" + me.watching + "&last-message-id=" + last_id);
+                        } catch (IOException e) {
+                            // stop() interrupts the poll under way; its error then goes nowhere
+                            // instead of to RxJava's global handler (which ends the process).
+                            emitter.tryOnError(e);
+                            return;
+                        }
                         JsonArray jsonArray = new JsonParser().parse(result).getAsJsonArray();
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JsonObject obj = jsonArray.get(i).getAsJsonObject();
@@ -89,13 +99,13 @@ public class LongpollHelper {
                             last_id = Math.max(last_id, id);
                         }
                         emitter.onNext(jsonArray);
-                        emitter.a();
+                        emitter.onComplete();
                     }
                 }, BackpressureStrategy.LATEST)
-                .e(new h<e_2<Object>, Publisher<?>>() {
+                .repeatWhen(new Function<Flowable<Object>, Publisher<?>>() {
                     @Override
-                    public Publisher<?> apply(e_2<Object> objectFlowable) throws Exception {
-                        return objectFlowable.d(new h<Object, Object>() {
+                    public Publisher<?> apply(Flowable<Object> objectFlowable) throws Exception {
+                        return objectFlowable.map(new Function<Object, Object>() {
                             @Override
                             public Object apply(Object o) throws Exception {
                                 Logger.d("repeat poll");
@@ -104,26 +114,26 @@ public class LongpollHelper {
                         });
                     }
                 })
-                .f(new h<e_2<Throwable>, Publisher<?>>() {
+                .retryWhen(new Function<Flowable<Throwable>, Publisher<?>>() {
                     @Override
-                    public Publisher<?> apply(e_2<Throwable> throwableFlowable) throws Exception {
-                        return throwableFlowable.d(new h<Throwable, Throwable>() {
+                    public Publisher<?> apply(Flowable<Throwable> throwableFlowable) throws Exception {
+                        return throwableFlowable.map(new Function<Throwable, Throwable>() {
                             @Override
                             public Throwable apply(Throwable throwable) throws Exception {
                                 Logger.e(throwable, "retry after 1s");
                                 return throwable;
                             }
-                        }).b(1L, TimeUnit.SECONDS);
+                        }).delay(1L, TimeUnit.SECONDS);
                     }
                 })
-                .c(new q<JsonElement>() {
+                .takeUntil(new Predicate<JsonElement>() {
                     @Override
                     public boolean test(JsonElement jsonElement) throws Exception {
                         return false;
                     }
                 })
-                .b(io.reactivex.e.a.b())
-                .a(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<JsonArray>() {
                     @Override
                     public void onSubscribe(Subscription s) {

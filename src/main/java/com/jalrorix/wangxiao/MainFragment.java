@@ -48,11 +48,11 @@ import com.jalrorix.wangxiao.view.HeadTarget;
 import com.jalrorix.wangxiao.view.WxChatInput;
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewConvertListener;
-import com.othershe.nicedialog.c;
+import com.othershe.nicedialog.ViewHolder;
+import com.transitionseverywhere.Fade;
 import com.transitionseverywhere.Slide;
-import com.transitionseverywhere.e;
-import com.transitionseverywhere.k;
-import com.transitionseverywhere.m;
+import com.transitionseverywhere.TransitionManager;
+import com.transitionseverywhere.TransitionSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -717,13 +717,13 @@ public class MainFragment extends InputFragment {
     @Override
     public void showControlBar() {
         isBarShow = true;
-        m set = new m();
+        TransitionSet set = new TransitionSet();
         if (activity.getScreenMode() == 0) {
             // Old devices skip the transition set. The visibility changes below apply either way.
             if (!activity.isOldDevice()) {
-                set.b(new e().b(toolBarSimple));
-                set.b(new e().b(controlBarSimple));
-                k.a(rootView, set);
+                set.addTransition(new Fade().addTarget(toolBarSimple));
+                set.addTransition(new Fade().addTarget(controlBarSimple));
+                TransitionManager.beginDelayedTransition(rootView, set);
             }
             toolBarSimple.setVisibility(View.VISIBLE);
             controlBarSimple.setVisibility(View.VISIBLE);
@@ -731,8 +731,8 @@ public class MainFragment extends InputFragment {
             controlBarFull.setVisibility(View.INVISIBLE);
         } else if (activity.getScreenMode() == 1) {
             if (!activity.isOldDevice()) {
-                set.b(new e().b(controlBarSimple));
-                k.a(rootView, set);
+                set.addTransition(new Fade().addTarget(controlBarSimple));
+                TransitionManager.beginDelayedTransition(rootView, set);
             }
             controlBarSimple.setVisibility(View.VISIBLE);
             toolBarFull.setVisibility(View.INVISIBLE);
@@ -747,9 +747,9 @@ public class MainFragment extends InputFragment {
             // showLockView(true) below.
             if (!isLocked) {
                 if (!activity.isOldDevice()) {
-                    set.b(new Slide(Gravity.TOP).b(toolBar));
-                    set.b(new Slide(Gravity.BOTTOM).b(controlBarFull));
-                    k.a(rootView, set);
+                    set.addTransition(new Slide(Gravity.TOP).addTarget(toolBar));
+                    set.addTransition(new Slide(Gravity.BOTTOM).addTarget(controlBarFull));
+                    TransitionManager.beginDelayedTransition(rootView, set);
                 }
                 toolBar.setVisibility(View.VISIBLE);
                 controlBarFull.setVisibility(View.VISIBLE);
@@ -764,12 +764,12 @@ public class MainFragment extends InputFragment {
     @Override
     public void hideControlBar() {
         isBarShow = false;
-        m set = new m();
+        TransitionSet set = new TransitionSet();
         if (activity.getScreenMode() == 0) {
             if (!activity.isOldDevice()) {
-                set.b(new e().b(toolBarSimple));
-                set.b(new e().b(controlBarSimple));
-                k.a(rootView, set);
+                set.addTransition(new Fade().addTarget(toolBarSimple));
+                set.addTransition(new Fade().addTarget(controlBarSimple));
+                TransitionManager.beginDelayedTransition(rootView, set);
             }
             // Hiding sets all four bars to GONE in every mode, unlike showing, which uses
             // INVISIBLE for the bars it leaves out.
@@ -780,8 +780,8 @@ public class MainFragment extends InputFragment {
 
         } else if (activity.getScreenMode() == 1) {
             if (!activity.isOldDevice()) {
-                set.b(new e().b(controlBarSimple));
-                k.a(rootView, set);
+                set.addTransition(new Fade().addTarget(controlBarSimple));
+                TransitionManager.beginDelayedTransition(rootView, set);
             }
             toolBarSimple.setVisibility(View.GONE);
             controlBarSimple.setVisibility(View.GONE);
@@ -790,9 +790,9 @@ public class MainFragment extends InputFragment {
         } else {
             View toolBar = WxUtils.isTablet(activity) ? toolBarFull : toolBarSimple;
             if (!activity.isOldDevice()) {
-                set.b(new Slide(Gravity.TOP).b(toolBar));
-                set.b(new Slide(Gravity.BOTTOM).b(controlBarFull));
-                k.a(rootView, set);
+                set.addTransition(new Slide(Gravity.TOP).addTarget(toolBar));
+                set.addTransition(new Slide(Gravity.BOTTOM).addTarget(controlBarFull));
+                TransitionManager.beginDelayedTransition(rootView, set);
             }
             toolBarSimple.setVisibility(View.GONE);
             controlBarSimple.setVisibility(View.GONE);
@@ -1465,12 +1465,12 @@ public class MainFragment extends InputFragment {
             bottomLayout.setVisibility(View.INVISIBLE);
         }
         //重新调整controlBarSimple的位置
-        ConstraintLayout.a simpleParam = (ConstraintLayout.a) controlBarSimple.getLayoutParams();
+        ConstraintLayout.LayoutParams simpleParam = (ConstraintLayout.LayoutParams) controlBarSimple.getLayoutParams();
         // The simple control bar is re-anchored on every switch because showLandLayout moves it to
         // control_layout_land.
-        simpleParam.k = R.id.control_layout_port;  //底部对准video
-        simpleParam.d = 0;  //左边对齐父容器
-        simpleParam.g = 0;  //右边对齐父容器
+        simpleParam.bottomToBottom = R.id.control_layout_port;  //底部对准video
+        simpleParam.leftToLeft = 0;  //左边对齐父容器
+        simpleParam.rightToRight = 0;  //右边对齐父容器
         controlBarSimple.setLayoutParams(simpleParam);
         showControlBar();
         // showControlBar does not touch the lock button in mode 0, so it is hidden here in case it
@@ -1498,10 +1498,10 @@ public class MainFragment extends InputFragment {
     private void showLandLayout() {
         titleSimple.setVisibility(View.VISIBLE);
         danmuBtnSimple.setVisibility(View.VISIBLE);
-        ConstraintLayout.a simpleParam = (ConstraintLayout.a) controlBarSimple.getLayoutParams();
-        simpleParam.k = R.id.control_layout_land;  //底部对准control_layout_land
-        simpleParam.d = R.id.control_layout_land;  //左边对齐control_layout_land
-        simpleParam.g = R.id.control_layout_land;  //右边对齐control_layout_land
+        ConstraintLayout.LayoutParams simpleParam = (ConstraintLayout.LayoutParams) controlBarSimple.getLayoutParams();
+        simpleParam.bottomToBottom = R.id.control_layout_land;  //底部对准control_layout_land
+        simpleParam.leftToLeft = R.id.control_layout_land;  //左边对齐control_layout_land
+        simpleParam.rightToRight = R.id.control_layout_land;  //右边对齐control_layout_land
         controlBarSimple.setLayoutParams(simpleParam);
         if (WxUtils.isTablet(activity)) {
             topLayout.setVisibility(View.VISIBLE);
@@ -1531,14 +1531,14 @@ public class MainFragment extends InputFragment {
                 .setLayoutId(R.layout.layout_wx_scan_dialog)
                 .setConvertListener(new ViewConvertListener() {
                     @Override
-                    protected void convertView(c holder, final BaseNiceDialog dialog) {
-                        TextView content = (TextView) holder.a(R.id.content);
+                    protected void convertView(ViewHolder holder, final BaseNiceDialog dialog) {
+                        TextView content = (TextView) holder.getView(R.id.content);
                         Spanny spanny = new Spanny("打开")
                                 .append("谷歌chrome浏览器", new ForegroundColorSpan(0xFF00B9FF))
                                 .append("输入以下网址扫码登录\n")
                                 .append(url, new ForegroundColorSpan(0xFFFE555C));
                         content.setText(spanny);
-                        holder.a(R.id.btn1).setOnClickListener(new View.OnClickListener() {
+                        holder.getView(R.id.btn1).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The dialog is closed before the scanner starts. Only a non-empty
@@ -1554,7 +1554,7 @@ public class MainFragment extends InputFragment {
                                 });
                             }
                         });
-                        holder.a(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
+                        holder.getView(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismissAllowingStateLoss();

@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer.lib.AndroidMediaPlayer;
+import com.google.android.exoplayer.lib.EventLogger;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Format;
@@ -35,12 +36,14 @@ import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.gson.Gson;
+import com.jakewharton.rxbinding2.view.RxView;
 import com.jalrorix.util.Logger;
 import com.jalrorix.util.Spanny;
 import com.jalrorix.util.network.NetWorkHelper;
@@ -93,7 +96,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
     private static final int MSG_BUFFER_PERCENT = 100;
     private static final int MSG_FIRST_FRAME = 101;
     private AndroidMediaPlayer exoPlayer;
-    private com.google.android.exoplayer.lib.a eventLogger;
+    private EventLogger eventLogger;
     private CacheProxy proxy;
     private int downloadPercent;
     private int bufferPercent;
@@ -194,7 +197,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
     private void pauseVideoPlay() {
         if (exoPlayer != null){
             Logger.d("暂停视频");
-            exoPlayer.g();
+            exoPlayer.pause();
         }
     }
 
@@ -210,15 +213,15 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
 
     protected void resumeVideoPlay() {
         // Backgrounded or outside the video and break stages always means pause. Otherwise, when
-        // h() is false playback is started; a player in any state other than prepared or
-        // initialized gets its data reloaded.
+        // getPlayWhenReady() is false playback is started; a player in any state other than
+        // prepared or initialized gets its data reloaded.
         if (!isVideoStage() || isBackground) {
             pauseVideoPlay();
         } else if (exoPlayer != null) {
-            if (!exoPlayer.h()){
+            if (!exoPlayer.getPlayWhenReady()){
                 Logger.d("播放视频");
                 startVideoPlayback();
-            } else if (exoPlayer.a() != AndroidMediaPlayer.State.STATE_PREPARED && exoPlayer.a() != AndroidMediaPlayer.State.STATE_INITIALIZED){
+            } else if (exoPlayer.getState() != AndroidMediaPlayer.State.STATE_PREPARED && exoPlayer.getState() != AndroidMediaPlayer.State.STATE_INITIALIZED){
                 Logger.d("初始化视频");
                 showError(false);
                 initPlayerData();
@@ -268,14 +271,14 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
         }
         if (exoPlayer != null && getWxActivity() != null) {
             StringBuilder sb = new StringBuilder();
-            sb.append("播放器状态:").append(getStateString(exoPlayer.a())).append('\n');
-            sb.append("play:").append(exoPlayer.h()).append('\n');
+            sb.append("播放器状态:").append(getStateString(exoPlayer.getState())).append('\n');
+            sb.append("play:").append(exoPlayer.getPlayWhenReady()).append('\n');
             sb.append("isLoading:").append(isLoading).append('\n');
             sb.append("播放器缓冲:").append(bufferPercent).append('%').append('\n');
             if (isPlaying()) {
                 // 视频延迟
-                long currentPosition = exoPlayer.k();
-                long duration = exoPlayer.l();
+                long currentPosition = exoPlayer.getCurrentPosition();
+                long duration = exoPlayer.getDuration();
                 // The duration > 0 check avoids dividing by zero; e.g. 30000 of 120000 ms gives
                 // 25%.
                 long percent = (duration > 0 ? (currentPosition * 100 / duration) : 0);
@@ -307,8 +310,8 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
 
     public long getVideoLeft(){
         if (exoPlayer != null) {
-            long currentPosition = exoPlayer.k();
-            long duration = exoPlayer.l();
+            long currentPosition = exoPlayer.getCurrentPosition();
+            long duration = exoPlayer.getDuration();
             Logger.d("getVideoLeft(ms): "+currentPosition+"/"+duration);
             // Clamped to 0 when the position is at or past the duration.
             return duration > currentPosition ? duration-currentPosition : 0;
@@ -319,7 +322,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
 
     public long getVideoCurrentPosition(){
         if (exoPlayer != null){
-            return exoPlayer.k();
+            return exoPlayer.getCurrentPosition();
         }else {
             return 0;
         }
@@ -333,7 +336,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
             return;
         }
         long stageCurrent = getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at + video_start_at;
-        long playerCurrent = exoPlayer.k();
+        long playerCurrent = exoPlayer.getCurrentPosition();
         long delay = stageCurrent - playerCurrent;
         // Delay is the stage-expected position minus the player position, in ms. The bands are
         // checked in order: a player ahead by more than 200 and less than 1500 ms is paused and
@@ -367,7 +370,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
         // Negative targets are ignored. The value is cast to int, so targets must stay below
         // Integer.MAX_VALUE ms.
         if (ms >= 0) {
-            exoPlayer.a((int) ms);
+            exoPlayer.seekTo((int) ms);
         }
     }
 
@@ -438,7 +441,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
                 retry();
             }
         });
-        com.jakewharton.rxbinding2.a.a.a(view)
+        RxView.clicks(view)
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
@@ -539,11 +542,11 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
             Handler handler = new Handler();
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(handler, eventListener);
             new DefaultRenderersFactory(getActivity(), null, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
-            com.google.android.exoplayer2.a.a.a_2 videoTrackSelectionFactory = new com.google.android.exoplayer2.a.a.a_2(bandwidthMeter);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-            eventLogger = new com.google.android.exoplayer.lib.a(trackSelector);
+            eventLogger = new EventLogger(trackSelector);
             exoPlayer = new AndroidMediaPlayer(C.STREAM_TYPE_MUSIC, mCallback);
-            exoPlayer.c();
+            exoPlayer.create();
         }
     }
 
@@ -555,8 +558,8 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
             return;
         }
         showLoading(true);
+        String playUrl = url;
         if (useSysPlayer) {
-            String playUrl = url;
             Logger.d("使用系统播放器播放");
         } else {
             if (proxy==null){
@@ -571,17 +574,17 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
                 Message msg = handler.obtainMessage(MSG_BUFFER_PERCENT);
                 handler.sendMessage(msg);
             }
-            proxy.getProxyUrl(url);
+            playUrl = proxy.getProxyUrl(url);
             proxy.registerCacheListener(cacheListener, url);
         }
-        AndroidMediaPlayer.State state = exoPlayer.a();
+        AndroidMediaPlayer.State state = exoPlayer.getState();
         // A paused player is resumed instead of being given the url again.
         if (state == AndroidMediaPlayer.State.STATE_PAUSED){
             showError(false);
-            exoPlayer.e();
+            exoPlayer.start();
         }else {
-            exoPlayer.a(url);
-            exoPlayer.d();
+            exoPlayer.setDataSource(playUrl);
+            exoPlayer.prepareAsync();
         }
     }
 
@@ -599,15 +602,15 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
 
     private void releaseMediaPlayer() {
         if (exoPlayer != null) {
-            exoPlayer.a((Surface) null);
-            exoPlayer.b();
+            exoPlayer.setSurface(null);
+            exoPlayer.release();
             exoPlayer = null;
             eventLogger = null;
             trackSelector = null;
         }
     }
 
-    private AndroidMediaPlayer.a mCallback = new AndroidMediaPlayer.a() {
+    private AndroidMediaPlayer.Listener mCallback = new AndroidMediaPlayer.Listener() {
         @Override
         public void onError(int what, int extra) {
             Logger.e(TAG, "onError: " + what + ", " + extra);
@@ -634,7 +637,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
             // The proxy is dropped so the next initPlayerData creates a new one.
             VideoCacheDirs.reset();
             proxy = null;
-            exoPlayer.f();
+            exoPlayer.reset();
             errorCount++;
             // errorCount is not reset on success, so it counts errors over the fragment's life.
             // Errors 1 to 3 retry automatically, the 4th shows the error layout and resets the
@@ -664,7 +667,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
                     isLoading = false;
                     showLoading(isLoading);
                     break;
-                case MediaPlayer.MEDIA_INFO_RENDERING_START:
+                case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     handler.sendEmptyMessageDelayed(MSG_FIRST_FRAME, 1000);
                     break;
             }
@@ -703,12 +706,12 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Logger.i(TAG, "onSurfaceTextureAvailable: playbackState=" + getStateString(exoPlayer.a()));
+        Logger.i(TAG, "onSurfaceTextureAvailable: playbackState=" + getStateString(exoPlayer.getState()));
         Surface s = new Surface(surface);
-        exoPlayer.a(s);
+        exoPlayer.setSurface(s);
         // An idle player has no data yet, so it is loaded; any other state only needs playback
         // resumed on the new surface.
-        if (exoPlayer.a() == AndroidMediaPlayer.State.STATE_IDLE) {
+        if (exoPlayer.getState() == AndroidMediaPlayer.State.STATE_IDLE) {
             initPlayerData();
         } else {
             resumeVideoPlay();
@@ -730,7 +733,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
             return false;
         } else {
             pauseVideoPlay();
-            exoPlayer.a((Surface) null);
+            exoPlayer.setSurface(null);
             return true;
         }
     }
@@ -775,11 +778,11 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
      * Both checks need exoPlayer to be non-null.
      */
     protected boolean isPaused(){
-        return exoPlayer.a() == AndroidMediaPlayer.State.STATE_PREPARED && !exoPlayer.h();
+        return exoPlayer.getState() == AndroidMediaPlayer.State.STATE_PREPARED && !exoPlayer.getPlayWhenReady();
     }
 
     protected boolean isPlaying(){
-        return exoPlayer.a() == AndroidMediaPlayer.State.STATE_PREPARED && exoPlayer.h();
+        return exoPlayer.getState() == AndroidMediaPlayer.State.STATE_PREPARED && exoPlayer.getPlayWhenReady();
     }
 
     private void startVideoPlayback(){
@@ -791,7 +794,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
         }
         if (!isVideoStage()){
             Logger.w("not in video stage");
-            exoPlayer.g();
+            exoPlayer.pause();
             return;
         }
         showError(false);
@@ -799,12 +802,12 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
         // more than 500 ms is corrected by seeking here; a player that is ahead is left for
         // fixPlayerDelay.
         long seek = getWxActivity().getCurrentTime() - activity.getCurrentStage().start_at;
-        long cur = exoPlayer.k();
+        long cur = exoPlayer.getCurrentPosition();
         long pass = seek + video_start_at - cur;
         if (pass > 500) {
             seekTo(seek+video_start_at);
         }
-        exoPlayer.e();
+        exoPlayer.start();
     }
 
     private int preSeekIndex = 0;

@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.engine.g;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.valletix.wangxiao_base.HeadGridView;
 import com.jalrorix.commonlib.view.CircleImageView;
 import com.jalrorix.simplifyspan.SimplifySpanBuild;
@@ -362,9 +362,9 @@ public class TabPointFragment extends BaseFragment {
     private void updateUserInfo() {
         Room roomData = activity.getRoomData();
         if (roomData != null) {
-            f options = new f()
+            RequestOptions options = new RequestOptions()
                     .placeholder(R.drawable.wx_default_icon)
-                    .diskCacheStrategy(g.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .dontAnimate()
                     .circleCrop();
             long currentUserId = Utils.getLongLoginUserId(getActivity());
@@ -395,7 +395,7 @@ public class TabPointFragment extends BaseFragment {
             }
             // Instructors have no team or rank, so every field shows dashes.
             boolean isGuanLi = user.isInstructor();
-            e.a(this).load(user.head_img).apply(options).into(userHeadView);
+            Glide.with(this).load(user.head_img).apply(options).into(userHeadView);
             userNameView.setText(user.name);
             StringBuilder sb = new StringBuilder();
             if (isGuanLi) {
@@ -574,9 +574,10 @@ public class TabPointFragment extends BaseFragment {
                 Room.User user = rankUsers[i];
                 if (user == null) continue;
                 if (headTargets[i] == null) {
-                    // The living flag is read only when a cell's target is first created.
                     headTargets[i] = new HeadTarget(headView, i, !user.living);
                 }
+                // Targets are reused per cell, so the flag is set for whoever holds it now.
+                headTargets[i].setMask(!user.living);
                 GlideUtil.loadDrawable(activity, user.head_img, null, placeholder, false, 1, headTargets[i]);
                 // Only the first three slots of ranked users get a rank medal. Later slots and
                 // unranked users get the plain outline, or the "me" marker for the current user.

@@ -290,7 +290,7 @@ public class WangXiaoActivity extends BaseActivity {
     public long userPresent;
     private ViewGroup userSelectLayout;
     private long videoAfterRelaxStartAt;
-    private ExoVideoFragment videoFragment;
+    private MediaVideoFragment videoFragment;
     private FrameLayout viewCountDownLayout;
     private boolean isUserSelectShow = false;
     /**
@@ -1856,6 +1856,8 @@ public class WangXiaoActivity extends BaseActivity {
             }
                 break;
             case "ping":
+                sendPong(json.get("data").getAsJsonObject().get("timestamp").getAsLong());
+                break;
             // These types only reset the 30-second timer above.
             case "login_on_other_device":
             default:
@@ -2647,9 +2649,10 @@ public class WangXiaoActivity extends BaseActivity {
         if (schedule == null) return;
         // This advances to the next stage by index. It uses currentStage.index + 1 as a list
         // position, so it needs each stage's index to equal its position in schedule.stages. With
-        // no current stage, or on the last one, it falls back to the server's current_stage.
+        // no current stage, or on the last one, it falls back to the server's current_stage, as
+        // findCurrentStage reads it.
         Schedule.Stage nextStage = currentStage != null && currentStage.index < schedule.stages.size() - 1 ? schedule.stages.get(currentStage.index + 1)
-                : schedule.stages.get(schedule.current_stage);
+                : findCurrentStage();
         // keke is false for timer-driven changes; isTimerChanged only affects the log text.
         stageChanged(nextStage, false, true);
     }
@@ -2689,7 +2692,7 @@ public class WangXiaoActivity extends BaseActivity {
                             video_url = ChangeLineHelper.getRealVideoUrl(WangXiaoActivity.this, first_video.url);
                         }
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        videoFragment = ExoVideoFragment.newInstance(video_url
+                        videoFragment = MediaVideoFragment.newInstance(video_url
                                 , first_video.video_start_at, useSysPlayer);
                         transaction.replace(R.id.video_frame, videoFragment);
                         // This commit runs from a delayed callback that may fire after state is
@@ -3003,7 +3006,7 @@ public class WangXiaoActivity extends BaseActivity {
                             if (TextUtils.isEmpty(video_url)) {
                                 video_url = ChangeLineHelper.getRealVideoUrl(this, videoContent.url);
                             }
-                            videoFragment = ExoVideoFragment.newInstance(video_url, videoContent.video_start_at, useSysPlayer);
+                            videoFragment = MediaVideoFragment.newInstance(video_url, videoContent.video_start_at, useSysPlayer);
                             videoTransaction.replace(R.id.video_frame, videoFragment);
                         } else {
                             // When a player already exists, only its start position is updated.
@@ -3296,15 +3299,14 @@ public class WangXiaoActivity extends BaseActivity {
 
     public void checkShowGuide() {
         // The guide needs a connection, a room and a lesson. It is also skipped during the
-        // interruption stage and race states 1 to 4.
+        // interruption stage and race states 1 to 3.
         if (!isConnected || room == null || room.lesson == null) {
             return;
         }
         if (isCurrentStage("中断答题中")
                 || race_state == 1
                 || race_state == 2
-                || race_state == 3
-                || race_state == 4) {
+                || race_state == 3) {
             return;
         }
         GuideHelper.showWxGuide(this, room.lesson.id);
@@ -3455,7 +3457,7 @@ public class WangXiaoActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // commitAllowingStateLoss lets the switch happen even after the activity's state has been
         // saved.
-        videoFragment = ExoVideoFragment.newInstance(this.video_url, video_start_at, useSysCache);
+        videoFragment = MediaVideoFragment.newInstance(this.video_url, video_start_at, useSysCache);
         videoFragment.changeLoadingText("直播线路切换中...");
         fragmentTransaction.replace(R.id.video_frame, videoFragment);
         fragmentTransaction.commitAllowingStateLoss();
@@ -4032,12 +4034,16 @@ public class WangXiaoActivity extends BaseActivity {
             raceDelay = start + race.timestamp - System.currentTimeMillis();
             log("服务器本地时间差ms: " + raceDelay);
             // If the server's offset has already reached the race's total length, this race is
-            // skipped and the next index is fetched with first=false. For that race only the long
-            // poll is started; the timer and fragment setup below are not run.
+            // skipped and the next index is fetched as a first fetch, so that race gets its timer
+            // and fragment below. After the last race there is none to fetch.
             if (race.timestamp >= race.getTotalTimeMs()) {
                 log("本场timestamp已过，请求下一场数据");
+                if (currentRaceIndex == races.races.size() - 1) {
+                    log("全部场次都已结束");
+                    return;
+                }
                 currentRaceIndex++;
-                requestRace(currentRaceIndex, false);
+                requestRace(currentRaceIndex, true);
                 return;
             }
             long remaining = race.getTotalTimeMs() - race.timestamp;
@@ -4474,12 +4480,12 @@ public class WangXiaoActivity extends BaseActivity {
 
     public void shareRaceImage(final Races.Winner winner) {
         // Stops a second share image being built while one is in progress. The flag is cleared
-        // only after the file is written.
+        // once the file is written or the picture fails to load.
         if (isShareBitmapBuild) {
             return;
         }
-        isShareBitmapBuild = true;
         if (winner != null && winner.reward != null) {
+            isShareBitmapBuild = true;
             GlideUtil.loadDrawable(this, winner.thumbnail, 0, 0, false, 1, new GlideUtil.Callback() {
                 @Override
                 public void onResourceReady(Drawable drawable) {
@@ -4499,7 +4505,7 @@ public class WangXiaoActivity extends BaseActivity {
 
                 @Override
                 public void onLoadFailed(Drawable drawable) {
-
+                    isShareBitmapBuild = false;
                 }
             });
         }

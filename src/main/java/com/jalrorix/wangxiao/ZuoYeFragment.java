@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.jalrorix.util.Logger;
 import com.jalrorix.util.Spanny;
@@ -124,12 +124,12 @@ public class ZuoYeFragment extends BaseFragment {
                 zuoYeList.addView(itemView);
             }
 
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) zuoYeFrame.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) zuoYeFrame.getLayoutParams();
             if (!TextUtils.isEmpty(zuoye.img_url)) {
-                layoutParams.g = R.id.v_guideline3;
-                e.a(activity).load(zuoye.img_url).into(zuoYeImg);
+                layoutParams.rightToRight = R.id.v_guideline3;
+                Glide.with(activity).load(zuoye.img_url).into(zuoYeImg);
             } else {
-                layoutParams.g = R.id.v_guideline2;
+                layoutParams.rightToRight = R.id.v_guideline2;
             }
             // The changed params are set back on the frame so the new guideline choice is laid
             // out.

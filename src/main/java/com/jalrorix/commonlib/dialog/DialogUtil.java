@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.othershe.nicedialog.BaseNiceDialog;
 import com.othershe.nicedialog.ViewConvertListener;
+import com.jalrorix.tools.GlideUtil;
 import com.othershe.nicedialog.ViewHolder;
 import com.valletix.appstudent.R;
 
@@ -93,6 +94,53 @@ public class DialogUtil {
         });
     }
 
+    /**
+     * A user's menu: head picture (headUrl, defaultIcon until it loads), name and a line below it,
+     * then the buttons of the items, three to a row (items and listeners in pairs; a null item
+     * makes no button). outCancel: a tap outside closes it.
+     */
+    public static JalrorixNiceDialog showTwoLineSixBtnDialog(Activity activity, final String title, final String sub,
+                                                            final String[] items, final View.OnClickListener[] listeners,
+                                                            boolean outCancel, final String headUrl, final int defaultIcon) {
+        JalrorixNiceDialog dialog = show(activity, new ViewConvertListener() {
+            @Override
+            protected void convertView(ViewHolder holder, final BaseNiceDialog dialog) {
+                bindTexts(holder, title, sub);
+                ImageView image = holder.getView(R.id.lib_dialog_image);
+                image.setVisibility(View.VISIBLE);
+                GlideUtil.loadCircleImage(image.getContext(), image, headUrl, defaultIcon, defaultIcon);
+                LinearLayout buttons = holder.getView(R.id.lib_dialog_buttons);
+                buttons.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout row = null;
+                int count = 0;
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i] == null) {
+                        continue;
+                    }
+                    if (count++ % 3 == 0) {
+                        row = new LinearLayout(buttons.getContext());
+                        buttons.addView(row);
+                    }
+                    final View.OnClickListener listener = i < listeners.length ? listeners[i] : null;
+                    Button button = new Button(buttons.getContext());
+                    button.setText(items[i]);
+                    button.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismissAllowingStateLoss();
+                            if (listener != null) {
+                                listener.onClick(v);
+                            }
+                        }
+                    });
+                    row.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                }
+            }
+        });
+        dialog.setOutCancel(outCancel);
+        return dialog;
+    }
+
     public static LoadingDialog showLoadingDialog(Activity activity, String msg, boolean cancelable,
                                                   DialogInterface.OnCancelListener cancelListener) {
         LoadingDialog dialog = new LoadingDialog();
@@ -152,6 +200,17 @@ public class DialogUtil {
      */
     public static class LoadingDialog extends DialogFragment {
         private DialogInterface.OnCancelListener cancelListener;
+        private TextView messageView;
+
+        /**
+         * Shows another message in the open dialog.
+         */
+        public void setMessage(String msg) {
+            getArguments().putString("message", msg);
+            if (messageView != null) {
+                messageView.setText(msg);
+            }
+        }
 
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -170,6 +229,7 @@ public class DialogUtil {
             text.setPadding(padding, 0, 0, 0);
             text.setText(getArguments().getString("message"));
             layout.addView(text);
+            messageView = text;
             return layout;
         }
 

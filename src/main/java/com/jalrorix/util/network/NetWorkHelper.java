@@ -11,7 +11,19 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 public class NetWorkHelper {
+    private static final NetWorkHelper INSTANCE = new NetWorkHelper();
     private static OkHttpClient okHttpClient;
+
+    public static NetWorkHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The user agent of the system's HTTP stack.
+     */
+    public String getUa() {
+        return System.getProperty("http.agent", "");
+    }
 
     public static synchronized OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {

@@ -8,13 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.d;
-import com.bumptech.glide.load.engine.g;
-import com.bumptech.glide.load.resource.bitmap.f;
-import com.bumptech.glide.load.resource.bitmap.h;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.load.resource.bitmap.o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.R;
 import com.jalrorix.wangxiao.bean.Room;
@@ -73,24 +74,24 @@ public class UserAdapter extends RecyclerView.Adapter {
             // The matched keywords are passed as the toString() text of whatever getMatchKeywords
             // returns.
             PingyinUtil.showTextHighlight(conversationHolder.name, user.getUser().name, user.getMatchKeywords().toString());
-            f transform;
+            BitmapTransformation transform;
             // The 4101 branch converts 4 dp to pixels for the transform. For example, on a 3x
             // screen it receives 12 px.
             if (imageType == 4101) {
-                transform = new o(Utils.dp2px(context, 4.0F));
+                transform = new RoundedCorners(Utils.dp2px(context, 4.0F));
             } else {
-                transform = new j();
+                transform = new CircleCrop();
             }
             // The placeholder and the error image are the same default icon, so an empty or
             // failing head_img still shows an avatar.
-            e.c(context)
+            Glide.with(context)
                     .load(user.getUser().head_img)
-                    .apply(new com.bumptech.glide.request.f()
+                    .apply(new RequestOptions()
                             .placeholder(R.drawable.wx_default_icon)
-                            .diskCacheStrategy(g.c)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                             .error(R.drawable.wx_default_icon)
                             .centerInside()
-                            .transform(new d(new h(), transform)))
+                            .transform(new MultiTransformation<>(new CenterCrop(), transform)))
                     .into(conversationHolder.avatar);
         }
     }

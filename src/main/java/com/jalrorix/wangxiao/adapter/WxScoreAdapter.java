@@ -103,7 +103,7 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
                 tvScore.setText("+" + scoreItem.personal);
             }
             // The question icon and the click on the name frame exist only for items that have an
-            // explain text.
+            // explain text; a reused holder loses those of its previous row.
             if (!TextUtils.isEmpty(scoreItem.explain)) {
                 ivQuestion.setVisibility(View.VISIBLE);
                 scoreNameFrame.setOnClickListener(new View.OnClickListener() {
@@ -114,6 +114,9 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
                         }
                     }
                 });
+            } else {
+                ivQuestion.setVisibility(View.GONE);
+                scoreNameFrame.setOnClickListener(null);
             }
             // The gap is personal minus average. For example, 30 - 25 = 5 shows "比班级平均分高5" with
             // the up arrow. 20 - 25 = -5 shows "比班级平均分低5", using the absolute value, with the down

@@ -9,8 +9,14 @@ public class Exercise {
     public List<ContentBean> source_sequence;
     public List<ContentBean> destination_sequence;
     public int max_duration;
+    /** content of the right option (a sequence exercise is right in the order of destination_sequence) */
+    public String answer;
+    /** points for the right answer */
+    public int score;
 
     public static class Question {
+        /** the question's text */
+        public String content;
         /** "图片" or "语音" */
         public String attach_type;
         public String attach;

@@ -22,6 +22,8 @@ public class MedalQueryInfo {
      */
     public static class MedalMsg implements Serializable {
         public long id;
+        public String name;
+        public String img;
 
         @Override
         public boolean equals(Object o) {

@@ -28,6 +28,13 @@ public class HeadTarget extends GlideUtil.WeakTarget<Drawable> {
         this.mask = mask;
     }
 
+    /**
+     * Changes the mask for the next loaded head.
+     */
+    public void setMask(boolean mask) {
+        this.mask = mask;
+    }
+
     @Override
     public void onLoadFailed(Drawable errorDrawable) {
         headGridView.showFailedHead(index, errorDrawable);

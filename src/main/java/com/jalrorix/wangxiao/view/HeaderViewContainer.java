@@ -348,7 +348,7 @@ public class HeaderViewContainer extends ViewGroup {
         if (maskViews != null) {
             View maskView = maskViews[index];
             if (maskView != null) {
-                maskView.setVisibility(mask ? INVISIBLE : VISIBLE);
+                maskView.setVisibility(mask ? VISIBLE : INVISIBLE);
             }
         }
     }

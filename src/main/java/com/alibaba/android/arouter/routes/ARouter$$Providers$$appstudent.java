@@ -1,15 +1,15 @@
 package com.alibaba.android.arouter.routes;
 
-import com.alibaba.android.arouter.facade.b.a;
-import com.alibaba.android.arouter.facade.d.e;
+import com.alibaba.android.arouter.facade.model.RouteMeta;
+import com.alibaba.android.arouter.facade.template.IProviderGroup;
 
 import java.util.Map;
 
 /**
  * Registers no providers; loadInto leaves the given map unchanged.
  */
-public class ARouter$$Providers$$appstudent implements e {
+public class ARouter$$Providers$$appstudent implements IProviderGroup {
   @Override
-  public void loadInto(Map<String, a> providers) {
+  public void loadInto(Map<String, RouteMeta> providers) {
   }
 }

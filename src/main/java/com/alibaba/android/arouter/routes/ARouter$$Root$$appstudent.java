@@ -1,14 +1,15 @@
 package com.alibaba.android.arouter.routes;
 
-import com.alibaba.android.arouter.facade.d.f;
-import com.alibaba.android.arouter.facade.d.g;
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import com.alibaba.android.arouter.facade.template.IRouteRoot;
 
 import java.util.Map;
 
-public class ARouter$$Root$$appstudent implements g {
+public class ARouter$$Root$$appstudent implements IRouteRoot {
   @Override
-  public void loadInto(Map<String, Class<? extends f>> routes) {
-    // Only the jalrorix group is mapped from this root.
+  public void loadInto(Map<String, Class<? extends IRouteGroup>> routes) {
+    // The groups are the first part of the route paths: "/jalrorix/..." and "/jalrorixWangXiao/...".
     routes.put("jalrorix", ARouter$$Group$$jalrorix.class);
+    routes.put("jalrorixWangXiao", ARouter$$Group$$jalrorixWangXiao.class);
   }
 }

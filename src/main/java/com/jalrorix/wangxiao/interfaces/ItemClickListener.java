@@ -1,0 +1,5 @@
+package com.jalrorix.wangxiao.interfaces;
+
+public interface ItemClickListener<T> {
+    void clicked(T item);
+}

@@ -1,0 +1,245 @@
+package com.valletix.appstudent.ui.student;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.android.arouter.facade.enums.RouteType;
+import com.alibaba.android.arouter.facade.model.RouteMeta;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalrorix.commonlib.event.ScoreRefreshEvent;
+import com.valletix.appstudent.MainLooper;
+import com.valletix.appstudent.R;
+import com.valletix.appstudent.holder.UserLoginBean;
+import com.valletix.appstudent.ui.assist.LoginActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static com.valletix.appstudent.ui.student.StudentTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LessonStartActivityTest {
+    /** Stand in for the class screens (they come later) as the targets of the router's paths. */
+    public static class OpenClassScreen extends Activity {
+    }
+
+    public static class ReviewClassScreen extends Activity {
+    }
+
+    private final List<String> logins = new CopyOnWriteArrayList<>();
+    private StudentTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new StudentTestSupport();
+        EventBus.getDefault().register(this);
+        // the router's own services and the two class paths; then the router starts again on this
+        // test's application (it keeps the one of its first start)
+        ARouter.getInstance().addRouteGroup(new ARouter$$Group$$arouter());
+        ARouter.getInstance().addRouteGroup(atlas -> {
+            atlas.put("/jalrorixWangXiao/openClass", RouteMeta.build(RouteType.ACTIVITY, OpenClassScreen.class,
+                    "/jalrorixWangXiao/openClass", "jalrorixWangXiao", null, -1, Integer.MIN_VALUE));
+            atlas.put("/jalrorixWangXiao/reviewClass", RouteMeta.build(RouteType.ACTIVITY, ReviewClassScreen.class,
+                    "/jalrorixWangXiao/reviewClass", "jalrorixWangXiao", null, -1, Integer.MIN_VALUE));
+        });
+        for (String router : new String[]{"com.alibaba.android.arouter.launcher.ARouter",
+                "com.alibaba.android.arouter.launcher._ARouter"}) {
+            Field hasInit = Class.forName(router).getDeclaredField("hasInit");
+            hasInit.setAccessible(true);
+            hasInit.set(null, false);
+        }
+        ARouter.init(app());
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        support.close();
+    }
+
+    @Subscribe
+    public void onLogin(UserLoginBean bean) {
+        logins.add(bean.getUserId() + (bean.isLogin() ? " in" : " out"));
+    }
+
+    /** The page of the pager that shows that lesson. */
+    private static View page(ViewPager pager, String lesson) throws Exception {
+        View[] found = new View[1];
+        MainLooper.idleUntil("page " + lesson, () -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (lesson.equals(((TextView) page.findViewById(R.id.tvLessonName)).getText().toString())) {
+                    found[0] = page;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void menusLoaded(int requests) throws Exception {
+        MainLooper.idleUntil("menus", () -> support.server.received("schedule_menu").size() == requests);
+        StudentTestSupport.settle(200);
+    }
+
+    @Test
+    public void lessonScreenShowsLessonsScoreRankingAndMenus() throws Exception {
+        TodayLessonActivity home = support.home();
+        support.assign("[\"101\"]");
+        LessonStartActivity lesson = support.logIn(home, 0);
+        ViewPager pager = lesson.findViewById(R.id.viewPager);
+        MainLooper.idleUntil("lessons", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+        assertEquals("张小明", text(lesson.getWindow().getDecorView(), R.id.tvName));
+        assertEquals("36", ((TextView) lesson.findViewById(R.id.tvScore)).getText().toString());
+        RecyclerView rank = lesson.findViewById(R.id.rankList);
+        assertEquals(4, rank.getAdapter().getItemCount()); // students only
+        MainLooper.idleUntil("ranking", () -> rank.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("李小红", text(rank.findViewHolderForAdapterPosition(1).itemView, R.id.tvNickName));
+        assertEquals("52", text(rank.findViewHolderForAdapterPosition(1).itemView, R.id.tvScore));
+
+        // the finished lesson: replay, homework open and done
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("观看回放", text(page(pager, "第一课 认识分数"), R.id.tvStartLesson));
+        menusLoaded(1);
+        assertTrue(lesson.findViewById(R.id.ivAfterWork).isEnabled());
+        assertEquals(R.drawable.stu_lesson_prepare, icon(lesson, R.id.ivAfterPrepare));
+
+        // next: later today, homework locked; then in two days, its preview not done
+        lesson.findViewById(R.id.ivRight).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        menusLoaded(2);
+        assertFalse(lesson.findViewById(R.id.ivAfterWork).isEnabled());
+        assertEquals(R.drawable.stu_lesson_prepare, icon(lesson, R.id.ivBeforePrepare));
+        lesson.findViewById(R.id.ivRight).performClick();
+        menusLoaded(3);
+        assertEquals("未开始", text(page(pager, "第三课 分数加法"), R.id.tvStartLesson));
+        assertEquals(R.drawable.stu_lesson_prepare_error, icon(lesson, R.id.ivBeforePrepare));
+        // back to the first: its menus are kept, not asked again
+        lesson.findViewById(R.id.ivLeft).performClick();
+        lesson.findViewById(R.id.ivLeft).performClick();
+        lesson.findViewById(R.id.ivLeft).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        StudentTestSupport.settle(200);
+        assertEquals(3, support.server.received("schedule_menu").size());
+        assertEquals(R.drawable.stu_lesson_prepare, icon(lesson, R.id.ivBeforePrepare));
+
+        // credit for homework, then the scores again
+        int members = support.server.received("class_member").size();
+        EventBus.getDefault().post(new ScoreRefreshEvent());
+        MainLooper.idleUntil("credit", () -> support.server.received("/vschool/receive_credit").size() == 1);
+        Map<String, String> credit = support.server.received("/vschool/receive_credit").get(0);
+        assertEquals("101", credit.get("vs_class_id"));
+        assertEquals("works", credit.get("obj_type"));
+        assertEquals("7001", credit.get("obj_id"));
+        MainLooper.idleUntil("scores again", () -> support.server.received("class_member").size() == members + 1);
+
+        // leaving logs the student out, here and on the other tablets
+        lesson.findViewById(R.id.ivBack).performClick();
+        assertTrue(lesson.isFinishing());
+        support.leave(lesson);
+        MainLooper.idleUntil("logout", () -> support.server.received("logout").size() == 1 && logins.contains("20001 out"));
+    }
+
+    @Test
+    public void entersTheLiveClassOrItsReplayThroughTheRouter() throws Exception {
+        TodayLessonActivity home = support.home();
+        support.assign("[\"101\",\"103\"]");
+
+        LessonStartActivity finished = support.logIn(home, 0);
+        page(finished.findViewById(R.id.viewPager), "第一课 认识分数").findViewById(R.id.ivStartLesson).performClick();
+        Intent replay = StudentTestSupport.started(ReviewClassScreen.class);
+        assertEquals(support.server.url() + "/video/lesson-5001.mp4", replay.getStringExtra("video_url"));
+        JsonObject args = new JsonParser().parse(replay.getStringExtra("data")).getAsJsonObject();
+        assertEquals("review_video", args.get("command").getAsString());
+        assertEquals(5001, args.get("schedule_id").getAsInt());
+        assertFalse(replay.getBooleanExtra("hasCamera", true));
+        assertFalse(replay.getBooleanExtra("hasIM", true));
+        assertTrue(replay.getBooleanExtra("forceFullscreen", false));
+        support.leave(finished);
+
+        // the lesson under way is entered at once
+        support.logIn(home, 1);
+        Intent live = StudentTestSupport.started(OpenClassScreen.class);
+        assertEquals("5301", support.server.received("query_schedule_args").get(1).get("schedule_id"));
+        assertTrue(live.getStringExtra("ws_url").startsWith("ws://127.0.0.1:"));
+        assertEquals("group-5301", live.getStringExtra("im_group_id"));
+        assertEquals(support.server.url() + "/video/lesson-5301.mp4", live.getStringExtra("video_url"));
+        assertTrue(new JsonParser().parse(live.getStringExtra("http_urls")).getAsJsonObject().has("pk_info"));
+        assertTrue(live.getStringExtra("start_at").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertNull(live.getStringExtra("race_url"));
+        for (String key : new String[]{"im_banned", "forceFullscreen", "hide_share", "hasVideo", "hasScreenCut"}) {
+            assertTrue(key, live.getBooleanExtra(key, false));
+        }
+        for (String key : new String[]{"hasCamera", "hasIM", "races", "hasLockView", "hasFastEvaluation"}) {
+            assertFalse(key, live.getBooleanExtra(key, true));
+        }
+    }
+
+    @Test
+    public void entryRules() throws Exception {
+        TodayLessonActivity home = support.home();
+        support.assign("[\"101\"]");
+        // later today: the server says when
+        LessonStartActivity lesson = support.logIn(home, 1);
+        MainLooper.idleUntil("answer", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("课程未开始，请于"));
+        // in two days: refused here
+        ViewPager pager = lesson.findViewById(R.id.viewPager);
+        lesson.findViewById(R.id.ivRight).performClick();
+        int asked = support.server.received("query_schedule_args").size();
+        page(pager, "第三课 分数加法").findViewById(R.id.ivStartLesson).performClick();
+        assertEquals("课程未开始", ShadowToast.getTextOfLatestToast());
+        StudentTestSupport.settle(300);
+        assertEquals(asked, support.server.received("query_schedule_args").size());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        support.leave(lesson);
+
+        // a demo lesson, shown after a demo assistant's login, is entered before its time
+        home.findViewById(R.id.ivLogin).performClick();
+        LoginActivity assistant = support.follow(LoginActivity.class);
+        ((EditText) assistant.findViewById(R.id.et_user)).setText("13800000009");
+        ((EditText) assistant.findViewById(R.id.et_pwd)).setText("demo123");
+        assistant.findViewById(R.id.btn_login).performClick();
+        RecyclerView cards = home.findViewById(R.id.discreteScrollView);
+        MainLooper.idleUntil("demo lesson", () -> cards.getAdapter().getItemCount() == 3);
+        support.logIn(home, 0);
+        Intent demo = StudentTestSupport.started(OpenClassScreen.class);
+        assertEquals("5901", support.server.received("demo_enter_class").get(0).get("schedule_id"));
+        assertEquals(asked, support.server.received("query_schedule_args").size());
+        assertEquals("group-5901", demo.getStringExtra("im_group_id"));
+    }
+}

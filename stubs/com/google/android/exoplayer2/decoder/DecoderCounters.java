@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer (com.google.android.exoplayer2, not served here), a media renderer; the
+ * class screen plays through AndroidMediaPlayer, and only builds these parts.
+ */
+package com.google.android.exoplayer2.decoder;
+
+/**
+ * Counts of a decoder's work.
+ */
+public final class DecoderCounters {
+    public int renderedOutputBufferCount;
+    public int droppedBufferCount;
+}

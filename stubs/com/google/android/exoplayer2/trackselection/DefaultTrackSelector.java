@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer (com.google.android.exoplayer2, not served here), a media renderer; the
+ * class screen plays through AndroidMediaPlayer, and only builds these parts.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public final class DefaultTrackSelector {
+    private final TrackSelection.Factory adaptiveTrackSelectionFactory;
+
+    public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
+        this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ExoPlayer (com.google.android.exoplayer2, not served here), a media renderer; the
+ * class screen plays through AndroidMediaPlayer, and only builds these parts.
+ */
+package com.google.android.exoplayer2.upstream;
+
+/**
+ * Told about the data a source transfers.
+ */
+public interface TransferListener {
+}

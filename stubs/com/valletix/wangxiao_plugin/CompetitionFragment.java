@@ -2,7 +2,7 @@
  * Stand-in for a fragment of the plugin "wangxiao_plugin" (outside code that the class screen loads
  * by class name; no registry serves it): the pre-class race in the live area: when it starts,
  * how many take part and are out, and at the end the ranking the race's statistics give
- * ({"users": [{"name", "score"}]}).
+ * ({"ranks": [{"name", "reward"}]}, best first).
  */
 package com.valletix.wangxiao_plugin;
 
@@ -81,13 +81,13 @@ public class CompetitionFragment extends BaseFragment {
         stateView.setText("竞答结束");
         rankView.removeAllViews();
         JsonObject object = new JsonParser().parse(statistics).getAsJsonObject();
-        if (object.has("users")) {
+        if (object.has("ranks")) {
             int rank = 1;
-            for (JsonElement element : object.getAsJsonArray("users")) {
+            for (JsonElement element : object.getAsJsonArray("ranks")) {
                 JsonObject user = element.getAsJsonObject();
                 rankView.addView(ExercisePanel.text(getContext(), rank++ + ". "
                         + (user.has("name") ? user.get("name").getAsString() : "") + "  "
-                        + (user.has("score") ? user.get("score").getAsString() : "") + "分", 15));
+                        + (user.has("reward") ? user.get("reward").getAsString() : ""), 15));
             }
         }
     }

@@ -1,9 +1,3 @@
-/*
- * Stand-in for the app's player wrapper of the ExoPlayer add-on library (com.google.android.
- * exoplayer.lib, not in the sources): plays a url on a Surface with android.media.MediaPlayer and
- * keeps the player's state, ExoPlayer style: start() asks for playback (getPlayWhenReady), which
- * begins once the media is prepared.
- */
 package com.google.android.exoplayer.lib;
 
 import android.media.MediaPlayer;
@@ -11,6 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+/**
+ * The app's player: plays a url on a Surface with android.media.MediaPlayer and keeps the player's
+ * state, ExoPlayer style: start() asks for playback (getPlayWhenReady), which begins once the media
+ * is prepared.
+ */
 public class AndroidMediaPlayer {
 
     public enum State {

@@ -1,11 +1,10 @@
-/*
- * Stand-in for the event logger of the app's ExoPlayer add-on library (com.google.android.
- * exoplayer.lib, not in the sources): logs nothing, as no ExoPlayer plays here.
- */
 package com.google.android.exoplayer.lib;
 
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
+/**
+ * The player's event logger; no ExoPlayer plays here, so there is nothing to log.
+ */
 public class EventLogger {
     private final DefaultTrackSelector trackSelector;
 

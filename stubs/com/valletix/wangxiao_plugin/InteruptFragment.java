@@ -47,8 +47,8 @@ public class InteruptFragment extends BaseFragment {
         content.addView(ExercisePanel.build(getContext(), exerciseList.get(index), new ExercisePanel.Listener() {
             @Override
             public void onAnswer(Exercise exercise, boolean correct, String answer) {
-                if (getWxActivity() != null) {
-                    getWxActivity().submitExercise(exercise, correct, answer, correct ? exercise.score : 0,
+                if (getBaseActivity() != null) {
+                    getBaseActivity().submitExercise(exercise, correct, answer, correct ? exercise.score : 0,
                             System.currentTimeMillis() - shownAt);
                 }
                 index++;

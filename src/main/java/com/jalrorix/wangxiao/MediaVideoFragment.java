@@ -182,7 +182,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
     }
 
     private boolean isVideoStage() {
-        return activity.isCurrentStage("视频授课")
+        return getWxActivity() == null || activity.isCurrentStage("视频授课")
                 || activity.isCurrentStage("课间休息");
     }
 
@@ -786,8 +786,12 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
     }
 
     private void startVideoPlayback(){
-        // getWxActivity() must be non-null when this runs. Without a connection nothing is
-        // started.
+        // A replay (no class screen) has no class clock to follow: it plays from where it is.
+        if (getWxActivity() == null) {
+            exoPlayer.start();
+            return;
+        }
+        // Without a connection nothing is started.
         if (!getWxActivity().isConnected) {
             Logger.w("ws not connected");
             return;

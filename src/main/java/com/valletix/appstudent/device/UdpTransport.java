@@ -29,6 +29,7 @@ class UdpTransport {
     private HandlerThread sendThread;
     private MessageReceiver receiver;
     private volatile boolean running;
+    private boolean stopped;
 
     interface MessageReceiver {
         void onMessage(InetAddress address, String content);
@@ -82,12 +83,17 @@ class UdpTransport {
     private class ListenThread extends Thread {
         @Override
         public void run() {
-            try {
-                socket = new DatagramSocket(port);
-                LoggerUtil.e("udp开启");
-                running = true;
-            } catch (SocketException e) {
-                e.printStackTrace();
+            // A stop that comes before the port is bound keeps it from being bound at all
+            synchronized (UdpTransport.this) {
+                try {
+                    if (!stopped) {
+                        socket = new DatagramSocket(port);
+                        LoggerUtil.e("udp开启");
+                        running = true;
+                    }
+                } catch (SocketException e) {
+                    e.printStackTrace();
+                }
             }
             LoggerUtil.e("开始监听消息");
             byte[] buf = new byte[10240];
@@ -119,6 +125,7 @@ class UdpTransport {
     }
 
     synchronized void stop() {
+        stopped = true;
         running = false;
         sendThread.quit();
         if (socket != null) {

@@ -133,11 +133,16 @@ public class ClassServer extends WebSocketServer {
         if (hasRaces(Long.parseLong(scheduleId))) {
             args.addProperty("race_url", link(scheduleId, userId, "races"));
         }
+        args.add("http_urls", httpUrls(scheduleId, userId));
+    }
+
+    /** The lesson's class links for that user, by name (also those of a replay). */
+    JsonObject httpUrls(String scheduleId, String userId) {
         JsonObject urls = new JsonObject();
         for (String key : LINKS) {
             urls.addProperty(key, link(scheduleId, userId, key));
         }
-        args.add("http_urls", urls);
+        return urls;
     }
 
     /** Answer of /api/app/video-size: the video's file size; the one file serves both qualities. */

@@ -326,6 +326,7 @@ public class SchoolServer {
             args.addProperty("start_at", lesson.get("schedule_start").getAsString());
             args.add("video_url", lesson.get("video_url"));
             args.add("schedule_id", lesson.get("schedule_id"));
+            args.add("http_urls", classServer.httpUrls(scheduleId, userId));
         } else if (demo || start <= now) {
             args.addProperty("command", "enter_class_room");
             // a demo lesson starts when it is first entered; the class server keeps each lesson's start from then on

@@ -1,9 +1,7 @@
 package com.jalrorix.wangxiao;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -14,12 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.facade.Postcard;
-import com.alibaba.android.arouter.facade.template.IRouteGroup;
-import com.alibaba.android.arouter.facade.template.IRouteRoot;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.jalrorix.wangxiao.api.ApiHandler;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.valletix.appstudent.MainLooper;
@@ -33,15 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,22 +44,7 @@ public class RoutesTest {
     public void setUp() throws Exception {
         server = SchoolServer.start(0);
         System.setProperty("server.url", server.url());
-        // The router finds its own services and the app's route files by scanning the installed
-        // code, which a test has not: they are added as that scan would find them (the app's groups
-        // through its root file), then the router starts again.
-        ARouter.getInstance().addRouteGroup(new ARouter$$Group$$arouter());
-        Map<String, Class<? extends IRouteGroup>> groups = new HashMap<>();
-        ((IRouteRoot) Class.forName("com.alibaba.android.arouter.routes.ARouter$$Root$$appstudent").newInstance()).loadInto(groups);
-        for (Map.Entry<String, Class<? extends IRouteGroup>> group : groups.entrySet()) {
-            LogisticsCenter.addRouteGroupDynamic(group.getKey(), group.getValue().newInstance());
-        }
-        for (String router : new String[]{"com.alibaba.android.arouter.launcher.ARouter",
-                "com.alibaba.android.arouter.launcher._ARouter"}) {
-            Field hasInit = Class.forName(router).getDeclaredField("hasInit");
-            hasInit.setAccessible(true);
-            hasInit.set(null, false);
-        }
-        ARouter.init((Application) RuntimeEnvironment.getApplication());
+        ClassTestSupport.routes();
     }
 
     @After
@@ -94,26 +68,6 @@ public class RoutesTest {
 
     private String video() {
         return server.url() + "/video/lesson-5001.mp4";
-    }
-
-    @Test
-    public void replayShowsTheVideoAndTheReportWhoseBackButtonLeaves() throws Exception {
-        ReviewActivity review = open(ARouter.getInstance().build("/jalrorixWangXiao/reviewClass")
-                .withBoolean("hasCamera", false)
-                .withBoolean("hasIM", false)
-                .withBoolean("forceFullscreen", true)
-                .withString("video_url", video())
-                .withString("data", "{\"command\":\"review_video\",\"schedule_id\":5001}"), ReviewActivity.class);
-        final MediaVideoFragment video = (MediaVideoFragment) fragment(review, R.id.video_frame);
-        assertEquals(video(), video.getUrl());
-        // the screen's surface as a device gives it, and a player that knows any video
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        video.onSurfaceTextureAvailable(new SurfaceTexture(false), 16, 9);
-        MainLooper.idleUntil("video plays", video::isPlaying);
-        KeHouReviewFragment report = (KeHouReviewFragment) fragment(review, R.id.live_frame);
-        assertTrue(report.contentView.isShown());
-        report.getView().findViewById(R.id.kehou_back).performClick();
-        assertTrue(review.isFinishing());
     }
 
     @Test

@@ -2,20 +2,22 @@ package com.valletix.appstudent.ui.student;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.facade.enums.RouteType;
-import com.alibaba.android.arouter.facade.model.RouteMeta;
-import com.alibaba.android.arouter.launcher.ARouter;
-import com.alibaba.android.arouter.routes.ARouter$$Group$$arouter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalrorix.commonlib.event.ScoreRefreshEvent;
+import com.jalrorix.wangxiao.ClassTestSupport;
+import com.jalrorix.wangxiao.MediaVideoFragment;
+import com.jalrorix.wangxiao.ReviewActivity;
+import com.jalrorix.wangxiao.WangXiaoActivity;
 import com.valletix.appstudent.MainLooper;
 import com.valletix.appstudent.R;
 import com.valletix.appstudent.holder.UserLoginBean;
@@ -28,9 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,13 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonStartActivityTest {
-    /** Stand in for the class screens (they come later) as the targets of the router's paths. */
-    public static class OpenClassScreen extends Activity {
-    }
-
-    public static class ReviewClassScreen extends Activity {
-    }
-
     private final List<String> logins = new CopyOnWriteArrayList<>();
     private StudentTestSupport support;
 
@@ -58,22 +53,8 @@ public class LessonStartActivityTest {
     public void setUp() throws Exception {
         support = new StudentTestSupport();
         EventBus.getDefault().register(this);
-        // the router's own services and the two class paths; then the router starts again on this
-        // test's application (it keeps the one of its first start)
-        ARouter.getInstance().addRouteGroup(new ARouter$$Group$$arouter());
-        ARouter.getInstance().addRouteGroup(atlas -> {
-            atlas.put("/jalrorixWangXiao/openClass", RouteMeta.build(RouteType.ACTIVITY, OpenClassScreen.class,
-                    "/jalrorixWangXiao/openClass", "jalrorixWangXiao", null, -1, Integer.MIN_VALUE));
-            atlas.put("/jalrorixWangXiao/reviewClass", RouteMeta.build(RouteType.ACTIVITY, ReviewClassScreen.class,
-                    "/jalrorixWangXiao/reviewClass", "jalrorixWangXiao", null, -1, Integer.MIN_VALUE));
-        });
-        for (String router : new String[]{"com.alibaba.android.arouter.launcher.ARouter",
-                "com.alibaba.android.arouter.launcher._ARouter"}) {
-            Field hasInit = Class.forName(router).getDeclaredField("hasInit");
-            hasInit.setAccessible(true);
-            hasInit.set(null, false);
-        }
-        ARouter.init(app());
+        // the router with the app's routes, started again on this test's application
+        ClassTestSupport.routes();
     }
 
     @After
@@ -101,6 +82,19 @@ public class LessonStartActivityTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether a text under view begins with that. */
+    private static boolean shows(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), start)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String text(View view, int id) {
@@ -175,26 +169,14 @@ public class LessonStartActivityTest {
     }
 
     @Test
-    public void entersTheLiveClassOrItsReplayThroughTheRouter() throws Exception {
+    public void entersTheLiveClassThroughTheRouter() throws Exception {
         TodayLessonActivity home = support.home();
         support.assign("[\"101\",\"103\"]");
 
-        LessonStartActivity finished = support.logIn(home, 0);
-        page(finished.findViewById(R.id.viewPager), "第一课 认识分数").findViewById(R.id.ivStartLesson).performClick();
-        Intent replay = StudentTestSupport.started(ReviewClassScreen.class);
-        assertEquals(support.server.url() + "/video/lesson-5001.mp4", replay.getStringExtra("video_url"));
-        JsonObject args = new JsonParser().parse(replay.getStringExtra("data")).getAsJsonObject();
-        assertEquals("review_video", args.get("command").getAsString());
-        assertEquals(5001, args.get("schedule_id").getAsInt());
-        assertFalse(replay.getBooleanExtra("hasCamera", true));
-        assertFalse(replay.getBooleanExtra("hasIM", true));
-        assertTrue(replay.getBooleanExtra("forceFullscreen", false));
-        support.leave(finished);
-
         // the lesson under way is entered at once
         support.logIn(home, 1);
-        Intent live = StudentTestSupport.started(OpenClassScreen.class);
-        assertEquals("5301", support.server.received("query_schedule_args").get(1).get("schedule_id"));
+        Intent live = StudentTestSupport.started(WangXiaoActivity.class);
+        assertEquals("5301", support.server.received("query_schedule_args").get(0).get("schedule_id"));
         assertTrue(live.getStringExtra("ws_url").startsWith("ws://127.0.0.1:"));
         assertEquals("group-5301", live.getStringExtra("im_group_id"));
         assertEquals(support.server.url() + "/video/lesson-5301.mp4", live.getStringExtra("video_url"));
@@ -207,6 +189,32 @@ public class LessonStartActivityTest {
         for (String key : new String[]{"hasCamera", "hasIM", "races", "hasLockView", "hasFastEvaluation"}) {
             assertFalse(key, live.getBooleanExtra(key, true));
         }
+    }
+
+    @Test
+    public void replayButtonPlaysTheFinishedLessonWithItsReport() throws Exception {
+        TodayLessonActivity home = support.home();
+        support.assign("[\"101\"]");
+        LessonStartActivity lesson = support.logIn(home, 0);
+        page(lesson.findViewById(R.id.viewPager), "第一课 认识分数").findViewById(R.id.ivStartLesson).performClick();
+        Intent intent = StudentTestSupport.started(ReviewActivity.class);
+        assertFalse(intent.getBooleanExtra("hasCamera", true));
+        assertTrue(intent.getBooleanExtra("forceFullscreen", false));
+        ReviewActivity review = support.open(ReviewActivity.class, intent);
+
+        // the lesson's video, playing once the screen's surface is there
+        MediaVideoFragment video = (MediaVideoFragment) review.getSupportFragmentManager().findFragmentById(R.id.video_frame);
+        assertEquals(support.server.url() + "/video/lesson-5001.mp4", video.getUrl());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        video.onSurfaceTextureAvailable(new SurfaceTexture(false), 16, 9);
+        ClassTestSupport.until("video plays", () -> video.getVideoCurrentPosition() > 0);
+
+        // the report of that lesson from its class links: the exercises with their answers
+        View report = review.getSupportFragmentManager().findFragmentById(R.id.live_frame).getView();
+        ClassTestSupport.until("exercises", () -> shows(report, "第1题"));
+        assertEquals("5001", support.server.classServer().received("exercises_review").get(0).get("schedule_id"));
+        report.findViewById(R.id.kehou_back).performClick();
+        assertTrue(review.isFinishing());
     }
 
     @Test
@@ -237,7 +245,7 @@ public class LessonStartActivityTest {
         RecyclerView cards = home.findViewById(R.id.discreteScrollView);
         MainLooper.idleUntil("demo lesson", () -> cards.getAdapter().getItemCount() == 3);
         support.logIn(home, 0);
-        Intent demo = StudentTestSupport.started(OpenClassScreen.class);
+        Intent demo = StudentTestSupport.started(WangXiaoActivity.class);
         assertEquals("5901", support.server.received("demo_enter_class").get(0).get("schedule_id"));
         assertEquals(asked, support.server.received("query_schedule_args").size());
         assertEquals("group-5901", demo.getStringExtra("im_group_id"));

@@ -41,10 +41,15 @@ public final class ClassTestSupport {
     public ClassTestSupport() throws Exception {
         student = new StudentTestSupport();
         server = student.server.classServer();
+        wifi();
+        routes();
+    }
+
+    /** The tablet's network is Wi-Fi (a class on a mobile network first asks whether to go on). */
+    public static void wifi() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app().getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        routes();
     }
 
     public static Application app() {

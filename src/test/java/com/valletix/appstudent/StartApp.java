@@ -5,11 +5,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonArray;
+import com.jalrorix.wangxiao.BaseActivity;
+import com.jalrorix.wangxiao.ClassTestSupport;
+import com.jalrorix.wangxiao.bean.Schedule;
 import com.valletix.appstudent.device.ControlClient;
 import com.valletix.appstudent.ui.SplashActivity;
+import com.valletix.appstudent.ui.student.SimpleLoginActivity;
+import com.valletix.appstudent.ui.student.StudentTestSupport;
 import com.valletix.appstudent.ui.student.TodayLessonActivity;
 import com.valletix.server.SchoolServer;
 
@@ -22,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +76,10 @@ public class StartApp {
             ControlClient.getInstance().stopAssignSchedule();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        String card = System.getProperty("student");
+        if (card != null && activity instanceof TodayLessonActivity) {
+            activity = enter((TodayLessonActivity) activity, Integer.parseInt(card));
+        }
         System.out.println("Screen up: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -79,5 +90,53 @@ public class StartApp {
         }
         System.out.println("Saved " + png.getAbsolutePath());
         server.stop();
+    }
+
+    /**
+     * The first student of the class on that card logs in (-Dstudent=card). A lesson under way then
+     * opens its class, which runs for -Dseconds (default 60), its stages printed as they come.
+     */
+    private static Activity enter(TodayLessonActivity home, int card) throws Exception {
+        ClassTestSupport.wifi();
+        ClassTestSupport.routes();
+        RecyclerView cards = home.findViewById(R.id.discreteScrollView);
+        ClassTestSupport.until("card " + card, () -> cards.findViewHolderForAdapterPosition(card) != null);
+        cards.findViewHolderForAdapterPosition(card).itemView.findViewById(R.id.cardView).performClick();
+        SimpleLoginActivity login = (SimpleLoginActivity) follow();
+        RecyclerView members = login.findViewById(R.id.userList);
+        ClassTestSupport.until("members", () -> members.findViewHolderForAdapterPosition(0) != null);
+        members.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivUserBg).performClick();
+        ClassTestSupport.until("confirmation", () -> StudentTestSupport.dialog(login) != null);
+        StudentTestSupport.click(StudentTestSupport.dialog(login), "确认");
+        Activity lesson = follow();
+        Activity screen;
+        try {
+            screen = follow();
+        } catch (AssertionError notUnderWay) {
+            return lesson;
+        }
+        String shown = null;
+        long last = System.currentTimeMillis();
+        for (long end = last + 1000L * Integer.getInteger("seconds", 60); last < end; ) {
+            Thread.sleep(100);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Schedule.Stage stage = screen instanceof BaseActivity ? ((BaseActivity) screen).currentStage : null;
+            if (stage != null && !stage.name.equals(shown)) {
+                shown = stage.name;
+                System.out.println("Stage: " + shown);
+            }
+        }
+        return screen;
+    }
+
+    /** The screen the app starts next, opened as Android opens it. */
+    private static Activity follow() throws Exception {
+        Intent[] next = {null};
+        ClassTestSupport.until("the next screen", () ->
+                (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+                .asSubclass(Activity.class), next[0]).setup().get();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.jalrorix.commonlib.share.WxShareActivity;
 import com.jalrorix.wangxiao.api.ApiHandler;
 import com.jalrorix.wangxiao.bean.Exercise;
 import com.valletix.appstudent.MainLooper;
@@ -122,5 +123,11 @@ public class RoutesTest {
         VideoPlayerActivity screen = open(ARouter.getInstance().build("/jalrorix/openVideoPlayer")
                 .withString("video_url", video()), VideoPlayerActivity.class);
         assertEquals(video(), ((MediaVideoFragment) fragment(screen, android.R.id.content)).getUrl());
+    }
+
+    @Test
+    public void shareRouteOpensTheShareScreen() {
+        open(ARouter.getInstance().build("/jalrorix/showWxShare").withBoolean("shareImage", true)
+                .withString("shareImageFile", "screenshot.png"), WxShareActivity.class);
     }
 }

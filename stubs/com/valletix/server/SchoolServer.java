@@ -51,6 +51,8 @@ public class SchoolServer {
     /** session id -> user id */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
+    /** login codes of PCs signed in by a tablet: code -> user id */
+    private final Map<String, String> pcLogins = new ConcurrentHashMap<>();
 
     private SchoolServer(int port, JsonObject data) throws IOException {
         this.data = data;
@@ -179,6 +181,8 @@ public class SchoolServer {
                 return enterArgs(p.get("schedule_id"), name.equals("demo_enter_class"), user(ex), now);
             case "app/video-size":
                 return classServer.videoSize(p.get("video"));
+            case "token_fire":
+                return pcLogin(p, user(ex));
             case "latest_schedule_refresh":
             case "/qr/classes":
                 Set<String> ids = name.equals("/qr/classes") ? Collections.singleton(p.get("vs_class_id")) : ids(p.get("vs_class_ids"));
@@ -340,6 +344,24 @@ public class SchoolServer {
         JsonObject answer = new JsonObject();
         answer.add("args", args);
         return succ(answer);
+    }
+
+    /** Signs the login code a PC shows in as the session's user, for that user's class socket; a code signs in once. */
+    private JsonObject pcLogin(Map<String, String> p, String user) {
+        String token = p.get("token");
+        String ws = p.get("ws_url");
+        if (user == null || !user.equals(p.get("user_id"))) {
+            return fail("请先登录");
+        }
+        if (!"vschool_pc".equals(p.get("app")) || ws == null || !ws.matches("ws://[^?]*\\?(.*&)?user_id=" + user + "(&.*)?")) {
+            return fail("参数错误");
+        }
+        if (token == null || token.isEmpty() || pcLogins.putIfAbsent(token, user) != null) {
+            return fail("二维码已失效，请在电脑上刷新后重新扫码");
+        }
+        JsonObject answer = succ(null);
+        answer.addProperty("description", "电脑端已登录，请在电脑上继续上课");
+        return answer;
     }
 
     /** The user id of the session the request's cookie names, or null. */

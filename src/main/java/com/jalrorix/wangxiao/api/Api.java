@@ -40,14 +40,15 @@ public interface Api {
     Observable<Zuoye> getKehouZuoYe(@Url String url);
 
     /**
-     * Signs the scanned login code of a PC in as this user, for the class at wsUrl (already
-     * encoded). Answer: {"retcode": "SUCC" or an error code, "description": text}.
+     * Signs the scanned login code of a PC in as this user, for the class at wsUrl (a URL already
+     * encoded; the form encodes it again as a field value, so the "&" of its query stays in it).
+     * Answer: {"retcode": "SUCC" or an error code, "description": text}.
      */
     @FormUrlEncoded
     @POST("api/token_fire")
     Observable<JsonObject> requestTokenFire(@Field("app") String app, @Field("token") String token,
                                             @Field("user_id") String userId,
-                                            @Field(value = "ws_url", encoded = true) String wsUrl);
+                                            @Field("ws_url") String wsUrl);
 
     /**
      * Sends the quick evaluation; the level is in the address.

@@ -52,6 +52,7 @@ import com.jalrorix.videocache.CacheProxy;
 import com.jalrorix.videocache.VideoCacheDirs;
 import com.jalrorix.wangxiao.bean.Schedule;
 import com.jalrorix.wangxiao.bean.Video;
+import com.jalrorix.wangxiao.event.ChangeLineEvent;
 import com.jalrorix.wangxiao.event.StageChangeEvent;
 import com.jalrorix.wangxiao.event.WsErrorEvent;
 import com.jalrorix.wangxiao.util.WxUtils;
@@ -65,6 +66,7 @@ import java.io.FilenameFilter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -478,7 +480,8 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
 
         @Override
         public void onContentLength(long contentLength) {
-
+            // The class screen checks the length against the video's size on the server.
+            EventBus.getDefault().post(new ChangeLineEvent(true, useSysPlayer, url, contentLength));
         }
     };
 

@@ -777,7 +777,8 @@ public class ClassServer extends WebSocketServer {
                 return obj("exercises", exercises(array(l.quiz)));
             case "next_lesson":
                 for (JsonObject s : school.lessons(System.currentTimeMillis())) {
-                    if (s.get("vs_class_id").equals(l.info.get("vs_class_id")) && s.get("schedule_start").getAsString().compareTo(l.info.get("schedule_start").getAsString()) > 0) {
+                    if (s.get("vs_class_id").equals(l.info.get("vs_class_id")) && !s.get("schedule_id").equals(l.info.get("schedule_id"))
+                            && s.get("schedule_start").getAsString().compareTo(l.info.get("schedule_start").getAsString()) > 0) {
                         return obj("tips", "下节课预告", "time", format("MM月dd日 HH:mm", parse(s.get("schedule_start").getAsString())), "name", s.get("schedule_name"),
                                 "desc", "班级：" + s.get("vs_class_name").getAsString() + "<br>科目：" + s.get("category").getAsString());
                     }
@@ -805,13 +806,15 @@ public class ClassServer extends WebSocketServer {
                 return post ? raceAnswer(l, race, user, p) : poll(l, race, user, p);
             case "race_result":
             case "race_statistics":
-                // the racers still in a race share its reward; the statistics add up the races over
+                // the racers still in a race share its reward; the statistics add up the races whose exercises are
+                // over (their result can't change; a client asks for them when its countdown of the last race ends)
                 JsonArray winners = new JsonArray();
                 for (long id : l.people.keySet()) {
                     int won = 0;
                     for (int i = 0; i < raceList().size(); i++) {
                         int[] r = l.racers.getOrDefault(i, Collections.<Long, int[]>emptyMap()).get(id);
-                        boolean counts = name.equals("race_result") ? i == race : raceStatus(l, i).equals("已结束");
+                        boolean counts = name.equals("race_result") ? i == race
+                                : System.currentTimeMillis() - raceStart(l, i) >= raceLength(i) - raceList().get(i).getAsJsonObject().get("result").getAsLong() * 1000;
                         won += counts && r != null && r[0] > 0 ? reward(l, i) : 0;
                     }
                     if (won > 0) {

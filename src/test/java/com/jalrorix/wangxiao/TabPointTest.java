@@ -1,0 +1,119 @@
+package com.jalrorix.wangxiao;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+
+import static com.jalrorix.wangxiao.ClassTestSupport.find;
+import static com.jalrorix.wangxiao.ClassTestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabPointTest {
+    private ClassTestSupport support;
+    private WebSocketClient classmate;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new ClassTestSupport();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (classmate != null) {
+            classmate.closeBlocking();
+        }
+        support.close();
+    }
+
+    /** The other student of class 103 on the class socket, as a second tablet joins. */
+    private static WebSocketClient join(String wsUrl, String user) throws Exception {
+        WebSocketClient client = new WebSocketClient(new URI(wsUrl.replace("user_id=20001", "user_id=" + user))) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        assertTrue(client.connectBlocking());
+        return client;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The badge of a head grid's cell (its second view) as the resource it was made from. */
+    private static int badge(View root, int grid, int cell) {
+        ImageView badge = (ImageView) ((ViewGroup) root.findViewById(grid)).getChildAt(cell * 2 + 1);
+        return badge.getDrawable() == null ? 0 : shadowOf(badge.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void followsJoinsTeamsAndOwnScoresThroughTheStages() throws Exception {
+        WangXiaoActivity screen = support.enter(0);
+        Fragment[] points = new Fragment[1];
+        until("points tab", () -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                points[0] = f instanceof TabPointFragment && f.getView() != null ? f : points[0];
+            }
+            return points[0] != null;
+        });
+        View tab = points[0].getView();
+
+        // preview: the students present out of the class's, as they come and go
+        until("me", () -> text(tab, R.id.wx_fenzu_join_num).equals("1/2人已进入教室"));
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.wx_fenzu_right_layout).getVisibility());
+        assertEquals(R.drawable.wx_rank_me, badge(tab, R.id.wx_fenzu_group_grid, 0));
+        classmate = join(screen.ws_url, "20005");
+        until("classmate in", () -> text(tab, R.id.wx_fenzu_join_num).equals("2/2人已进入教室"));
+        classmate.closeBlocking();
+        until("classmate out", () -> text(tab, R.id.wx_fenzu_join_num).equals("1/2人已进入教室"));
+
+        // teams: the stage shows the PK summary, the assignment names the own team
+        support.stage(screen, 3);
+        until("team", () -> text(tab, R.id.user_group).equals("所属战队：闪电队    组内排名：--"));
+        assertEquals(View.GONE, tab.findViewById(R.id.wx_fenzu_right_layout).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.wx_fenzu_right_pk_layout).getVisibility());
+        classmate = join(screen.ws_url, "20005");
+        until("other team", () -> badge(tab, R.id.group_header_container2, 0) == R.drawable.wx_fenzu_header_stroke);
+        assertEquals("闪电队", text(tab, R.id.wx_fenzu_bottom_group_name1));
+        assertEquals("火箭队", text(tab, R.id.wx_fenzu_bottom_group_name2));
+        assertEquals(R.drawable.wx_rank_me, badge(tab, R.id.group_header_container1, 0));
+
+        // quiz: a right answer gives the own score, rank, medal and the per-question grid
+        support.stage(screen, 5);
+        until("quiz", () -> find(screen.getWindow().getDecorView(), "1/2") != null);
+        find(screen.getWindow().getDecorView(), "1/2").performClick();
+        until("score", () -> text(tab, R.id.user_score).equals("：10分"));
+        assertEquals("所属战队：闪电队    组内排名：1", text(tab, R.id.user_group));
+        assertEquals(R.drawable.wx_rank_first, badge(tab, R.id.group_header_container1, 0));
+        ViewGroup answers = tab.findViewById(R.id.answerList);
+        until("grid", () -> answers.getChildCount() == 3);
+        assertNotNull(find(answers, "第一题"));
+        assertNotNull(find(answers, "10分"));
+        assertEquals("0分", text(answers.getChildAt(2), R.id.tvScore));
+        assertEquals("0分", text(tab, R.id.wx_fenzu_bottom_group_score2));
+    }
+}

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ClassChatTest {
     private ClassTestSupport support;
-    private WebSocketClient classmate;
 
     @Before
     public void setUp() throws Exception {
@@ -35,35 +31,8 @@ public class ClassChatTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (classmate != null) {
-            classmate.closeBlocking();
-        }
+    public void tearDown() {
         support.close();
-    }
-
-    /** The other student of class 103 (陈小强, 20005) on the class socket, as his own tablet joins. */
-    private WebSocketClient classmate() throws Exception {
-        URI uri = new URI("ws://127.0.0.1:" + support.server.getPort() + "/ws?schedule_id=" + ClassTestSupport.LESSON + "&user_id=20005");
-        WebSocketClient client = new WebSocketClient(uri) {
-            @Override
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-            }
-
-            @Override
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        };
-        assertTrue(client.connectBlocking(10, TimeUnit.SECONDS));
-        return client;
     }
 
     private static boolean shows(WangXiaoActivity screen, String text) {
@@ -78,7 +47,7 @@ public class ClassChatTest {
         // no chat in this class: no input to type or @-mention in
         assertEquals(View.GONE, screen.getMainFragment().chatInput.getVisibility());
 
-        classmate = classmate();
+        WebSocketClient classmate = support.classmate(20005);
         ClassTestSupport.until("classmate in", () -> shows(screen, "2/2人已进入教室"));
         assertTrue(screen.getRoomData().getUser(20005).living);
 
@@ -102,7 +71,7 @@ public class ClassChatTest {
     public void likesInTheReportsRankListGoBothWays() throws Exception {
         // after class, both students in their teams; the report's rank button shows the teams' members
         support.server.goTo(ClassTestSupport.LESSON, 16);
-        classmate = classmate();
+        WebSocketClient classmate = support.classmate(20005);
         WangXiaoActivity screen = support.enter(16);
         View root = screen.getWindow().getDecorView();
         ClassTestSupport.until("report", () -> screen.findViewById(R.id.btn_rank) != null);

@@ -17,15 +17,22 @@ import com.valletix.appstudent.ui.student.StudentTestSupport;
 import com.valletix.appstudent.ui.student.TodayLessonActivity;
 import com.valletix.server.ClassServer;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -37,6 +44,7 @@ public final class ClassTestSupport {
     public static final long LESSON = 5301;
     public final StudentTestSupport student;
     public final ClassServer server;
+    private final List<WebSocketClient> classmates = new ArrayList<>();
 
     public ClassTestSupport() throws Exception {
         student = new StudentTestSupport();
@@ -111,6 +119,31 @@ public final class ClassTestSupport {
         });
     }
 
+    /** Another user of the lesson on the class socket, as that user's own tablet joins; closed with the rest. */
+    public WebSocketClient classmate(long user) throws Exception {
+        WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:" + server.getPort()
+                + "/ws?schedule_id=" + LESSON + "&user_id=" + user)) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
+        assertTrue(client.connectBlocking(10, TimeUnit.SECONDS));
+        classmates.add(client);
+        return client;
+    }
+
     /** The fragment shown in that frame, or null. */
     public static Fragment in(WangXiaoActivity screen, int frame) {
         return screen.getSupportFragmentManager().findFragmentById(frame);
@@ -122,6 +155,9 @@ public final class ClassTestSupport {
     }
 
     public void close() {
+        for (WebSocketClient classmate : classmates) {
+            classmate.close();
+        }
         student.close();
     }
 }

@@ -16,11 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +23,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FenZuTest {
     private ClassTestSupport support;
-    private WebSocket classmate;
 
     @Before
     public void setUp() throws Exception {
@@ -37,9 +31,6 @@ public class FenZuTest {
 
     @After
     public void tearDown() {
-        if (classmate != null) {
-            classmate.close(1000, null);
-        }
         support.close();
     }
 
@@ -60,10 +51,7 @@ public class FenZuTest {
         long otherId = other.id;
 
         // the class's other student picks first from another tablet and takes the first team
-        String url = "ws://127.0.0.1:" + support.server.getPort() + "/ws?schedule_id=" + ClassTestSupport.LESSON + "&user_id=" + otherId;
-        classmate = new OkHttpClient().newWebSocket(new Request.Builder().url(url).build(), new WebSocketListener() {
-        });
-        classmate.send("{\"type\":\"choose_group\",\"data\":{}}");
+        support.classmate(otherId).send("{\"type\":\"choose_group\",\"data\":{}}");
         ClassTestSupport.until("the classmate's team", () -> screen.getRoomData().groups.get(0).user_id_list.contains(otherId));
 
         // the cards are flipped and shuffled; a tap counts once they lie still

@@ -9,25 +9,21 @@ import android.widget.TextView;
 import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
 
 import static com.jalrorix.wangxiao.ClassTestSupport.find;
 import static com.jalrorix.wangxiao.ClassTestSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeHouTest {
     private ClassTestSupport support;
-    private WebSocketClient classmate;
 
     @Before
     public void setUp() throws Exception {
@@ -35,30 +31,8 @@ public class KeHouTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (classmate != null) {
-            classmate.closeBlocking();
-        }
+    public void tearDown() {
         support.close();
-    }
-
-    /** The other student of class 103 on the class socket, as a second tablet joins. */
-    private static WebSocketClient join(String wsUrl, String user) throws Exception {
-        WebSocketClient client = new WebSocketClient(new URI(wsUrl.replace("user_id=20001", "user_id=" + user))) {
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            public void onMessage(String message) {
-            }
-
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            public void onError(Exception e) {
-            }
-        };
-        assertTrue(client.connectBlocking());
-        return client;
     }
 
     private static String text(View root, int id) {
@@ -68,7 +42,7 @@ public class KeHouTest {
     @Test
     public void walksPkRanksWithLikesScoreTeacherThenTabsAndFeedback() throws Exception {
         WangXiaoActivity screen = support.enter(15);
-        classmate = join(screen.ws_url, "20005");
+        WebSocketClient classmate = support.classmate(20005);
         support.stage(screen, 16);
         until("report", () -> ClassTestSupport.in(screen, R.id.live_frame) instanceof KeHouFragment);
         View report = ClassTestSupport.in(screen, R.id.live_frame).getView();

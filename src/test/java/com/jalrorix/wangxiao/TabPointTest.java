@@ -7,26 +7,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URI;
 
 import static com.jalrorix.wangxiao.ClassTestSupport.find;
 import static com.jalrorix.wangxiao.ClassTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabPointTest {
     private ClassTestSupport support;
-    private WebSocketClient classmate;
 
     @Before
     public void setUp() throws Exception {
@@ -34,30 +30,8 @@ public class TabPointTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (classmate != null) {
-            classmate.closeBlocking();
-        }
+    public void tearDown() {
         support.close();
-    }
-
-    /** The other student of class 103 on the class socket, as a second tablet joins. */
-    private static WebSocketClient join(String wsUrl, String user) throws Exception {
-        WebSocketClient client = new WebSocketClient(new URI(wsUrl.replace("user_id=20001", "user_id=" + user))) {
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            public void onMessage(String message) {
-            }
-
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            public void onError(Exception e) {
-            }
-        };
-        assertTrue(client.connectBlocking());
-        return client;
     }
 
     private static String text(View root, int id) {
@@ -86,7 +60,7 @@ public class TabPointTest {
         until("me", () -> text(tab, R.id.wx_fenzu_join_num).equals("1/2人已进入教室"));
         assertEquals(View.VISIBLE, tab.findViewById(R.id.wx_fenzu_right_layout).getVisibility());
         assertEquals(R.drawable.wx_rank_me, badge(tab, R.id.wx_fenzu_group_grid, 0));
-        classmate = join(screen.ws_url, "20005");
+        WebSocketClient classmate = support.classmate(20005);
         until("classmate in", () -> text(tab, R.id.wx_fenzu_join_num).equals("2/2人已进入教室"));
         classmate.closeBlocking();
         until("classmate out", () -> text(tab, R.id.wx_fenzu_join_num).equals("1/2人已进入教室"));
@@ -96,7 +70,7 @@ public class TabPointTest {
         until("team", () -> text(tab, R.id.user_group).equals("所属战队：闪电队    组内排名：--"));
         assertEquals(View.GONE, tab.findViewById(R.id.wx_fenzu_right_layout).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.wx_fenzu_right_pk_layout).getVisibility());
-        classmate = join(screen.ws_url, "20005");
+        classmate = support.classmate(20005);
         until("other team", () -> badge(tab, R.id.group_header_container2, 0) == R.drawable.wx_fenzu_header_stroke);
         assertEquals("闪电队", text(tab, R.id.wx_fenzu_bottom_group_name1));
         assertEquals("火箭队", text(tab, R.id.wx_fenzu_bottom_group_name2));

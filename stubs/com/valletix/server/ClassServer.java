@@ -499,11 +499,12 @@ public class ClassServer extends WebSocketServer {
         return isStudent(l, id) && l.conns.containsValue(id);
     }
 
-    /** Adds the user's red packet figures to o: this round's count and title, the lesson's total. */
+    /** Adds the user's red packet figures to o: this round's packets and title, the credits of the lesson's packets. */
     private JsonObject hongBao(Lesson l, long id, JsonObject o) {
-        Map<Long, Integer> round = l.grabbed.getOrDefault(last(l, "抢红包中"), Collections.<Long, Integer>emptyMap());
+        int last = last(l, "抢红包中");
+        Map<Long, Integer> round = l.grabbed.getOrDefault(last, Collections.<Long, Integer>emptyMap());
         int mine = round.getOrDefault(id, 0);
-        o.addProperty("hong_bao_count", mine);
+        o.addProperty("hong_bao_count", l.packets.keySet().stream().filter(k -> k.startsWith(last + "/" + id + "/")).count());
         o.addProperty("hong_bao_title", mine == 0 ? "下次加油" : mine == Collections.max(round.values()) ? "手气最佳" : "收获满满");
         o.addProperty("total_hong_bao_count", l.grabbed.values().stream().mapToInt(m -> m.getOrDefault(id, 0)).sum());
         return o;

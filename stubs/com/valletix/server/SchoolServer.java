@@ -2,7 +2,7 @@
  * Stand-in for the school's API server (not available here): a small working replacement on
  * 127.0.0.1 that serves the classes, members, lessons, menus, video routes and video files of one
  * JSON data file (stubs/school.json, or the file named by the system property "school.data") and
- * computes each answer from the request. Lesson times in the file are relative to today (day
+ * computes each answer from the request, and the menus' study pages as plain HTML. Lesson times in the file are relative to today (day
  * offset plus "HH:mm", or minutes from now) and are worked out in local time at each request.
  */
 package com.valletix.server;
@@ -53,6 +53,8 @@ public class SchoolServer {
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
     /** login codes of PCs signed in by a tablet: code -> user id */
     private final Map<String, String> pcLogins = new ConcurrentHashMap<>();
+    /** homework whose credit a student has received: "user id/schedule id" */
+    private final Set<String> credited = ConcurrentHashMap.newKeySet();
 
     private SchoolServer(int port, JsonObject data) throws IOException {
         this.data = data;
@@ -105,6 +107,10 @@ public class SchoolServer {
                 video(ex, path.substring("/video/".length()));
                 return;
             }
+            if (path.startsWith("/menu/")) {
+                menuPage(ex, path.substring("/menu/".length()).split("/"));
+                return;
+            }
             String name = path.startsWith("/api/") ? path.substring(5).replaceFirst("^/+", "") : path;
             Map<String, String> params = params(ex);
             received.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>()).add(params);
@@ -133,8 +139,9 @@ public class SchoolServer {
             case "report_device":
             case "report_ready_status":
             case "upload_log":
-            case "/vschool/receive_credit":
                 return succ(null);
+            case "/vschool/receive_credit":
+                return receiveCredit(p, user(ex));
             case "get_time":
                 JsonObject time = new JsonObject();
                 time.addProperty("unixtime", now / 1000 + Long.getLong("school.clock.offset", 0L));
@@ -175,7 +182,7 @@ public class SchoolServer {
                 info.add("schedule_dict", lesson);
                 return succ(info);
             case "schedule_menu":
-                return menus(p.get("schedule_id"), now);
+                return menus(p.get("schedule_id"), user(ex), now);
             case "query_schedule_args":
             case "demo_enter_class":
                 return enterArgs(p.get("schedule_id"), name.equals("demo_enter_class"), user(ex), now);
@@ -281,7 +288,7 @@ public class SchoolServer {
         if (cls == null) {
             return fail("班级不存在");
         }
-        JsonArray list = new JsonArray();
+        List<JsonObject> users = new ArrayList<>();
         for (String[] role : new String[][]{{"students", "学生"}, {"assistants", "助教"}}) {
             for (JsonElement id : cls.getAsJsonArray(role[0])) {
                 JsonObject m = find(role[0], "user_id", id.getAsString());
@@ -291,16 +298,20 @@ public class SchoolServer {
                 user.add("head_img", m.get("head_img"));
                 user.addProperty("role", role[1]);
                 user.addProperty("class_score", m.has("class_score") ? m.get("class_score").getAsLong() : 0);
-                list.add(user);
+                users.add(user);
             }
         }
+        // a ranking: highest score first
+        users.sort(Comparator.comparingLong((JsonObject u) -> u.get("class_score").getAsLong()).reversed());
+        JsonArray list = new JsonArray();
+        users.forEach(list::add);
         JsonObject answer = list(list);
         answer.getAsJsonObject("data").add("vs_class_id", cls.get("vs_class_id"));
         answer.getAsJsonObject("data").add("vs_class_name", cls.get("name"));
         return answer;
     }
 
-    private JsonObject menus(String scheduleId, long now) {
+    private JsonObject menus(String scheduleId, String userId, long now) {
         JsonObject lesson = lesson(scheduleId, now);
         if (lesson == null) {
             return fail("课节不存在");
@@ -312,10 +323,53 @@ public class SchoolServer {
             JsonObject menu = template.getAsJsonObject().deepCopy();
             menu.addProperty("url", url() + "/menu/" + scheduleId + "/" + index++);
             menu.addProperty("is_finish", done.contains(menu.get("name")) ? 1 : 0);
-            menu.addProperty("is_received", 0);
+            menu.addProperty("is_received", isHomework(menu) && credited.contains(userId + "/" + scheduleId) ? 1 : 0);
             list.add(menu);
         }
         return list(list);
+    }
+
+    private static boolean isHomework(JsonObject menu) {
+        return menu.get("group").getAsString().equals("课后作业");
+    }
+
+    /** The credit of a lesson's homework (its obj_id, as works) for the session's student, added to the class score once. */
+    private synchronized JsonObject receiveCredit(Map<String, String> p, String userId) {
+        JsonObject student = userId == null ? null : find("students", "user_id", userId);
+        JsonObject lesson = find("schedules", "obj_id", String.valueOf(p.get("obj_id")));
+        if (student == null) {
+            return fail("请先登录");
+        }
+        if (lesson == null || !"works".equals(p.get("obj_type")) || !lesson.get("vs_class_id").getAsString().equals(p.get("vs_class_id"))) {
+            return fail("参数错误");
+        }
+        if (!credited.add(userId + "/" + lesson.get("schedule_id").getAsString())) {
+            return fail("学分已领取");
+        }
+        long credit = 0;
+        for (JsonElement menu : data.getAsJsonArray("menus")) {
+            credit += isHomework(menu.getAsJsonObject()) ? menu.getAsJsonObject().get("gift_score").getAsLong() : 0;
+        }
+        student.addProperty("class_score", student.get("class_score").getAsLong() + credit);
+        return succ(null);
+    }
+
+    /** The study page of a lesson's menu: its name, and for homework a button that hands it in to the app. */
+    private void menuPage(HttpExchange ex, String[] path) throws IOException {
+        JsonArray menus = data.getAsJsonArray("menus");
+        int index = path.length == 2 && path[1].matches("\\d{1,4}") ? Integer.parseInt(path[1]) : -1;
+        if (raw(path[0]) == null || index < 0 || index >= menus.size()) {
+            ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        JsonObject menu = menus.get(index).getAsJsonObject();
+        String name = menu.get("name").getAsString();
+        byte[] body = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h1>" + name + "</h1>"
+                + (isHomework(menu) ? "<button onclick=\"app.workSubmitted()\">提交作业</button>" : "")
+                + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
     }
 
     private JsonObject enterArgs(String scheduleId, boolean demo, String userId, long now) {

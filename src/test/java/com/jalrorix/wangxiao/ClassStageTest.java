@@ -1,6 +1,7 @@
 package com.jalrorix.wangxiao;
 
 import android.content.res.AssetFileDescriptor;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,13 +39,16 @@ public class ClassStageTest {
         support = new ClassTestSupport();
         // each player of the screen, and the asset it was given (known by where it starts in the package)
         Map<Long, String> assets = new HashMap<>();
+        List<DataSource> sounds = new ArrayList<>(Collections.singletonList(DataSource.toDataSource("sound")));
         for (String name : MUSIC) {
+            sounds.add(DataSource.toDataSource(name));
             try (AssetFileDescriptor fd = ClassTestSupport.app().getAssets().openFd(Uri.encode(name))) {
                 assets.put(fd.getStartOffset(), name);
             }
         }
-        DataSource.setFileDescriptorTransform((fd, offset) -> String.valueOf(assets.get(offset)));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> assets.getOrDefault(offset, "sound"));
+        // the screen's sounds play; the lesson's video can't be loaded
+        ShadowMediaPlayer.setMediaInfoProvider(source -> sounds.contains(source) ? new ShadowMediaPlayer.MediaInfo(600000, 0) : null);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
@@ -86,6 +91,14 @@ public class ClassStageTest {
         until("break", () -> in(screen, R.id.live_frame) == null && in(screen, R.id.video_frame) instanceof MediaVideoFragment);
         assertNull(music());
 
+        // its player fails, and its errors are still on their way when the red packets take the screen
+        MediaVideoFragment video = (MediaVideoFragment) in(screen, R.id.video_frame);
+        support.server.goTo(ClassTestSupport.LESSON, 10);
+        for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
+        video.onSurfaceTextureAvailable(new SurfaceTexture(false), 16, 9);
         support.stage(screen, 10);
         until("red packets", () -> in(screen, R.id.live_frame) instanceof HongBaoPrepareFragment
                 && in(screen, R.id.fullscreen_frame) instanceof HongBaoFragment);

@@ -61,15 +61,15 @@ public class HongBaoTest {
         View news = view(screen, R.id.live_frame);
         ClassTestSupport.until("the news", () -> ClassTestSupport.find(news, name + " 抢到了 3 学分") != null);
 
-        // the result: the rain is gone and everyone's haul is listed, most first
+        // the result: the rain is gone and everyone's haul is listed, most packets first, with their credits
         support.stage(screen, 12);
         ClassTestSupport.until("the result", () -> ClassTestSupport.in(screen, R.id.fullscreen_frame) == null
-                && view(screen, R.id.live_frame) != null && "你抢到了 3 个红包，合计 3".equals(text(view(screen, R.id.live_frame), R.id.hong_bao_tips)));
+                && view(screen, R.id.live_frame) != null && "你抢到了 1 个红包，合计 3".equals(text(view(screen, R.id.live_frame), R.id.hong_bao_tips)));
         View result = view(screen, R.id.live_frame);
         assertEquals("抢红包结果", text(result, R.id.hong_bao_title));
         ViewGroup list = result.findViewById(R.id.hong_bao_list);
         assertEquals(2, list.getChildCount());
-        assertNotNull(ClassTestSupport.find(list, "1. " + name + "  3 个红包  合计 3  手气最佳"));
+        assertNotNull(ClassTestSupport.find(list, "1. " + name + "  1 个红包  合计 3  手气最佳"));
     }
 
     private static View view(WangXiaoActivity screen, int frame) {

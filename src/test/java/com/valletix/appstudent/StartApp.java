@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,11 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would, against the stand-in school server on loopback: the launcher
- * activity, then each screen it opens. Prints the screen that is up and saves target/screen.png.
+ * activity, then each screen it opens, on a tablet's landscape screen. Prints the screen that is
+ * up and saves target/screen.png.
  * Not a test (its name keeps it out of the suite): mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class StartApp {
 
     @Test

@@ -84,7 +84,7 @@ public class Room {
         public String teacher_full_body_shot;
         public String teacher_introduction;
         public String teacher_sign;
-        public double teacher_favorable_good_rate;
+        public String teacher_favorable_good_rate;
 
         public long instructor_id;
         public String instructor_name;
@@ -92,7 +92,7 @@ public class Room {
         public String instructor_full_body_shot;
         public String instructor_introduction;
         public String instructor_sign;
-        public double instructor_favorable_good_rate;
+        public String instructor_favorable_good_rate;
 
         public long AI_instructor_id;
         public String AI_instructor_name;
@@ -100,7 +100,7 @@ public class Room {
         public String AI_instructor_full_body_shot;
         public String AI_instructor_introduction;
         public String AI_instructor_sign;
-        public double AI_instructor_favorable_good_rate;
+        public String AI_instructor_favorable_good_rate;
     }
 
     /**

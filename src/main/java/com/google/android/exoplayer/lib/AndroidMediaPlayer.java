@@ -167,7 +167,11 @@ public class AndroidMediaPlayer {
         pendingSeekMs = -1;
     }
 
+    /**
+     * Releases the player and drops the callbacks it has posted, so none reaches the listener afterwards.
+     */
     public void release() {
+        mainHandler.removeCallbacksAndMessages(null);
         mediaPlayer.release();
         state = State.STATE_IDLE;
         playWhenReady = false;

@@ -7,13 +7,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.jalrorix.commonlib.event.ScoreRefreshEvent;
+import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
 import com.jalrorix.wangxiao.ClassTestSupport;
 import com.jalrorix.wangxiao.MediaVideoFragment;
 import com.jalrorix.wangxiao.ReviewActivity;
@@ -22,6 +23,10 @@ import com.valletix.appstudent.MainLooper;
 import com.valletix.appstudent.R;
 import com.valletix.appstudent.holder.UserLoginBean;
 import com.valletix.appstudent.ui.assist.LoginActivity;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -121,9 +126,11 @@ public class LessonStartActivityTest {
         assertEquals("36", ((TextView) lesson.findViewById(R.id.tvScore)).getText().toString());
         RecyclerView rank = lesson.findViewById(R.id.rankList);
         assertEquals(4, rank.getAdapter().getItemCount()); // students only
+        // ranked by score, highest first
         MainLooper.idleUntil("ranking", () -> rank.findViewHolderForAdapterPosition(1) != null);
-        assertEquals("李小红", text(rank.findViewHolderForAdapterPosition(1).itemView, R.id.tvNickName));
-        assertEquals("52", text(rank.findViewHolderForAdapterPosition(1).itemView, R.id.tvScore));
+        assertEquals("李小红", text(rank.findViewHolderForAdapterPosition(0).itemView, R.id.tvNickName));
+        assertEquals("52", text(rank.findViewHolderForAdapterPosition(0).itemView, R.id.tvScore));
+        assertEquals("张小明", text(rank.findViewHolderForAdapterPosition(1).itemView, R.id.tvNickName));
 
         // the finished lesson: replay, homework open and done
         assertEquals(0, pager.getCurrentItem());
@@ -151,15 +158,29 @@ public class LessonStartActivityTest {
         assertEquals(3, support.server.received("schedule_menu").size());
         assertEquals(R.drawable.stu_lesson_prepare, icon(lesson, R.id.ivBeforePrepare));
 
-        // credit for homework, then the scores again
-        int members = support.server.received("class_member").size();
-        EventBus.getDefault().post(new ScoreRefreshEvent());
+        // homework handed in on its study page: its credit, once, and the new score
+        lesson.findViewById(R.id.ivAfterWork).performClick();
+        LessonInfoActivity info = support.follow(LessonInfoActivity.class);
+        String tag = "android:switcher:" + R.id.viewPager + ":" + ((ViewPager) info.findViewById(R.id.viewPager)).getCurrentItem();
+        MainLooper.idleUntil("homework page", () -> info.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        AbsWebViewFragment homework = (AbsWebViewFragment) info.getSupportFragmentManager().findFragmentByTag(tag);
+        String page = shadowOf((WebView) homework.getView()).getLastLoadedUrl();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute()) {
+            assertTrue(response.body().string().contains("<h1>课后练习</h1><button onclick=\"app.workSubmitted()\">"));
+        }
+        // as the page's button does (Robolectric's WebView runs no script)
+        homework.workSubmitted();
         MainLooper.idleUntil("credit", () -> support.server.received("/vschool/receive_credit").size() == 1);
         Map<String, String> credit = support.server.received("/vschool/receive_credit").get(0);
         assertEquals("101", credit.get("vs_class_id"));
         assertEquals("works", credit.get("obj_type"));
         assertEquals("7001", credit.get("obj_id"));
-        MainLooper.idleUntil("scores again", () -> support.server.received("class_member").size() == members + 1);
+        MainLooper.idleUntil("the new score", () -> "39".equals(text(lesson.getWindow().getDecorView(), R.id.tvScore)));
+        homework.workSubmitted();
+        MainLooper.idleUntil("credit again", () -> support.server.received("/vschool/receive_credit").size() == 2);
+        StudentTestSupport.settle(200);
+        assertEquals("39", text(lesson.getWindow().getDecorView(), R.id.tvScore));
+        support.leave(info);
 
         // leaving logs the student out, here and on the other tablets
         lesson.findViewById(R.id.ivBack).performClick();

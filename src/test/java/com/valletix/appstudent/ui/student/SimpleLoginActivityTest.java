@@ -80,20 +80,21 @@ public class SimpleLoginActivityTest {
         SimpleLoginActivity login = picker();
         assertEquals("三年级数学A班（班级ID：101）", ((TextView) login.findViewById(R.id.tvClass)).getText().toString());
         assertEquals(5, ((RecyclerView) login.findViewById(R.id.userList)).getAdapter().getItemCount());
-        assertEquals("张小明", ((TextView) member(login, 0).findViewById(R.id.tvName)).getText().toString());
-        assertEquals("未登录", state(login, 1));
+        assertEquals("李小红", ((TextView) member(login, 0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("张小明", ((TextView) member(login, 1).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("未登录", state(login, 0));
 
         // 李小红 logs in on another tablet: locked here, and free again when she logs out there
         udp("{\"type\":\"login\",\"data\":{\"userId\":\"20002\"}}");
-        MainLooper.idleUntil("locked", () -> state(login, 1).equals("已登录"));
-        assertEquals(View.VISIBLE, member(login, 1).findViewById(R.id.mask).getVisibility());
-        member(login, 1).findViewById(R.id.ivUserBg).performClick();
+        MainLooper.idleUntil("locked", () -> state(login, 0).equals("已登录"));
+        assertEquals(View.VISIBLE, member(login, 0).findViewById(R.id.mask).getVisibility());
+        member(login, 0).findViewById(R.id.ivUserBg).performClick();
         assertNull(StudentTestSupport.dialog(login));
         udp("{\"type\":\"logout\",\"data\":{\"userId\":\"20002\"}}");
-        MainLooper.idleUntil("unlocked", () -> state(login, 1).equals("未登录"));
+        MainLooper.idleUntil("unlocked", () -> state(login, 0).equals("未登录"));
 
-        member(login, 0).findViewById(R.id.ivUserBg).performClick();
-        assertEquals("已选中", state(login, 0));
+        member(login, 1).findViewById(R.id.ivUserBg).performClick();
+        assertEquals("已选中", state(login, 1));
         MainLooper.idleUntil("confirmation", () -> StudentTestSupport.dialog(login) != null);
         View dialog = StudentTestSupport.dialog(login);
         assertEquals("是否确认登录？", ((TextView) dialog.findViewById(R.id.lib_dialog_message)).getText().toString());

@@ -15,6 +15,7 @@ import com.valletix.appstudent.MainLooper;
 import com.valletix.appstudent.R;
 import com.valletix.appstudent.cache.CacheManager;
 import com.valletix.appstudent.device.ControlClient;
+import com.valletix.appstudent.model.User;
 import com.valletix.server.SchoolServer;
 
 import org.robolectric.Robolectric;
@@ -115,7 +116,10 @@ public final class StudentTestSupport {
         }
     }
 
-    /** Taps today's card at that position and logs the class's first member in: the lesson screen. */
+    /**
+     * Taps today's card at that position and logs a member in: 张小明 (20001, of classes 101 and 103)
+     * where the class has him, else its first member. The lesson screen.
+     */
     public LessonStartActivity logIn(TodayLessonActivity home, int card) throws Exception {
         RecyclerView cards = home.findViewById(R.id.discreteScrollView);
         cards.smoothScrollToPosition(card);
@@ -124,7 +128,12 @@ public final class StudentTestSupport {
         SimpleLoginActivity login = follow(SimpleLoginActivity.class);
         RecyclerView members = login.findViewById(R.id.userList);
         MainLooper.idleUntil("members", () -> members.findViewHolderForAdapterPosition(0) != null);
-        members.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivUserBg).performClick();
+        List<User> users = (List<User>) get(login, "users");
+        int member = users.size() - 1;
+        while (member > 0 && !users.get(member).user_id.equals("20001")) {
+            member--;
+        }
+        members.findViewHolderForAdapterPosition(member).itemView.findViewById(R.id.ivUserBg).performClick();
         MainLooper.idleUntil("confirmation", () -> dialog(login) != null);
         click(dialog(login), "确认");
         return follow(LessonStartActivity.class);

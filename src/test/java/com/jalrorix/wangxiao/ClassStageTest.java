@@ -91,7 +91,8 @@ public class ClassStageTest {
         until("break", () -> in(screen, R.id.live_frame) == null && in(screen, R.id.video_frame) instanceof MediaVideoFragment);
         assertNull(music());
 
-        // its player fails, and its errors are still on their way when the red packets take the screen
+        // its surface comes up while the red packets' stage waits on the main thread: the player
+        // fails, and its errors are still posted when that stage removes it
         MediaVideoFragment video = (MediaVideoFragment) in(screen, R.id.video_frame);
         support.server.goTo(ClassTestSupport.LESSON, 10);
         for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {

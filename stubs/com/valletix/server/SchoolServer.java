@@ -2,8 +2,9 @@
  * Stand-in for the school's API server (not available here): a small working replacement on
  * 127.0.0.1 that serves the classes, members, lessons, menus, video routes and video files of one
  * JSON data file (stubs/school.json, or the file named by the system property "school.data") and
- * computes each answer from the request, and the menus' study pages as plain HTML. Lesson times in the file are relative to today (day
- * offset plus "HH:mm", or minutes from now) and are worked out in local time at each request.
+ * computes each answer from the request, and the menus' study pages as plain HTML. Lesson times
+ * in the file are relative to today (day offset plus "HH:mm", or minutes from now) and are worked
+ * out in local time at each request.
  */
 package com.valletix.server;
 

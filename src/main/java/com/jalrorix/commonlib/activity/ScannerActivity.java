@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.jalrorix.commonlib.camera.CameraStandIn;
 
 import java.util.concurrent.Callable;
@@ -76,7 +76,9 @@ public class ScannerActivity extends AppCompatActivity {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         bitmap.recycle();
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-        return new QRCodeReader().decode(image).getText();
+        // Every three corner-like marks are tried: a patch of the code that looks like one would
+        // otherwise hide the code from the reader
+        return new QRCodeMultiReader().decodeMultiple(image)[0].getText();
     }
 
     @Override

@@ -119,7 +119,10 @@ class UdpTransport {
                 }
             }
             LoggerUtil.e("停止监听消息");
-            socket = null;
+            // stop() closes the socket under this lock; cleared before that, it would stay bound
+            synchronized (UdpTransport.this) {
+                socket = null;
+            }
             LoggerUtil.e("udp关闭");
         }
     }

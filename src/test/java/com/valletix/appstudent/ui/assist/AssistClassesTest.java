@@ -133,6 +133,16 @@ public class AssistClassesTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    /** A code that a reader trying only the first three corner-like marks misses (one picture in about 200). */
+    @Test
+    public void scannerReadsCodeWithCornerLikePatch() throws Exception {
+        String text = "http://127.0.0.1:1163/qr/classes?vs_class_id=101";
+        showQrCode(text);
+        ScannerActivity scanner = Screens.launch(ScannerActivity.class, null).get();
+        Screens.idleUntil("the code read", 30, scanner::isFinishing);
+        assertEquals(text, shadowOf(scanner).getResultIntent().getStringExtra("result"));
+    }
+
     @Test
     public void classAlreadyAddedAndUnknownClassAreTold() throws Exception {
         showQrCode(server.url() + "/qr/classes?vs_class_id=101");

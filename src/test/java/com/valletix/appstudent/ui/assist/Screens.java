@@ -46,10 +46,6 @@ final class Screens {
         for (Class<?> type : new Class<?>[]{ControlClient.class, CacheManager.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
-            // a client that an earlier test's screen left listening gives its port up first
-            if (instance.get(null) instanceof ControlClient) {
-                ((ControlClient) instance.get(null)).stop();
-            }
             instance.set(null, null);
         }
         return server;

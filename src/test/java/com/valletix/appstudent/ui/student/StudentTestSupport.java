@@ -49,11 +49,6 @@ public final class StudentTestSupport {
         long utcHour = System.currentTimeMillis() / 3600000L % 24;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
         setStatic(CacheManager.class, "instance", null);
-        // a client that an earlier test's screen left listening gives its port up first
-        ControlClient old = (ControlClient) getStatic(ControlClient.class, "instance");
-        if (old != null) {
-            old.stop();
-        }
         setStatic(ControlClient.class, "instance", null);
         server = SchoolServer.start(0);
         System.setProperty("server.url", server.url());
@@ -224,12 +219,6 @@ public final class StudentTestSupport {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

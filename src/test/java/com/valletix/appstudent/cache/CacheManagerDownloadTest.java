@@ -131,7 +131,10 @@ public class CacheManagerDownloadTest {
     public void failureKeepsTheEntrySoItCanStartAgain() throws Exception {
         CacheManager.getInstance().startDownload(context, server.url("/missing.mp4").toString(), 7L, "key", "lesson 1", target.getPath());
 
-        MainLooper.idleUntil("failure", () -> states.contains(5));
+        // the task's end is the second broadcast, handlePostResult's; the first (started) may
+        // already show the 5 that the download thread set
+        MainLooper.idleUntil("failure", () -> states.size() == 2);
+        assertEquals(5, (int) states.get(1));
         VsDownloadInfo info = infos.get(infos.size() - 1);
         assertEquals(404, info.errorCode);
         assertNull(info.task);

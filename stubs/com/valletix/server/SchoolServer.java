@@ -148,6 +148,10 @@ public class SchoolServer {
                 time.addProperty("unixtime", now / 1000 + Long.getLong("school.clock.offset", 0L));
                 return succ(time);
             case "speed_detect":
+                // the setting school.speed.fail refuses the speed test
+                if (Boolean.getBoolean("school.speed.fail")) {
+                    return fail("测速服务维护中");
+                }
                 JsonObject speed = new JsonObject();
                 speed.addProperty("video_url", url() + "/video/" + data.get("speed_video").getAsString());
                 return succ(speed);

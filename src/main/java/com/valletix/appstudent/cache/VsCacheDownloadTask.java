@@ -11,6 +11,7 @@ import com.jalrorix.util.Utils;
 import com.jalrorix.util.network.NetWorkHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
@@ -61,11 +62,14 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
         long startPos = 0; // 开始位置
         long fileLength; // 文件总大小
         // The length of an existing temp file is the resume offset, and the Range header asks the
-        // server only for the bytes after it.
+        // server only for the bytes after it. A server that ignores the header answers 200 with the
+        // whole file, which is then written from the start.
         if (tempFile.exists())
             startPos = tempFile.length();
         long downloadSize = 0;
         OkHttpClient client = NetWorkHelper.getOkHttpClient();
+        Response response = null;
+        RandomAccessFile file = null;
         try {
             Request request = new Request.Builder()
                     .cacheControl(CacheControl.FORCE_NETWORK)
@@ -75,15 +79,18 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     .addHeader("Accept", "*/*")
                     .build();
             Call call = client.newCall(request);
-            Response response = call.execute();
+            response = call.execute();
             if (response.isSuccessful()) {
+                if (response.code() != 206)
+                    startPos = 0;
                 byte[] buffer = new byte[1024 * 10];
                 // contentLength counts only the remaining bytes, so the total is offset plus
-                // remaining: 300000 + 700000 = 1000000.
-                fileLength = startPos + response.body().contentLength();
+                // remaining: 300000 + 700000 = 1000000. An unknown length (-1) stays -1.
+                long contentLength = response.body().contentLength();
+                fileLength = contentLength < 0 ? -1 : startPos + contentLength;
                 downloadInfo.totalBytes = fileLength;
                 InputStream inputStream = response.body().byteStream();
-                RandomAccessFile file = new RandomAccessFile(tempFile, "rw");
+                file = new RandomAccessFile(tempFile, "rw");
                 file.seek(startPos);
                 int readLen;
                 downloadInfo.lastUpdateTime = System.currentTimeMillis();
@@ -102,8 +109,8 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     downloadSize += readLen;
                     downloadInfo.downloadedBytes = startPos + downloadSize;
                     // 512000 of 1024000 bytes gives 50. Progress is only considered when the whole
-                    // percent changes.
-                    int percent = (int) (downloadInfo.downloadedBytes * 100 / downloadInfo.totalBytes);
+                    // percent changes; it stays 0 while the total is unknown.
+                    int percent = downloadInfo.totalBytes > 0 ? (int) (downloadInfo.downloadedBytes * 100 / downloadInfo.totalBytes) : 0;
                     if (downloadInfo.progressPercent != percent) {
                         downloadInfo.progressPercent = percent;
                         long currentTime = System.currentTimeMillis();
@@ -155,6 +162,14 @@ public class VsCacheDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             downloadInfo.state = 5;
             downloadInfo.errorCode = -1;
             downloadInfo.errorMessage = e.getMessage();
+        } finally {
+            try {
+                if (file != null)
+                    file.close();
+            } catch (IOException ignored) {
+            }
+            if (response != null && response.body() != null)
+                response.body().close();
         }
         return false;
     }

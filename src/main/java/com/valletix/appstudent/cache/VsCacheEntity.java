@@ -232,6 +232,11 @@ public class VsCacheEntity implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (schedule_id ^ (schedule_id >>> 32));
+    }
+
     public Long getId() {
         return this.id;
     }

@@ -47,6 +47,7 @@ public class CacheManagerDownloadTest {
     private Context context;
     private File target;
     private volatile long throttleBytes;
+    private volatile boolean ignoreRange;
 
     @Before
     public void setUp() throws Exception {
@@ -63,9 +64,9 @@ public class CacheManagerDownloadTest {
                 }
                 String range = request.getHeader("Range");
                 ranges.add(range);
-                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 Buffer body = new Buffer().write(Arrays.copyOfRange(video, from, video.length));
-                MockResponse response = new MockResponse().setResponseCode(range == null ? 200 : 206).setBody(body);
+                MockResponse response = new MockResponse().setResponseCode(range == null || ignoreRange ? 200 : 206).setBody(body);
                 if (throttleBytes > 0) {
                     response.throttleBody(throttleBytes, 100, TimeUnit.MILLISECONDS);
                 }
@@ -124,6 +125,20 @@ public class CacheManagerDownloadTest {
 
         MainLooper.idleUntil("done", () -> states.contains(4));
         assertEquals(Arrays.asList("bytes=50000-"), ranges);
+        assertArrayEquals(video, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void serverIgnoringTheRangeGivesTheWholeFileOnce() throws Exception {
+        ignoreRange = true;
+        target.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(target.getPath() + ".download")) {
+            out.write(video, 0, 50000);
+        }
+        CacheManager.getInstance().startDownload(context, url(), 7L, "key", "lesson 1", target.getPath());
+
+        MainLooper.idleUntil("done", () -> states.contains(4));
+        assertEquals(video.length, infos.get(infos.size() - 1).totalBytes);
         assertArrayEquals(video, Files.readAllBytes(target.toPath()));
     }
 

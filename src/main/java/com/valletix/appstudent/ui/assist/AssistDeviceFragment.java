@@ -276,6 +276,9 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
         classItems.add(new VsClassInfo());
         classItems.addAll(classes);
         classAdapter.notifyDataSetChanged();
+        if (step == 0) {
+            updateClassButton();
+        }
     }
 
     private List<VsClassInfo> loadCachedClasses() {
@@ -290,12 +293,14 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     private void saveClasses() {
-        // Serializes the live classItems, placeholder included, on an io thread. Write failures
-        // are ignored, and the old cache stays until the next save.
+        // Serializes a copy of classItems, placeholder included, on an io thread, so the main thread
+        // can change the list meanwhile. Write failures are ignored, and the old cache stays until
+        // the next save.
+        final Items copy = new Items(classItems);
         saveRequest = Observable.create(new ObservableOnSubscribe<Items>() {
             @Override
             public void subscribe(ObservableEmitter<Items> e) throws Exception {
-                e.onNext(classItems);
+                e.onNext(copy);
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -470,6 +475,8 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
             case 2:
                 break;
             case 3:
+                // The tiles change from the ready to the preparing style (the linker follows step).
+                scanAdapter.notifyDataSetChanged();
                 scanner.startMonitoring();
                 ControlClient.getInstance().stopAssignSchedule();
                 // In step 3, devices leave schedule assignment and start reporting progress. Only

@@ -52,8 +52,10 @@ class ClassInfoBinder extends ItemViewBinder<VsClassInfo, ClassInfoBinder.ClassI
             String startF = format1.format(start);
             String endF = format1.format(end);
             holder.scheduleView.setText(Utils.format("%s %s~%s", item.start_date_brief, startF, endF));
-        } catch (ParseException e) {
-            // If parsing fails, scheduleView is left untouched for this bind.
+        } catch (ParseException | NullPointerException e) {
+            // If a time is missing or fails to parse, scheduleView is cleared, so a recycled holder
+            // shows no other class's schedule.
+            holder.scheduleView.setText("");
             e.printStackTrace();
         }
         // This is restored from the item on every bind because holders are recycled between rows.

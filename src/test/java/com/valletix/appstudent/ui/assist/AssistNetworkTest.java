@@ -88,6 +88,35 @@ public class AssistNetworkTest {
     }
 
     @Test
+    public void pingWithoutReplyEndsTheTestWithARestart() throws Exception {
+        System.setProperty("ping.host", "192.0.2.1"); // no route to it: no round-trip summary line
+        AssistMainActivity main = AssistClassesTest.openHome().get();
+        main.findViewById(R.id.assist_network_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.assist_network_button).performClick();
+        MainLooper.idleUntil("told", () -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, server.received("speed_detect").size());
+        assertTrue(main.findViewById(R.id.assist_network_button).isEnabled());
+        assertEquals("重新测速", text(main, R.id.assist_network_button));
+    }
+
+    @Test
+    public void refusedSpeedTestEndsWithARestart() throws Exception {
+        System.setProperty("school.speed.fail", "true");
+        try {
+            AssistMainActivity main = AssistClassesTest.openHome().get();
+            main.findViewById(R.id.assist_network_menu).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.assist_network_button).performClick();
+            MainLooper.idleUntil("told", () -> "测速服务维护中".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(main.findViewById(R.id.assist_network_button).isEnabled());
+            assertEquals("重新测速", text(main, R.id.assist_network_button));
+        } finally {
+            System.clearProperty("school.speed.fail");
+        }
+    }
+
+    @Test
     public void unreachableServerEndsTheTestWithARestart() throws Exception {
         AssistMainActivity main = AssistClassesTest.openHome().get();
         main.findViewById(R.id.assist_network_menu).performClick();

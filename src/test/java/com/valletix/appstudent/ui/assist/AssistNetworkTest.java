@@ -89,7 +89,7 @@ public class AssistNetworkTest {
 
     @Test
     public void pingWithoutReplyEndsTheTestWithARestart() throws Exception {
-        System.setProperty("ping.host", "192.0.2.1"); // no route to it: no round-trip summary line
+        System.setProperty("ping.host", ""); // ping gets no host: no round-trip summary line
         AssistMainActivity main = AssistClassesTest.openHome().get();
         main.findViewById(R.id.assist_network_menu).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -115,6 +115,13 @@ public class SchoolServer {
             String name = path.startsWith("/api/") ? path.substring(5).replaceFirst("^/+", "") : path;
             Map<String, String> params = params(ex);
             received.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>()).add(params);
+            // an answer held back that many milliseconds, as on a slow line (setting
+            // school.delay.<endpoint>, e.g. school.delay.schedule_menu; unset: at once)
+            try {
+                Thread.sleep(Long.getLong("school.delay." + name, 0L));
+            } catch (InterruptedException e) {
+                return;
+            }
             JsonObject answer = answer(name, params, ex, System.currentTimeMillis());
             byte[] body = (answer == null ? "not found" : answer.toString()).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", answer == null ? "text/plain" : "application/json; charset=utf-8");

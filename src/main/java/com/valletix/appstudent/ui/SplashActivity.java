@@ -91,4 +91,12 @@ public class SplashActivity extends AppCompatActivity {
         finish();
         overridePendingTransition(0, 0);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+    }
 }

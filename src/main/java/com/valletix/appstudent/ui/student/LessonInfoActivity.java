@@ -184,19 +184,21 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View clickedView, int groupPosition, int childPosition, long id) {
                 Logger.d("clickedView = " + clickedView + ", childPosition = " + childPosition + ", id = " + id);
-                // The highlight follows the clicked row view. A second click on the already
-                // highlighted view returns early and keeps the page.
+                // The highlight follows the clicked row view. A second click on the selected child
+                // returns early and keeps the page.
                 if (adapter.selectedView == null) {
                     adapter.selectedView = clickedView;
                     clickedView.setBackgroundColor(0xff7c1ed7);
                 } else {
-                    if (adapter.selectedView == clickedView) {
+                    if (groupPosition == groupIndex && childPosition == childIndex) {
                         return true;
                     }
                     adapter.selectedView.setBackgroundColor(Color.TRANSPARENT);
                     clickedView.setBackgroundColor(0xff7c1ed7);
                     adapter.selectedView = clickedView;
                 }
+                groupIndex = groupPosition;
+                childIndex = childPosition;
                 LessonMenu selected = (LessonMenu) adapter.getChild(groupPosition, childPosition);
                 int index = menus.indexOf(selected);
                 if (index != -1) {
@@ -276,6 +278,14 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadSubscription != null) {
+            loadSubscription.dispose();
+        }
+    }
+
     /**
      * Replaces user with the member whose user_id matches and shows that score. If no member
      * matches, user and the score stay as they were.
@@ -303,8 +313,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
         SparseArray<ImageView> indicators;
 
         /**
-         * The row view currently highlighted, set by a click or when the initially selected child
-         * is bound.
+         * The row view currently highlighted, set by a click or when the selected child is bound.
          */
         View selectedView;
 
@@ -392,7 +401,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
                 viewHolder = (ChildViewHolder) convertView.getTag();
             }
             // The highlight on binding comes from groupIndex and childIndex, which hold the
-            // initial selection. Clicks do not change them.
+            // initial selection until a click changes them.
             if (groupPosition == groupIndex && childPosition == childIndex) {
                 convertView.setBackgroundColor(0xff7c1ed7);
                 selectedView = convertView;

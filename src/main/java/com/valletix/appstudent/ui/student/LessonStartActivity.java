@@ -743,9 +743,10 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
 
     /**
      * The request uses the scheduleId field, not the index. The result is stored under index and
-     * also becomes the current lessonMenus.
+     * also becomes the current lessonMenus while that lesson is still the current one.
      */
     private void loadMenus(final int index) {
+        final long requestedId = scheduleId;
         ApiHandler.getBaseApi()
                 .commonJsonGet(ApiUrls.getApiUrl() + "schedule_menu?schedule_id=" + scheduleId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -760,10 +761,13 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                 } else {
                     JsonObject data = jsonObject.get("data").getAsJsonObject();
                     JsonArray list = data.get("list").getAsJsonArray();
-                    lessonMenus = new Gson().fromJson(list, new TypeToken<List<LessonMenu>>() {
+                    List<LessonMenu> menus = new Gson().fromJson(list, new TypeToken<List<LessonMenu>>() {
                     }.getType());
-                    menuCache.put(index, lessonMenus);
-                    updateMenuIcons();
+                    menuCache.put(index, menus);
+                    if (requestedId == scheduleId) {
+                        lessonMenus = menus;
+                        updateMenuIcons();
+                    }
                 }
             }
 
@@ -871,8 +875,8 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             intent.putExtra("menus", (Serializable) lessonMenus);
         } else {
             // Removal works on a copy, so the list cached in menuCache for this page keeps these
-            // entries. lessonMenus must be loaded before this runs.
-            List<LessonMenu> shownMenus = new ArrayList<>(lessonMenus);
+            // entries. Menus not loaded yet give an empty list.
+            List<LessonMenu> shownMenus = new ArrayList<>(lessonMenus == null ? Collections.<LessonMenu>emptyList() : lessonMenus);
             ListIterator<LessonMenu> iterator = shownMenus.listIterator();
             while (iterator.hasNext()) {
                 LessonMenu menu = iterator.next();
@@ -1058,6 +1062,12 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+            countdownDisposable.dispose();
+        }
+        if (memberDisposable != null && !memberDisposable.isDisposed()) {
+            memberDisposable.dispose();
+        }
         // Leaving this screen ends the session. The control client is logged out, the stored
         // session id is cleared, and the long-login user id is set to -1 before the server logout
         // request is sent.

@@ -33,6 +33,10 @@ public class LightActivity extends RouteListActivity {
         super.onResume();
         // The blink and the timer start on every resume, not only on create.
         startBlinkBlue(rootView);
+        // The timer of an earlier resume is dropped, so each resume gives five seconds again.
+        if (timerSubscription != null) {
+            timerSubscription.dispose();
+        }
         // Observed on the main thread so that finish runs there.
         timerSubscription = Observable.timer(5, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())

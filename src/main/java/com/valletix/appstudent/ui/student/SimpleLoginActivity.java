@@ -337,14 +337,15 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
                     if (user.isLogin) {
                         return;
                     }
-                    if (selectedPosition != -1 && selectedPosition != position && holders != null && holders[selectedPosition] != null) {
+                    if (selectedPosition != -1 && selectedPosition != position && holders != null && holders[selectedPosition] != null
+                            && holders[selectedPosition].getAdapterPosition() == selectedPosition) {
                         holders[selectedPosition].background.setImageResource(R.drawable.stu_not_login_bg);
                         holders[selectedPosition].nameLabel.setStrokeColor(0xff0085ff);
                         holders[selectedPosition].loginLabel.setStrokeColor(0xff0085ff);
                         holders[selectedPosition].lockIcon.setImageResource(R.drawable.stu_login_unlock);
                         holders[selectedPosition].loginLabel.setText("未登录");
                     }
-                    if (holders != null && holders[position] != null) {
+                    if (holders != null && holders[position] != null && holders[position].getAdapterPosition() == position) {
                         holders[position].background.setImageResource(R.drawable.stu_login_bg);
                         holders[position].nameLabel.setStrokeColor(0xffd5a000);
                         holders[position].loginLabel.setStrokeColor(0xffd5a000);

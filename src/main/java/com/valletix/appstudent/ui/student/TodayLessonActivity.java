@@ -458,7 +458,6 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                             VsCacheEntity entity = todayLessons.get(i);
                             if (TextUtils.equals(url, entity.download_url)) {
                                 entity.progress = progress;
-                                progressIndex = i;
                                 e.onNext(entity);
                             }
                         }
@@ -477,6 +476,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<VsCacheEntity>() {
             @Override
             public void accept(VsCacheEntity entity) throws Exception {
+                progressIndex = todayLessons.indexOf(entity);
                 if (adapter != null && progressIndex != -1 && assignState == 0) {
                     adapter.notifyItemChanged(progressIndex, entity);
                 }
@@ -497,7 +497,6 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                         VsCacheEntity entity = todayLessons.get(i);
                         if (TextUtils.equals(url, entity.download_url)) {
                             entity.progress = 100;
-                            completeIndex = i;
                             e.onNext(entity);
                         }
                     }
@@ -506,6 +505,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<VsCacheEntity>() {
             @Override
             public void accept(VsCacheEntity entity) throws Exception {
+                completeIndex = todayLessons.indexOf(entity);
                 if (adapter != null && completeIndex != -1) {
                     adapter.notifyItemChanged(completeIndex, entity);
                 }
@@ -950,6 +950,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 entitiesSeven.add(entity);
             }
         }
+        storageFull = false;
         if (storage - entitiesThree.size() * 400L * 1024 * 1024 < 1024 * 1024 * 1024) {
             storageFull = true;
         } else if (storage - entitiesSeven.size() * 400L * 1024 * 1024 < 1024 * 1024 * 1024) {
@@ -1150,6 +1151,9 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         }
         if (demoDisposable != null) {
             demoDisposable.dispose();
+        }
+        if (countdownDisposable != null) {
+            countdownDisposable.dispose();
         }
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.unregisterReceiver(downloadReceiver);

@@ -81,6 +81,9 @@ class TodayLessonAdapter extends RecyclerView.Adapter<TodayLessonAdapter.TodayLe
                 public void onClick(View v) {
                     // The position is read at click time, so a recycled holder opens the lesson it
                     // currently shows.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     VsCacheEntity lesson = lessons.get(getAdapterPosition());
                     Context context = card.getContext();
                     Intent intent = new Intent(context, SimpleLoginActivity.class);
@@ -190,6 +193,10 @@ class TodayLessonAdapter extends RecyclerView.Adapter<TodayLessonAdapter.TodayLe
         if (lesson.show) {
             holder.startText.setText("去上课");
             holder.durationText.setText("上课中");
+            holder.timeText.setVisibility(View.VISIBLE);
+            holder.clockIcon.setVisibility(View.VISIBLE);
+            holder.timeText.setText(Utils.format("%s-%s", Utils.timeFormat(lesson.schedule_start.getTime(), "HH:mm"),
+                    Utils.timeFormat(lesson.schedule_end.getTime(), "HH:mm")));
         } else {
             long curTime = System.currentTimeMillis();
             // A lesson counts as over once it has a real end or is 75 minutes past its start
@@ -246,8 +253,8 @@ class TodayLessonAdapter extends RecyclerView.Adapter<TodayLessonAdapter.TodayLe
         if (!payloads.isEmpty()) {
             VsCacheEntity entity = (VsCacheEntity) payloads.get(0);
             File resFile = new File(entity.filePath);
-            if (entity.progress != 100 && !resFile.exists()) {
-                if (entity.progress == 0) {
+            if (entity.state == 5 || entity.progress != 100 && !resFile.exists()) {
+                if (entity.state == 5 || entity.progress == 0) {
                     holder.progressView.setVisibility(View.INVISIBLE);
                     holder.prepareIcon.setVisibility(View.VISIBLE);
                     holder.prepareIcon.setImageResource(R.drawable.stu_lesson_prepare_error);

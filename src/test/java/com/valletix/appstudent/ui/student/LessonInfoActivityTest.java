@@ -87,6 +87,12 @@ public class LessonInfoActivityTest {
         tap(list, "错题本");
         assertEquals(3, pager.getCurrentItem());
         assertEquals(base + "4", shadowOf(web(info, 3)).getLastLoadedUrl());
+        // the rows bound again keep the highlight on the clicked menu
+        tap(list, "学习情况");
+        tap(list, "学习情况");
+        assertEquals(0xff7c1ed7, ((ColorDrawable) row(list, "错题本").getBackground()).getColor());
+        assertEquals(0, ((ColorDrawable) row(list, "PK排行榜").getBackground()).getColor());
+        // the highlighted row's view, bound again for 课前预习, opens that menu
         tap(list, "课前作业");
         assertTrue(list.isGroupExpanded(0));
         tap(list, "课前预习");

@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.disposables.Disposable;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -187,6 +189,27 @@ public class LessonStartActivityTest {
         assertTrue(lesson.isFinishing());
         support.leave(lesson);
         MainLooper.idleUntil("logout", () -> support.server.received("logout").size() == 1 && logins.contains("20001 out"));
+    }
+
+    @Test
+    public void toolTappedBeforeTheMenusAndLeavingDuringTheCountdown() throws Exception {
+        TodayLessonActivity home = support.home();
+        support.assign("[\"101\"]");
+        System.setProperty("school.delay.schedule_menu", "3000");
+        // later today: a tool tapped before the menus came opens the study pages, which have none
+        LessonStartActivity lesson = support.logIn(home, 1);
+        assertNull(StudentTestSupport.get(lesson, "lessonMenus"));
+        lesson.findViewById(R.id.ivRank).performClick();
+        LessonInfoActivity info = support.follow(LessonInfoActivity.class);
+        assertTrue(info.isFinishing());
+        assertTrue(ShadowToast.showedToast("暂无菜单信息"));
+        // leaving while the countdown to the start runs ends it
+        support.leave(info);
+        lesson.findViewById(R.id.ivRight).performClick();
+        lesson.findViewById(R.id.ivLeft).performClick();
+        MainLooper.idleUntil("countdown", () -> StudentTestSupport.get(lesson, "countdownDisposable") != null);
+        support.leave(lesson);
+        assertTrue(((Disposable) StudentTestSupport.get(lesson, "countdownDisposable")).isDisposed());
     }
 
     @Test

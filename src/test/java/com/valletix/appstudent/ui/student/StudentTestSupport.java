@@ -85,6 +85,7 @@ public final class StudentTestSupport {
         System.clearProperty("server.url");
         System.clearProperty("school.clock.offset");
         System.clearProperty("school.video.rate");
+        System.clearProperty("school.delay.schedule_menu");
         TimeZone.setDefault(zone);
     }
 

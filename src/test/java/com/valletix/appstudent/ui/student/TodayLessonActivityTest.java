@@ -7,12 +7,17 @@ import android.widget.TextView;
 
 import com.valletix.appstudent.MainLooper;
 import com.valletix.appstudent.R;
+import com.valletix.appstudent.cache.VsCacheEntity;
+import com.jalrorix.util.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.sql.Timestamp;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +78,40 @@ public class TodayLessonActivityTest {
         ImageView status = cards.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ivLessonPrepare);
         assertEquals(R.drawable.stu_lesson_prepare_error, shadowOf(status.getDrawable()).getCreatedFromResId());
         MainLooper.idleUntil("tick", () -> !countdown.equals(text(cards, 2, R.id.tvLessonDuration)));
+
+        // a tap while the cards are refreshed, as on each resume, opens nothing
+        View card = cards.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cardView);
+        cards.getAdapter().notifyDataSetChanged();
+        card.performClick();
+        assertNull(shadowOf(StudentTestSupport.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCardBoundAgainShowsTheTimeOfItsNewLesson() throws Exception {
+        TodayLessonActivity home = support.home();
+        long now = System.currentTimeMillis();
+        VsCacheEntity finished = lesson(now - 3 * 3600000L);
+        VsCacheEntity demo = lesson(now + 3600000L);
+        demo.show = true;
+        TodayLessonAdapter adapter = new TodayLessonAdapter();
+        adapter.setLessons(Arrays.asList(finished, demo));
+        TodayLessonAdapter.TodayLessonViewHolder card = adapter.inflateHolder(home.findViewById(R.id.discreteScrollView), 0);
+        adapter.bindLesson(card, 0);
+        adapter.bindLesson(card, 1);
+        assertEquals("上课中", card.durationText.getText().toString());
+        assertEquals(View.VISIBLE, card.clockIcon.getVisibility());
+        assertEquals(View.VISIBLE, card.timeText.getVisibility());
+        assertEquals(Utils.timeFormat(now + 3600000L, "HH:mm") + "-" + Utils.timeFormat(now + 7200000L, "HH:mm"),
+                card.timeText.getText().toString());
+    }
+
+    private static VsCacheEntity lesson(long start) {
+        VsCacheEntity lesson = new VsCacheEntity();
+        lesson.schedule_start = new Timestamp(start);
+        lesson.schedule_end = new Timestamp(start + 3600000L);
+        lesson.filePath = "";
+        lesson.thumb_img = "";
+        return lesson;
     }
 
     @Test

@@ -114,11 +114,15 @@ public class InteruptResultHelper {
     }
 
     /**
-     * Only hides the overlay. The views and any running flash rotation are kept.
+     * Hides the overlay and stops the flash rotation; the views are kept, and show() starts the
+     * rotation again.
      */
     public void hide() {
         if (rootView != null) {
             rootView.setVisibility(View.GONE);
+        }
+        if (rotateAnim != null) {
+            rotateAnim.cancel();
         }
     }
 
@@ -232,9 +236,9 @@ public class InteruptResultHelper {
         if(user.isInstructor()) {
             myInfoView.setText("我的得分：--" +
                             "       " +"组内排名：--");
-        } else {
+        } else if (my_results.rank != null) {
             // Rank position is 1-based: the first entry in rank is passed as 1. If the user is not
-            // in the list, myInfoView keeps the empty text set by reset().
+            // in the list, or there is none, myInfoView keeps the empty text set by reset().
             for (PkResult.Rank rank : my_results.rank) {
                 if (rank.user_id == myUserId) {
                     myInfoView.setText(WxUtils.format("我的得分：%d" +
@@ -249,12 +253,14 @@ public class InteruptResultHelper {
         groupScore1.setText(String.valueOf(my_results.average_score));
 
         // The "first in group" line needs a non-empty rank, an average above 0, and a first-ranked
-        // user who has finished the exercise. Otherwise groupInfo1 stays empty.
+        // user who has finished the exercise and is in the room. Otherwise groupInfo1 stays empty.
         if(my_results.rank != null && !my_results.rank.isEmpty() && my_results.average_score > 0) {
             //排行榜第一已完成才公示
             if(my_results.rank.get(0).finished_exercise) {
                 Room.User top_user = activity.getRoomData().getUser(my_results.rank.get(0).user_id);
-                groupInfo1.setText(WxUtils.format("%s 获得本组第一",top_user.name));
+                if (top_user != null) {
+                    groupInfo1.setText(WxUtils.format("%s 获得本组第一",top_user.name));
+                }
             }
         }
 
@@ -267,7 +273,9 @@ public class InteruptResultHelper {
             //排行榜第一已完成才公示
             if(other_results.rank.get(0).finished_exercise) {
                 Room.User top_user = activity.getRoomData().getUser(other_results.rank.get(0).user_id);
-                groupInfo2.setText(WxUtils.format("%s 获得本组第一",top_user.name));
+                if (top_user != null) {
+                    groupInfo2.setText(WxUtils.format("%s 获得本组第一",top_user.name));
+                }
             }
         }
 

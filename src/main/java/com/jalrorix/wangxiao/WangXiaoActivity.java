@@ -281,6 +281,7 @@ public class WangXiaoActivity extends BaseActivity {
     private int tabPosition;
     private ViewPager tabVp;
     private long tempUserCompare;
+    private int liftCheckedAt; //最近一次抬牌检查的时间点（秒）
     /**
      * Becomes true after the first pong, and forces that first offset calculation.
      */
@@ -586,7 +587,7 @@ public class WangXiaoActivity extends BaseActivity {
     private void checkShowZJ() {
         long userId = Utils.getLongLoginUserId(this);
         Room room  = getRoomData();
-        boolean isInstructor = room != null && room.getUser(userId).isInstructor();
+        boolean isInstructor = room != null && room.getUser(userId) != null && room.getUser(userId).isInstructor();
         // The button shows only for an instructor, and never while fullscreen is forced.
         int visibility = (isInstructor && !forceFullscreen) ? View.VISIBLE : View.GONE;
         zjBtn.setVisibility(visibility);
@@ -730,6 +731,7 @@ public class WangXiaoActivity extends BaseActivity {
         if (preloadDisposable != null) {
             preloadDisposable.cancel();
         }
+        if (interuptResultHelper != null) interuptResultHelper.hide();
         if (changeLineHelper != null) changeLineHelper.destroy();
         LongpollHelper.getInstance().stop();
         log("<<<<<网校退出");
@@ -1793,7 +1795,7 @@ public class WangXiaoActivity extends BaseActivity {
                 data = json.get("data").getAsJsonObject();
                 long fromUserId = data.get("from_user_id").getAsLong();
                 String message = data.get("message").getAsString();
-                addMsgToUseForIm(message, room.getUser(fromUserId));
+                addMsgToUseForIm(message, room == null ? null : room.getUser(fromUserId));
                 showDanmu(message, Color.RED);
             }
                 break;
@@ -2468,32 +2470,35 @@ public class WangXiaoActivity extends BaseActivity {
                 tempUserCompare = userPresent;
             }
         } else {
-            // The first check runs while diffSec is 60..62 and compares the userPresent gain
-            // against the value recorded in the first 20 seconds. For example, a baseline of 10000
-            // and a current value of 50000 gives 40000 > 39000, so the OK card is shown. The
-            // baseline is then moved to the current value, so the next check measures from here.
-            if (diffSec <= 62 && diffSec >= 60) {
+            // The first check runs once, on the first tick while diffSec is 60..62, and compares
+            // the userPresent gain against the value recorded in the first 20 seconds. For
+            // example, a baseline of 10000 and a current value of 50000 gives 40000 > 39000, so
+            // the OK card is shown. The baseline is then moved to the current value, so the next
+            // check measures from here.
+            if (diffSec <= 62 && diffSec >= 60 && liftCheckedAt != 60) {
                 if (userPresent - tempUserCompare > 39000) {
                     showLiftOkCard();
                 } else {
                     showLiftFailCard();
                 }
                 tempUserCompare = userPresent;
+                liftCheckedAt = 60;
             } else if (diffSec < 160) {
                 if (tempUserCompare == 0) {
                     tempUserCompare = userPresent;
                 }
             } else {
-                // The second check runs while diffSec is 360..362 and needs a gain above 199000
-                // since the first check. Resetting to 0 lets the next "< 160" tick record a fresh
-                // baseline.
-                if (diffSec <= 362 && diffSec >= 360) {
+                // The second check runs once, on the first tick while diffSec is 360..362, and
+                // needs a gain above 199000 since the first check. Resetting to 0 lets the next
+                // "< 160" tick record a fresh baseline.
+                if (diffSec <= 362 && diffSec >= 360 && liftCheckedAt != 360) {
                     if (userPresent - tempUserCompare > 199000) {
                         showLiftOkCard();
                     } else {
                         showLiftFailCard();
                     }
                     tempUserCompare = 0;
+                    liftCheckedAt = 360;
                 }
             }
         }

@@ -1,9 +1,12 @@
 package com.jalrorix.wangxiao;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.jalrorix.util.PreferenceUtil;
 import com.valletix.appstudent.ui.student.StudentTestSupport;
+import com.valletix.appstudent.ui.student.TodayLessonActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +57,21 @@ public class ClassJoinTest {
         assertNotNull(ClassTestSupport.find(dialog, "课程已重置\n错误码：3007"));
         StudentTestSupport.click(dialog, "退出");
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void entersWithALoginThatIsNotInTheRoom() throws Exception {
+        support.server.goTo(ClassTestSupport.LESSON, 0);
+        TodayLessonActivity home = support.student.home();
+        support.student.assign("[\"103\"]");
+        support.student.logIn(home, 0);
+        Intent intent = StudentTestSupport.started(WangXiaoActivity.class);
+        // the tablet's login has turned to a student of another class when the class screen opens
+        PreferenceUtil.setLongLoginUserId(ClassTestSupport.app(), 20002);
+        WangXiaoActivity screen = support.student.open(WangXiaoActivity.class, intent);
+        // the room comes without that user; the screen still goes on to the class's guide
+        ClassTestSupport.until("the guide", () -> ClassTestSupport.find(screen.getWindow().getDecorView(),
+                "点屏幕可以显示或隐藏操作栏，横屏时可以全屏观看") != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.zj_btn).getVisibility());
     }
 }

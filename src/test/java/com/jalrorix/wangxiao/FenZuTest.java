@@ -7,12 +7,14 @@ import android.widget.TextView;
 
 import com.jalrorix.util.Utils;
 import com.jalrorix.wangxiao.bean.Room;
+import com.jalrorix.wangxiao.view.HeaderViewContainer;
 import com.valletix.appstudent.ui.student.StudentTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -83,5 +85,15 @@ public class FenZuTest {
         ((ViewGroup) page.findViewById(R.id.group_users1)).getChildAt(0).performClick();
         ClassTestSupport.until("the student's card", () -> StudentTestSupport.dialog(screen) != null);
         assertNotNull(ClassTestSupport.find(StudentTestSupport.dialog(screen), screen.getRoomData().getUser(me).name));
+    }
+
+    @Test
+    public void fewerHeadsThanTheLayoutsTakeFewerRows() {
+        // ten heads in two rows of five; set to three, one row of (540 - 4 * 10) / 5 = 100 px
+        HeaderViewContainer heads = new HeaderViewContainer(ClassTestSupport.app(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.wx_size, "10").build());
+        heads.setSize(3);
+        heads.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(100, heads.getMeasuredHeight());
     }
 }

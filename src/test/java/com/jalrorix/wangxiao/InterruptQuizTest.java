@@ -4,7 +4,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalrorix.util.Utils;
+import com.jalrorix.wangxiao.bean.PkResult;
 import com.jalrorix.wangxiao.bean.Room;
+import com.jalrorix.wangxiao.util.WxUtils;
 import com.valletix.appstudent.ui.student.StudentTestSupport;
 
 import org.junit.After;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +78,31 @@ public class InterruptQuizTest {
         assertEquals(other.name, text(result, R.id.group_title2));
         assertEquals("0", text(result, R.id.group_score2));
         assertEquals("我的得分：30       组内排名：第一", text(result, R.id.my_info));
+    }
+
+    @Test
+    public void showsAPkResultWithoutTheOwnRanksAndWithTheOtherFirstGone() throws Exception {
+        WangXiaoActivity screen = support.enter(0);
+        // the own team's result has no rank list; the other team's first has left the room
+        PkResult own = new PkResult();
+        own.name = "闪电队";
+        PkResult other = new PkResult();
+        other.group_id = 99;
+        other.average_score = 10;
+        other.rank = Arrays.asList(new PkResult.Rank());
+        other.rank.get(0).user_id = 29999;
+        other.rank.get(0).finished_exercise = true;
+        new InteruptResultHelper(screen, screen.findViewById(R.id.interrupt_result_frame)).show(false, Arrays.asList(own, other));
+        View result = (View) screen.findViewById(R.id.interupt_result_vs).getParent();
+        assertEquals("闪电队", text(result, R.id.group_title1));
+        assertEquals("", text(result, R.id.my_info));
+        assertEquals("", text(result, R.id.group_info2));
+    }
+
+    @Test
+    public void writesRanksAboveAHundred() {
+        assertEquals("一百一十", WxUtils.formatInteger(110));
+        assertEquals("一千零一十", WxUtils.formatInteger(1010));
     }
 
     private static String text(View root, int id) {

@@ -1,20 +1,26 @@
 package com.jalrorix.wangxiao;
 
+import android.app.Activity;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
+import com.jalrorix.wangxiao.adapter.WxScoreAdapter;
+import com.jalrorix.wangxiao.bean.ClassScore;
 
 import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 
 import static com.jalrorix.wangxiao.ClassTestSupport.find;
 import static com.jalrorix.wangxiao.ClassTestSupport.until;
@@ -98,5 +104,33 @@ public class KeHouTest {
                 && pages.findFragmentById(R.id.content_frame2).getView() != null);
         WebView page = (WebView) pages.findFragmentById(R.id.content_frame2).getView();
         assertEquals(screen.getHttpUrls().get("survey"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theScoreGapShowsAgainAfterTheReview() {
+        Activity page = Robolectric.setupActivity(Activity.class);
+        ClassScore.ScoreItem item = new ClassScore.ScoreItem();
+        item.desc = "答题学分";
+        item.personal = 30;
+        item.average = 25;
+        WxScoreAdapter adapter = new WxScoreAdapter(page, true, Collections.singletonList(item), null);
+        RecyclerView rows = new RecyclerView(page);
+        rows.setLayoutManager(new LinearLayoutManager(page));
+        rows.setAdapter(adapter);
+        Runnable layout = () -> {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 800, 600);
+        };
+        layout.run();
+        View gap = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wx_ke_hou_score_gap);
+        assertEquals(View.INVISIBLE, gap.getVisibility());
+
+        // the same row, review off
+        adapter.setIsReview(false);
+        adapter.notifyDataSetChanged();
+        layout.run();
+        gap = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wx_ke_hou_score_gap);
+        assertEquals(View.VISIBLE, gap.getVisibility());
+        assertEquals("比班级平均分高5", ((TextView) gap).getText().toString());
     }
 }

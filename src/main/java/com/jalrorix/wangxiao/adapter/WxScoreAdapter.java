@@ -44,7 +44,7 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
 
     @Override
     public void onBindViewHolder(@NonNull WxScoreViewHolder holder, int position) {
-        holder.setData();
+        holder.setData(position);
     }
 
 
@@ -71,15 +71,15 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
         TextView tvScore;
         View scoreNameFrame;
 
-        private void setData() {
+        private void setData(int position) {
             // A new builder is made on every bind so span text does not pile up across rebinds.
             SimplifySpanBuild spanBuild = new SimplifySpanBuild(context, tvGap);
-            // The row is looked up by the holder's current adapter position, not by the position
-            // given to onBindViewHolder.
-            final ClassScore.ScoreItem scoreItem = getData(getAdapterPosition());
+            // The row is looked up by the position given to onBindViewHolder, which is set even
+            // while adapter updates are pending.
+            final ClassScore.ScoreItem scoreItem = getData(position);
             // Only the last row gets a bold name. The flag is set in both branches because holders
             // are reused.
-            if (datas.size() - 1 == getAdapterPosition()) {
+            if (datas.size() - 1 == position) {
                 tvName.getPaint().setFakeBoldText(true);
             } else {
                 tvName.getPaint().setFakeBoldText(false);
@@ -89,8 +89,8 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
             long uid = Utils.getLongLoginUserId(context);
             if (roomData != null) {
                 // Teacher status depends on the logged-in user id being found in the room. Without
-                // room data, every row is shown in student form.
-                isTeacher = roomData.getUser(uid).isInstructor();
+                // room data or that user, every row is shown in student form.
+                isTeacher = roomData.getUser(uid) != null && roomData.getUser(uid).isInstructor();
             }
             // An instructor sees "--" instead of a personal score, and none of the three arrows.
             // The gap text becomes the class average instead.
@@ -133,6 +133,7 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
                     ivAscend.setVisibility(View.INVISIBLE);
                     ivEqual.setVisibility(View.INVISIBLE);
                 } else {
+                    tvGap.setVisibility(View.VISIBLE);
                     if (gap < 0) {
                         // The team victory row ignores the number. At or below average it shows
                         // the 40-credit prompt, and above average it shows the win message.

@@ -26,7 +26,7 @@ public class WxUtils {
     private static char[] numArray = {'零', '一', '二', '三', '四', '五', '六', '七', '八', '九'};
 
     /**
-     * Writes a non-negative int in Chinese numerals, e.g. 0 -> 零, 10 -> 十, 25 -> 二十五, 105 -> 百零五.
+     * Writes a non-negative int in Chinese numerals, e.g. 0 -> 零, 10 -> 十, 25 -> 二十五, 105 -> 一百零五.
      */
     public static String formatInteger(int num) {
         char[] val = String.valueOf(num).toCharArray();
@@ -39,9 +39,9 @@ public class WxUtils {
             // An int has at most 10 digits, so the index stays inside the 13 units.
             String unit = units[(len - 1) - i];
             if (isZero){
-                // A zero after another zero adds nothing. A zero after a non-zero digit adds 零
-                // only when num is above 100.
-                if('0' == val[i - 1]){
+                // A zero before another zero, or a last zero, adds nothing. A zero before a non-zero
+                // digit adds 零 only when num is above 100.
+                if(i == len - 1 || '0' == val[i + 1]){
                     //not need add[零]
                     continue;
                 }else {
@@ -52,9 +52,9 @@ public class WxUtils {
                     }
                 }
             }else {
-                // A 1 anywhere but the last digit drops its 一 and keeps only the unit, so 111 ->
-                // 百十一.
-                if (m == 1 && i != len - 1 && i <= 100) {
+                // A 1 anywhere but the last digit of a number below 100 drops its 一 and keeps only
+                // the unit, so 11 -> 十一 and 111 -> 一百一十一.
+                if (m == 1 && i != len - 1 && num < 100) {
                         // a leading 一 before a unit is omitted, e.g. 十 instead of 一十
                     }else {
                         sb.append(numArray[m]);

@@ -166,6 +166,7 @@ public class HeaderViewContainer extends ViewGroup {
         // The arrays are not rebuilt here, so the new size must not exceed the length init gave
         // them.
         this.size = size;
+        rows = (size - 1) / columns + 1;
         requestLayout();
     }
 

@@ -122,6 +122,14 @@ public class ClassServer extends WebSocketServer {
         }
     }
 
+    /** Sends a message of that type and data to every connection of the lesson, e.g. a room the class has changed. */
+    public void push(long scheduleId, String type, JsonObject data) {
+        Lesson l = lessons.get(scheduleId);
+        synchronized (l) {
+            send(l, null, type, data);
+        }
+    }
+
     /** The lesson's start, fixed on first use at the given time (whole seconds). */
     long start(String scheduleId, long start) {
         return starts.computeIfAbsent(Long.parseLong(scheduleId), k -> start / 1000 * 1000);

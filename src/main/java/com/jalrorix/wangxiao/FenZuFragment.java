@@ -166,6 +166,11 @@ public class FenZuFragment extends BaseFragment {
                 clickCard(cardFront1);
             }
         } else if (activity.isCurrentStage("分组结果公示")) {
+            // An instructor's panel is already shown in grouping mode; its waiting text ends here.
+            if (jumpingTvQry != null) {
+                jumpingTvQry.stopJumping();
+                groupLoadingText.setVisibility(View.GONE);
+            }
             // Repeated stage events are harmless because showGroupDetail returns at once after its
             // first run.
             showGroupDetail(false);

@@ -683,10 +683,10 @@ public class KeHouFragment extends BaseFragment {
             rightRankAdapter.refreshRankItem(event.target_user_id);
         }
         // Rewrites every MVP like count from room data, since the event may concern any shown
-        // member.
-        if (myPkResult != null) {
+        // member. The counts exist once the MVP page has been drawn, and only its five slots.
+        if (myPkResult != null && mvpZanNum[0] != null) {
             Room room2 = activity.getRoomData();
-            for (int i = 0; i < myPkResult.rank.size(); i++) {
+            for (int i = 0; i < myPkResult.rank.size() && i < mvpZanNum.length; i++) {
                 PkResult.Rank rank = myPkResult.rank.get(i);
                 user = room2.getUser(rank.user_id);
                 mvpZanNum[i].setText(String.valueOf(user.praise_count));
@@ -1898,8 +1898,10 @@ public class KeHouFragment extends BaseFragment {
     private void getPkInfo(final int index) {
         // Fetched at most once; later calls rely on the cached data, which the update method
         // called right after getPkInfo in selectBtn draws directly. On the first call that update
-        // returns early, and onNext draws once data arrives.
+        // returns early, and onNext draws once data arrives. A request still under way is
+        // dropped for the new one, whose page is the one on screen.
         if (pkInfoData == null) {
+            if (pkInfoDisposable != null) pkInfoDisposable.dispose();
             api.getPkInfo((String) activity.getHttpUrls().get("pk_info"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -2192,6 +2194,8 @@ public class KeHouFragment extends BaseFragment {
                 holder.ivRankFavor.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // As on the MVP page, likes are sent only when the host is WangXiaoActivity.
+                        if (!(KeHouFragment.this.activity instanceof WangXiaoActivity)) return;
                         final WangXiaoActivity activity = (WangXiaoActivity) KeHouFragment.this.activity;
                         // Guards against a second tap before the row is rebound. The like count is
                         // not changed in this listener.

@@ -840,6 +840,7 @@ public class MainFragment extends InputFragment {
             titleView.setText(WxUtils.format("%s（%s）", room.cls.class_name, room.lesson.lesson_name));
             Room.User teacher = room.getUser(room.lesson.instructor_id);
             if (teacher != null) {
+                zhujiaoHeadView.setVisibility(View.VISIBLE);
                 GlideUtil.loadCircleImage(activity, zhujiaoHeadView, room.lesson.instructor_head_img, R.drawable.wx_default_icon, 0);
                 zhujiaoNameView.setText(room.lesson.instructor_name);
                 zhujiaoFlowerView.setText(WxUtils.format("鲜花：%s朵", Utils.formatCount(activity, teacher.flower_count)));
@@ -958,7 +959,7 @@ public class MainFragment extends InputFragment {
         Room.Group b = room.groups.get(1);
 
         //自己所在的组排在前面
-        if (user.group == b.id) {
+        if (user != null && user.group == b.id) {
             group1 = b;
             group2 = a;
         } else {
@@ -1115,10 +1116,11 @@ public class MainFragment extends InputFragment {
         if (headTargets == null) {
             headTargets = new HeadTarget[headGridView.getSize()];
         }
-        // Loops over the grid's slot count, not the member count. Slots past the last member are
-        // reset with zero resources, so a shrinking group leaves no stale heads.
+        // Loops over the grid's slot count, not the member count. Slots past the last member, and
+        // those of a member the room lacks, are reset with zero resources, so a shrinking group
+        // leaves no stale heads.
         for (int i = 0; i < headGridView.getSize(); i++) {
-            if (i >= users.length) {
+            if (i >= users.length || users[i] == null) {
                 headGridView.a(i, 0);
                 headGridView.b(i, 0);
                 headGridView.b(i);
@@ -1239,10 +1241,11 @@ public class MainFragment extends InputFragment {
         // numRank-1. Example: ranks {1, 0, -1} give users[0] = rank 0, users[1] = rank 1, users[2]
         // = the unranked user.
         ArrayList<Room.User> noRankList = new ArrayList<>();
-        Room.User[] users = new Room.User[group.user_id_list.size()];
-        for (int i = 0; i < group.user_id_list.size(); i++) {
+        Room.User[] users = new Room.User[group.user_id_list == null ? 0 : group.user_id_list.size()];
+        for (int i = 0; i < users.length; i++) {
             long id = group.user_id_list.get(i);
             Room.User user = activity.getRoomData().getUser(id);
+            if (user == null) continue;   //房间里没有的用户不显示
             if (user.rank_in_group == -1) {   //未排名的放在最后
                 noRankList.add(user);
             } else {
@@ -1716,7 +1719,7 @@ public class MainFragment extends InputFragment {
     private void clickGroupUser(Room.User user) {
         // A tap sound plays even when no room data is loaded and no detail opens.
         activity.playSound("07-点击按钮.mp3");
-        if (activity.getRoomData() != null) {
+        if (activity.getRoomData() != null && user != null) {
             getWxActivity().showUserDetail(user);
         }
     }

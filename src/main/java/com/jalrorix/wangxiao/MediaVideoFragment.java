@@ -98,6 +98,8 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
     private static final int MSG_BUFFER_PERCENT = 100;
     private static final int MSG_FIRST_FRAME = 101;
     private AndroidMediaPlayer exoPlayer;
+    // The surface on the current texture, released when that texture is destroyed.
+    private Surface videoSurface;
     private EventLogger eventLogger;
     private CacheProxy proxy;
     private int downloadPercent;
@@ -710,8 +712,8 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Logger.i(TAG, "onSurfaceTextureAvailable: playbackState=" + getStateString(exoPlayer.getState()));
-        Surface s = new Surface(surface);
-        exoPlayer.setSurface(s);
+        videoSurface = new Surface(surface);
+        exoPlayer.setSurface(videoSurface);
         // An idle player has no data yet, so it is loaded; any other state only needs playback
         // resumed on the new surface.
         if (exoPlayer.getState() == AndroidMediaPlayer.State.STATE_IDLE) {
@@ -737,6 +739,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
         } else {
             pauseVideoPlay();
             exoPlayer.setSurface(null);
+            videoSurface.release();
             return true;
         }
     }

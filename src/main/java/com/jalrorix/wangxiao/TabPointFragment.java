@@ -471,8 +471,8 @@ public class TabPointFragment extends BaseFragment {
             Room.Group group1 = roomData.groups.get(1);
             Room.Group group, pkgroup;
             // The team holding the current user becomes pkgroup and is always drawn on side 1. If
-            // self.group matches neither id, group0 takes side 1.
-            if (self.group == group1.id) {
+            // the room lacks the user or self.group matches neither id, group0 takes side 1.
+            if (self != null && self.group == group1.id) {
                 pkgroup = group1;
                 group = group0;
             } else {
@@ -608,12 +608,13 @@ public class TabPointFragment extends BaseFragment {
             Logger.d("TabPointFragment", "GroupName = " + group.name + ", user_id_list = " + group.user_id_list);
         }
         // The array has exactly one slot per id in user_id_list, so its length equals the team
-        // size.
-        Room.User[] rankUsers = new Room.User[group.user_id_list.size()];
+        // size (0 without a list). An id the room's users lack leaves a null slot at the end.
+        Room.User[] rankUsers = new Room.User[group.user_id_list == null ? 0 : group.user_id_list.size()];
         int index = 0;
-        for (int i = 0; i < group.user_id_list.size(); i++) {
+        for (int i = 0; i < rankUsers.length; i++) {
             long id = group.user_id_list.get(i);
             Room.User user = activity.getRoomData().getUser(id);
+            if (user == null) continue;
             if (user.rank_in_group == -1) {
                 list.add(user);
             } else {
@@ -632,7 +633,7 @@ public class TabPointFragment extends BaseFragment {
 
     private void clickGroupUser(Room.User user) {
         activity.playSound("07-点击按钮.mp3");
-        if (activity.getRoomData() != null) {
+        if (activity.getRoomData() != null && user != null) {
             getWxActivity().showUserDetail(user);
         }
     }

@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.jalrorix.commonlib.fragment.AbsWebViewFragment;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.jalrorix.wangxiao.ClassTestSupport.find;
 import static com.jalrorix.wangxiao.ClassTestSupport.until;
@@ -98,5 +103,36 @@ public class KeHouTest {
                 && pages.findFragmentById(R.id.content_frame2).getView() != null);
         WebView page = (WebView) pages.findFragmentById(R.id.content_frame2).getView();
         assertEquals(screen.getHttpUrls().get("survey"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** What the screen's event handlers threw; the bus only logs it. */
+    public static class Thrown {
+        final List<Throwable> list = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            list.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void aLikeBeforeAnyMvpPageIsTakenWithoutError() throws Exception {
+        WangXiaoActivity screen = support.enter(15);
+        support.classmate(20005);
+        support.stage(screen, 16);
+        until("report", () -> ClassTestSupport.in(screen, R.id.live_frame) instanceof KeHouFragment);
+        View report = ClassTestSupport.in(screen, R.id.live_frame).getView();
+        until("pk", () -> find(report, "火箭队") != null);
+        report.findViewById(R.id.btn_close).performClick();
+
+        // the teams are too small for an MVP page; the like on the rank list comes back
+        RecyclerView opponents = report.findViewById(R.id.wx_ke_hou_pk_list2);
+        until("ranks", () -> opponents.findViewHolderForAdapterPosition(0) != null);
+        Thrown thrown = new Thrown();
+        EventBus.getDefault().register(thrown);
+        opponents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.wx_ke_hou_item_favor).performClick();
+        until("liked", () -> text(opponents.findViewHolderForAdapterPosition(0).itemView, R.id.itv_favor).equals("1"));
+        EventBus.getDefault().unregister(thrown);
+        assertEquals("[]", thrown.list.toString());
     }
 }

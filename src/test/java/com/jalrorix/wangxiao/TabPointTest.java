@@ -6,6 +6,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.jalrorix.util.Utils;
+
 import org.java_websocket.client.WebSocketClient;
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +96,54 @@ public class TabPointTest {
         assertNotNull(find(answers, "10分"));
         assertEquals("0分", text(answers.getChildAt(2), R.id.tvScore));
         assertEquals("0分", text(tab, R.id.wx_fenzu_bottom_group_score2));
+    }
+
+    @Test
+    public void teamsFollowARoomWithoutTheUserOrWithAMemberListMissingOrUnknown() throws Exception {
+        WangXiaoActivity screen = support.enter(4);
+        Fragment[] points = new Fragment[1];
+        until("points tab", () -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                points[0] = f instanceof TabPointFragment && f.getView() != null ? f : points[0];
+            }
+            return points[0] != null;
+        });
+        View tab = points[0].getView();
+        View bar = screen.getMainFragment().getView();
+        long me = Utils.getLongLoginUserId(screen);
+        until("teams", () -> text(bar, R.id.wx_tool_group_name1).equals("闪电队"));
+        JsonObject whole = new Gson().toJsonTree(screen.getRoomData()).getAsJsonObject();
+
+        // a room that lacks the user (its own join not yet in) though a team lists it: the first
+        // team goes first
+        JsonObject room = whole.deepCopy();
+        JsonArray users = room.getAsJsonArray("users");
+        for (int i = users.size() - 1; i >= 0; i--) {
+            if (users.get(i).getAsJsonObject().get("id").getAsLong() == me) {
+                users.remove(i);
+            }
+        }
+        room.getAsJsonArray("groups").get(0).getAsJsonObject().addProperty("name", "雷霆队");
+        support.server.push(ClassTestSupport.LESSON, "room", room);
+        until("room without the user", () -> text(tab, R.id.wx_fenzu_bottom_group_name1).equals("雷霆队")
+                && text(bar, R.id.wx_tool_group_name1).equals("雷霆队"));
+
+        // the own team without a member list, the other listing someone who is not in the room
+        room = whole.deepCopy();
+        for (JsonElement e : room.getAsJsonArray("groups")) {
+            JsonObject group = e.getAsJsonObject();
+            boolean own = group.getAsJsonArray("user_id_list").contains(new JsonPrimitive(me));
+            group.addProperty("name", own ? "风暴队" : "流星队");
+            if (own) {
+                group.remove("user_id_list");
+            } else {
+                group.getAsJsonArray("user_id_list").add(99999L);
+            }
+        }
+        support.server.push(ClassTestSupport.LESSON, "room", room);
+        until("odd member lists", () -> text(tab, R.id.wx_fenzu_bottom_group_name1).equals("风暴队")
+                && text(tab, R.id.wx_fenzu_bottom_group_name2).equals("流星队")
+                && text(bar, R.id.wx_tool_group_name1).equals("风暴队")
+                && text(bar, R.id.wx_tool_group_name2).equals("流星队"));
     }
 }

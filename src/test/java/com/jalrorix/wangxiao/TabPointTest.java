@@ -51,9 +51,8 @@ public class TabPointTest {
         return badge.getDrawable() == null ? 0 : shadowOf(badge.getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void followsJoinsTeamsAndOwnScoresThroughTheStages() throws Exception {
-        WangXiaoActivity screen = support.enter(0);
+    /** The points tab's view, once the screen has made it. */
+    private static View pointsTab(WangXiaoActivity screen) throws Exception {
         Fragment[] points = new Fragment[1];
         until("points tab", () -> {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
@@ -61,7 +60,13 @@ public class TabPointTest {
             }
             return points[0] != null;
         });
-        View tab = points[0].getView();
+        return points[0].getView();
+    }
+
+    @Test
+    public void followsJoinsTeamsAndOwnScoresThroughTheStages() throws Exception {
+        WangXiaoActivity screen = support.enter(0);
+        View tab = pointsTab(screen);
 
         // preview: the students present out of the class's, as they come and go
         until("me", () -> text(tab, R.id.wx_fenzu_join_num).equals("1/2人已进入教室"));
@@ -101,14 +106,7 @@ public class TabPointTest {
     @Test
     public void teamsFollowARoomWithoutTheUserOrWithAMemberListMissingOrUnknown() throws Exception {
         WangXiaoActivity screen = support.enter(4);
-        Fragment[] points = new Fragment[1];
-        until("points tab", () -> {
-            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                points[0] = f instanceof TabPointFragment && f.getView() != null ? f : points[0];
-            }
-            return points[0] != null;
-        });
-        View tab = points[0].getView();
+        View tab = pointsTab(screen);
         View bar = screen.getMainFragment().getView();
         long me = Utils.getLongLoginUserId(screen);
         until("teams", () -> text(bar, R.id.wx_tool_group_name1).equals("闪电队"));

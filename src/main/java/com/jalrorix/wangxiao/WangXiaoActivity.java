@@ -587,7 +587,8 @@ public class WangXiaoActivity extends BaseActivity {
     private void checkShowZJ() {
         long userId = Utils.getLongLoginUserId(this);
         Room room  = getRoomData();
-        boolean isInstructor = room != null && room.getUser(userId) != null && room.getUser(userId).isInstructor();
+        Room.User me = room == null ? null : room.getUser(userId);
+        boolean isInstructor = me != null && me.isInstructor();
         // The button shows only for an instructor, and never while fullscreen is forced.
         int visibility = (isInstructor && !forceFullscreen) ? View.VISIBLE : View.GONE;
         zjBtn.setVisibility(visibility);

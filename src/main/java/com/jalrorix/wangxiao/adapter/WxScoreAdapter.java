@@ -90,7 +90,8 @@ public class WxScoreAdapter extends RecyclerView.Adapter<WxScoreAdapter.WxScoreV
             if (roomData != null) {
                 // Teacher status depends on the logged-in user id being found in the room. Without
                 // room data or that user, every row is shown in student form.
-                isTeacher = roomData.getUser(uid) != null && roomData.getUser(uid).isInstructor();
+                Room.User me = roomData.getUser(uid);
+                isTeacher = me != null && me.isInstructor();
             }
             // An instructor sees "--" instead of a personal score, and none of the three arrows.
             // The gap text becomes the class average instead.

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.valletix.appstudent.holder.ClassIdsBean;
-import com.valletix.appstudent.holder.EmptyStub;
+import com.valletix.appstudent.holder.ScheduleSentEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -153,7 +153,7 @@ public class ControlClient implements UdpTransport.MessageReceiver {
         if (scheduleReportTimer != null) {
             scheduleReportTimer.dispose();
         }
-        final EmptyStub stub = new EmptyStub();
+        final ScheduleSentEvent event = new ScheduleSentEvent();
         scheduleReportTimer = Observable.interval(0, 10, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
@@ -165,7 +165,7 @@ public class ControlClient implements UdpTransport.MessageReceiver {
                         data.add("alias", new JsonPrimitive(device.alias));
                         root.add("data", data);
                         transport.sendTo(device.address, root.toString());
-                        EventBus.getDefault().post(stub);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.valletix.appstudent.R;
-import com.valletix.appstudent.holder.EmptyHolder;
+import com.valletix.appstudent.holder.AddClassEvent;
 import com.valletix.appstudent.model.VsClassInfo;
 
 import me.drakeet.multitype.ItemViewBinder;
@@ -16,7 +16,7 @@ import me.drakeet.multitype.ItemViewBinder;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Binds the "add" tile in the class list. Clicking it posts an EmptyHolder event on the default
+ * Binds the "add" tile in the class list. Clicking it posts an AddClassEvent on the default
  * EventBus.
  */
 class AssistClassAddBinder extends ItemViewBinder {
@@ -47,7 +47,7 @@ class AssistClassAddBinder extends ItemViewBinder {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().post(new EmptyHolder());
+                EventBus.getDefault().post(new AddClassEvent());
             }
         });
     }

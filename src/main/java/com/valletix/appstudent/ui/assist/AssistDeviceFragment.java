@@ -27,15 +27,15 @@ import com.valletix.appstudent.R;
 import com.valletix.appstudent.device.ControlClient;
 import com.valletix.appstudent.device.DeviceInfo;
 import com.valletix.appstudent.device.DeviceManager;
+import com.valletix.appstudent.holder.AddClassEvent;
 import com.valletix.appstudent.holder.AddressHolder;
 import com.valletix.appstudent.holder.ClassBeanHolder;
-import com.valletix.appstudent.holder.EmptyBean;
-import com.valletix.appstudent.holder.EmptyHolder;
-import com.valletix.appstudent.holder.EmptyMarker;
-import com.valletix.appstudent.holder.EmptyTag;
+import com.valletix.appstudent.holder.DownloadErrorEvent;
+import com.valletix.appstudent.holder.DownloadStartedEvent;
 import com.valletix.appstudent.holder.QrUrlHolder;
 import com.valletix.appstudent.holder.RouteHolder;
 import com.valletix.appstudent.holder.SelectionHolder;
+import com.valletix.appstudent.holder.StorageFullEvent;
 import com.valletix.appstudent.model.KeyNamePair;
 import com.valletix.appstudent.model.VsClassInfo;
 import com.valletix.appstudent.util.ApiUrls;
@@ -553,7 +553,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
 
     //扫码添加班级
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void startScan(EmptyHolder holder) {
+    public void startScan(AddClassEvent event) {
         activity.startScanner();
     }
 
@@ -786,7 +786,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
 
     //下载异常时提示切换线路
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadError(EmptyBean bean) {
+    public void onDownloadError(DownloadErrorEvent event) {
         // Only one route dialog at a time, however many download errors arrive.
         if (downloadErrorShown) {
             return;
@@ -816,7 +816,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSpaceError(EmptyTag tag) {
+    public void onSpaceError(StorageFullEvent event) {
         // The flag is cleared only by the confirm button. Until then, later space errors are
         // dropped.
         if (spaceErrorShown) {
@@ -835,7 +835,7 @@ public class AssistDeviceFragment extends Fragment implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDownloadNormal(EmptyMarker bean) {
+    public void onDownloadNormal(DownloadStartedEvent event) {
         // Closes the route dialog once downloads work again, so the user is not asked to switch
         // routes needlessly.
         if (errorDialog != null) {

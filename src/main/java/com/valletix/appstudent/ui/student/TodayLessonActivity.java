@@ -37,10 +37,10 @@ import com.valletix.appstudent.holder.AliasProgressBean;
 import com.valletix.appstudent.holder.AssignAliasBean;
 import com.valletix.appstudent.holder.ClassIdsBean;
 import com.valletix.appstudent.holder.DemoClassIdHolder;
-import com.valletix.appstudent.holder.EmptyBean;
-import com.valletix.appstudent.holder.EmptyMarker;
-import com.valletix.appstudent.holder.EmptyStub;
-import com.valletix.appstudent.holder.EmptyTag;
+import com.valletix.appstudent.holder.DownloadErrorEvent;
+import com.valletix.appstudent.holder.DownloadStartedEvent;
+import com.valletix.appstudent.holder.ScheduleSentEvent;
+import com.valletix.appstudent.holder.StorageFullEvent;
 import com.valletix.appstudent.holder.EnableHolder;
 import com.valletix.appstudent.holder.EntityHolder;
 import com.valletix.appstudent.holder.RouteHolder;
@@ -204,7 +204,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                                     activity.finish();
                                 }
                             } else if (stage == 2){
-                                EventBus.getDefault().post(new EmptyMarker());
+                                EventBus.getDefault().post(new DownloadStartedEvent());
                             } else if (stage == 4) {
                                 refreshControl(false);
                             }
@@ -229,7 +229,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                             if (stage == 0) {
                                 openAutoState(2);
                             } else if (stage == 2) {
-                                EventBus.getDefault().post(new EmptyBean());
+                                EventBus.getDefault().post(new DownloadErrorEvent());
                             } else if (stage == 4) {
                                 refreshControl(false);
                             }
@@ -871,7 +871,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
 
     //本地单击开始下载
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLocalSchedule(EmptyStub stub) {
+    public void onLocalSchedule(ScheduleSentEvent event) {
         if (lessonList == null) {
             return;
         }
@@ -881,7 +881,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         stage = 2;
         checkStorage();
         if (storageFull) {
-            EventBus.getDefault().post(new EmptyTag());
+            EventBus.getDefault().post(new StorageFullEvent());
         } else {
             LoggerUtil.e("本机开始下载课程");
             startDownloads();

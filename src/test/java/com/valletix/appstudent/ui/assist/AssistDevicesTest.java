@@ -12,7 +12,7 @@ import com.jalrorix.util.FileUtil;
 import com.valletix.appstudent.MainLooper;
 import com.valletix.appstudent.R;
 import com.valletix.appstudent.device.ControlClient;
-import com.valletix.appstudent.holder.EmptyMarker;
+import com.valletix.appstudent.holder.DownloadStartedEvent;
 import com.valletix.appstudent.ui.student.TodayLessonActivity;
 import com.valletix.server.SchoolServer;
 
@@ -70,7 +70,7 @@ public class AssistDevicesTest {
     }
 
     @Subscribe
-    public void onOwnTabletDownloading(EmptyMarker marker) {
+    public void onOwnTabletDownloading(DownloadStartedEvent event) {
         ownTabletDownloading = true;
     }
 

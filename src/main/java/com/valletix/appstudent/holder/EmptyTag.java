@@ -1,7 +1,0 @@
-package com.valletix.appstudent.holder;
-
-/**
- * Has no fields; only the type itself distinguishes its instances.
- */
-public class EmptyTag {
-}

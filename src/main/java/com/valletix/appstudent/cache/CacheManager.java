@@ -49,11 +49,11 @@ public class CacheManager {
         return session;
     }
 
-    VsDownloadInfo findDownloadInfo(String filePath) {
+    VsDownloadInfo findDownloadInfo(String videoUrl) {
         for (VsDownloadInfo downloadInfo : downloadInfos) {
-            // Entries are keyed by the filePath passed in. TextUtils.equals lets a null key match
+            // Entries are keyed by the videoUrl passed in. TextUtils.equals lets a null key match
             // a null lookup.
-            if (TextUtils.equals(filePath, downloadInfo.videoUrl)) {
+            if (TextUtils.equals(videoUrl, downloadInfo.videoUrl)) {
                 return downloadInfo;
             }
         }
@@ -61,16 +61,15 @@ public class CacheManager {
     }
 
     /**
-     * filePath is the lookup key and filepath is the stored file name, so do not swap them. For an
-     * existing entry, only name and url change, while filepath and scheduleId keep their first
-     * values.
+     * videoUrl is the lookup key and filePath is the stored file name. For an existing entry, only
+     * name and url change, while filePath and scheduleId keep their first values.
      */
-    public void startDownload(final Context context, String url, long scheduleId, final String filePath,
-                              String name, String filepath) {
-        VsDownloadInfo downloadInfo = findDownloadInfo(filePath);
+    public void startDownload(final Context context, String url, long scheduleId, final String videoUrl,
+                              String name, String filePath) {
+        VsDownloadInfo downloadInfo = findDownloadInfo(videoUrl);
         if (downloadInfo == null) {
-            downloadInfo = new VsDownloadInfo(filePath, url, scheduleId);
-            downloadInfo.filePath = filepath; // 缓存文件存放文件名
+            downloadInfo = new VsDownloadInfo(videoUrl, url, scheduleId);
+            downloadInfo.filePath = filePath; // 缓存文件存放文件名
             downloadInfo.name = name; // 视频名称
             downloadInfos.add(downloadInfo);
         } else {
@@ -80,18 +79,18 @@ public class CacheManager {
 
         // A second call for the same key while a task exists does not start another download.
         if (downloadInfo.task == null) {
-            Logger.d("startDownload: name = " + name + ", filePath = " + filepath + ", url = " + url);
+            Logger.d("startDownload: name = " + name + ", filePath = " + filePath + ", url = " + url);
             downloadInfo.task = new VsCacheDownloadTask(context.getApplicationContext(), downloadInfo);
             downloadInfo.task.executeOnExecutor(executor);
         }
     }
 
-    public void cancelDownload(String filePath) {
-        VsDownloadInfo downloadInfo = findDownloadInfo(filePath);
+    public void cancelDownload(String videoUrl) {
+        VsDownloadInfo downloadInfo = findDownloadInfo(videoUrl);
         if (downloadInfo != null && downloadInfo.task != null) {
             downloadInfo.task.cancel(true);
             // This runs only when a task exists. An entry without a task stays in the list.
-            removeDownloadInfo(filePath);
+            removeDownloadInfo(videoUrl);
         }
     }
 
@@ -108,8 +107,8 @@ public class CacheManager {
         }
     }
 
-    void removeDownloadInfo(String filePath) {
-        VsDownloadInfo downloadInfo = findDownloadInfo(filePath);
+    void removeDownloadInfo(String videoUrl) {
+        VsDownloadInfo downloadInfo = findDownloadInfo(videoUrl);
         if (downloadInfo != null) {
             if (downloadInfo.task != null) {
                 downloadInfo.task.cancelDownload();

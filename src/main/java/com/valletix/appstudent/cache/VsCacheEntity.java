@@ -476,11 +476,11 @@ public class VsCacheEntity implements Parcelable {
             return toLong(entityProperty);
         }
 
-        public Timestamp toTimestamp(Long id){
+        public Timestamp toTimestamp(Long millis){
 
             // The value is milliseconds since the epoch; 1500 gives a Timestamp 1.5 seconds past
             // it.
-            return new Timestamp(id);
+            return new Timestamp(millis);
         }
 
         public Long toLong(Timestamp timestamp){

@@ -57,8 +57,7 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_assist_network, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_assist_network, container, false);
     }
 
     @Override
@@ -323,8 +322,8 @@ public class AssistNetworkFragment extends Fragment implements View.OnClickListe
                         int i = s.indexOf("/", 20);
                         int j = s.indexOf(".", i);
                         String msg = s.substring(i + 1, j);
-                        AssistNetworkFragment.this.pingMs = Float.valueOf(msg);
-                        delayValue.setText(Utils.format("%.0fms", AssistNetworkFragment.this.pingMs));
+                        pingMs = Float.valueOf(msg);
+                        delayValue.setText(Utils.format("%.0fms", pingMs));
 
                         startSpeedTest();
                     }

@@ -80,33 +80,33 @@ public class WxUtils {
     /**
      * Seconds to mm:ss under an hour, otherwise h:mm:ss, e.g. 75 -> 01:15, 3725 -> 1:02:05.
      */
-    public static String makeTimeString(int paramInt) {
+    public static String makeTimeString(int totalSeconds) {
         sFormatBuilder.setLength(0);
-        if (paramInt < 3600) {
-            int j = paramInt / 60;
-            int k = paramInt % 60;
-            return sFormatter.format("%1$02d:%2$02d", Integer.valueOf(j), Integer.valueOf(k)).toString();
+        if (totalSeconds < 3600) {
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            return sFormatter.format("%1$02d:%2$02d", minutes, seconds).toString();
         }
-        int i = paramInt / 3600;
-        int j = paramInt / 60 % 60;
-        int k = paramInt % 60;
-        return sFormatter.format("%1$d:%2$02d:%3$02d", Integer.valueOf(i), Integer.valueOf(j), Integer.valueOf(k)).toString();
+        int hours = totalSeconds / 3600;
+        int minutes = totalSeconds / 60 % 60;
+        int seconds = totalSeconds % 60;
+        return sFormatter.format("%1$d:%2$02d:%3$02d", hours, minutes, seconds).toString();
     }
 
     /**
      * Same split with Chinese units, e.g. 75 -> 01分15秒, 3725 -> 1时02分05秒.
      */
-    public static String makeTimeString2(int paramInt) {
+    public static String makeTimeString2(int totalSeconds) {
         sFormatBuilder.setLength(0);
-        if (paramInt < 3600) {
-            int j = paramInt / 60;
-            int k = paramInt % 60;
-            return sFormatter.format("%1$02d分%2$02d秒", Integer.valueOf(j), Integer.valueOf(k)).toString();
+        if (totalSeconds < 3600) {
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            return sFormatter.format("%1$02d分%2$02d秒", minutes, seconds).toString();
         }
-        int i = paramInt / 3600;
-        int j = paramInt / 60 % 60;
-        int k = paramInt % 60;
-        return sFormatter.format("%1$d时%2$02d分%3$02d秒", Integer.valueOf(i), Integer.valueOf(j), Integer.valueOf(k)).toString();
+        int hours = totalSeconds / 3600;
+        int minutes = totalSeconds / 60 % 60;
+        int seconds = totalSeconds % 60;
+        return sFormatter.format("%1$d时%2$02d分%3$02d秒", hours, minutes, seconds).toString();
     }
 
     public static String format(String format, Object... args) {

@@ -138,8 +138,8 @@ public class WxUtils {
         DisplayMetrics displayMetrics = activity.getWindow().getDecorView().getResources().getDisplayMetrics();
         // The part of the window hidden below the visible frame, mostly the soft keyboard.
         int heightDiff = activity.getWindow().getDecorView().getBottom() - r.bottom;
-        int density = 100;
+        int thresholdDp = 100;
         // The threshold is 100 dp, e.g. 300 px at density 3.0.
-        return heightDiff > (density * displayMetrics.density);
+        return heightDiff > (thresholdDp * displayMetrics.density);
     }
 }

@@ -109,7 +109,7 @@ public class HeaderViewContainer extends ViewGroup {
             //边框View
             if (surroundLineViews != null) {
                 surroundLineView = surroundLineViews[i];
-                surroundLineView.setHeight(padding);
+                surroundLineView.setLineWidth(padding);
             }
             //遮罩View
             maskView = null;

@@ -27,8 +27,8 @@ public class SurroundLineView extends View {
     /**
      * The width of the free ring round the head; the line is drawn in it.
      */
-    public void setHeight(int height) {
-        paint.setStrokeWidth(Math.max(height, 1));
+    public void setLineWidth(int width) {
+        paint.setStrokeWidth(Math.max(width, 1));
         invalidate();
     }
 

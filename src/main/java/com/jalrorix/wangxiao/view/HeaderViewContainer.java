@@ -83,8 +83,7 @@ public class HeaderViewContainer extends ViewGroup {
             // here.
             heightSize = itemHeight * rows + v_space * (rows - 1) + getPaddingTop() + getPaddingBottom();
             // Rounded inset of 5/108 of the cell, e.g. 5 * 112 / 108 = 5.19, which rounds to 5.
-            double v = (float) 5 * itemWidth / 108;
-            padding = (int) (v + 0.5);
+            padding = (int) (5f * itemWidth / 108 + 0.5);
         }
         //最终的宽度
         setMeasuredDimension(widthSize, heightSize);
@@ -362,8 +361,8 @@ public class HeaderViewContainer extends ViewGroup {
             Glide.with(mContext).load(defaultRes).into(imageView);
             imageView.setPadding(0, 0, 0, 0);
         }
-        for (ImageView coner : cornerViews) {
-            coner.setVisibility(INVISIBLE);
+        for (ImageView cornerView : cornerViews) {
+            cornerView.setVisibility(INVISIBLE);
         }
         if (surroundLineViews != null) {
             for (SurroundLineView surroundLineView : surroundLineViews) {

@@ -62,17 +62,17 @@ public class AnimUtil {
             // midpoint, not when the delay begins.
             newAnimator.addListener(listener);
         }
-            oldAnimator.removeAllListeners();
-            oldAnimator.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    // Swapped while both views are edge-on, just before the second half starts.
-                    oldView.setVisibility(View.INVISIBLE);
-                    newView.setVisibility(View.VISIBLE);
-                    newAnimator.start();
-                }
-            });
-            oldAnimator.start();
+        oldAnimator.removeAllListeners();
+        oldAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // Swapped while both views are edge-on, just before the second half starts.
+                oldView.setVisibility(View.INVISIBLE);
+                newView.setVisibility(View.VISIBLE);
+                newAnimator.start();
+            }
+        });
+        oldAnimator.start();
     }
 
     /**
@@ -92,16 +92,16 @@ public class AnimUtil {
         newAnimator.setDuration(time);
         newAnimator.removeAllListeners();
         newAnimator.addListener(listener);
-            oldAnimator.removeAllListeners();
-            oldAnimator.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    oldView.setVisibility(View.INVISIBLE);
-                    newView.setVisibility(View.VISIBLE);
-                    newAnimator.start();
-                }
-            });
-            oldAnimator.start();
+        oldAnimator.removeAllListeners();
+        oldAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                oldView.setVisibility(View.INVISIBLE);
+                newView.setVisibility(View.VISIBLE);
+                newAnimator.start();
+            }
+        });
+        oldAnimator.start();
     }
 
     public static void animScale(View view, long time, Animator.AnimatorListener listener) {

@@ -36,7 +36,7 @@ public class UserAdapter extends RecyclerView.Adapter {
     public UserAdapter(List<TimHelper.SearchableUser<Room.User>> list, Context c) {
         userList = list;
         context = c;
-        // The constructor is the only place shown that sets imageType, so the 4101 branch in
+        // The constructor is the only place that sets imageType, so the 4101 branch in
         // onBindViewHolder is the one taken.
         imageType = 4101;
     }

@@ -53,27 +53,27 @@ public class UserAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View conversationItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.wx_item_user_select, parent, false);
-        return new ConversationViewHolder(conversationItem);
+        View userItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.wx_item_user_select, parent, false);
+        return new UserViewHolder(userItem);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof ConversationViewHolder) {
-            ConversationViewHolder conversationHolder = (ConversationViewHolder) holder;
+        if (holder instanceof UserViewHolder) {
+            UserViewHolder userHolder = (UserViewHolder) holder;
             TimHelper.SearchableUser<Room.User> user = userList.get(position);
             // Both branches set the colour and the role because holders are reused. A student row
             // would otherwise keep a previous teacher's red name and role.
             if (user.getUser().isStudent()) {
-                conversationHolder.name.setTextColor(0xFF333333);
-                conversationHolder.role.setText("");
+                userHolder.name.setTextColor(0xFF333333);
+                userHolder.role.setText("");
             } else {
-                conversationHolder.name.setTextColor(0xFFD63F41);
-                conversationHolder.role.setText(user.getUser().role);
+                userHolder.name.setTextColor(0xFFD63F41);
+                userHolder.role.setText(user.getUser().role);
             }
             // The matched keywords are passed as the toString() text of whatever getMatchKeywords
             // returns.
-            PingyinUtil.showTextHighlight(conversationHolder.name, user.getUser().name, user.getMatchKeywords().toString());
+            PingyinUtil.showTextHighlight(userHolder.name, user.getUser().name, user.getMatchKeywords().toString());
             BitmapTransformation transform;
             // The 4101 branch converts 4 dp to pixels for the transform. For example, on a 3x
             // screen it receives 12 px.
@@ -92,7 +92,7 @@ public class UserAdapter extends RecyclerView.Adapter {
                             .error(R.drawable.wx_default_icon)
                             .centerInside()
                             .transform(new MultiTransformation<>(new CenterCrop(), transform)))
-                    .into(conversationHolder.avatar);
+                    .into(userHolder.avatar);
         }
     }
 
@@ -101,11 +101,11 @@ public class UserAdapter extends RecyclerView.Adapter {
         return userList.size();
     }
 
-    public class ConversationViewHolder extends RecyclerView.ViewHolder {
+    public class UserViewHolder extends RecyclerView.ViewHolder {
         ImageView avatar;
         TextView name, role;
 
-        public ConversationViewHolder(View itemView) {
+        public UserViewHolder(View itemView) {
             super(itemView);
             avatar = itemView.findViewById(R.id.avatar);
             name = itemView.findViewById(R.id.name);

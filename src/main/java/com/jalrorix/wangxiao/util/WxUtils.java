@@ -55,10 +55,10 @@ public class WxUtils {
                 // A 1 anywhere but the last digit of a number below 100 drops its 一 and keeps only
                 // the unit, so 11 -> 十一 and 111 -> 一百一十一.
                 if (m == 1 && i != len - 1 && num < 100) {
-                        // a leading 一 before a unit is omitted, e.g. 十 instead of 一十
-                    }else {
-                        sb.append(numArray[m]);
-                    }
+                    // a leading 一 before a unit is omitted, e.g. 十 instead of 一十
+                }else {
+                    sb.append(numArray[m]);
+                }
                 sb.append(unit);
             }
 

@@ -55,10 +55,10 @@ public class WxUtils {
                 // A 1 anywhere but the last digit of a number below 100 drops its 一 and keeps only
                 // the unit, so 11 -> 十一 and 111 -> 一百一十一.
                 if (m == 1 && i != len - 1 && num < 100) {
-                        // a leading 一 before a unit is omitted, e.g. 十 instead of 一十
-                    }else {
-                        sb.append(numArray[m]);
-                    }
+                    // a leading 一 before a unit is omitted, e.g. 十 instead of 一十
+                }else {
+                    sb.append(numArray[m]);
+                }
                 sb.append(unit);
             }
 
@@ -80,33 +80,33 @@ public class WxUtils {
     /**
      * Seconds to mm:ss under an hour, otherwise h:mm:ss, e.g. 75 -> 01:15, 3725 -> 1:02:05.
      */
-    public static String makeTimeString(int paramInt) {
+    public static String makeTimeString(int totalSeconds) {
         sFormatBuilder.setLength(0);
-        if (paramInt < 3600) {
-            int j = paramInt / 60;
-            int k = paramInt % 60;
-            return sFormatter.format("%1$02d:%2$02d", Integer.valueOf(j), Integer.valueOf(k)).toString();
+        if (totalSeconds < 3600) {
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            return sFormatter.format("%1$02d:%2$02d", minutes, seconds).toString();
         }
-        int i = paramInt / 3600;
-        int j = paramInt / 60 % 60;
-        int k = paramInt % 60;
-        return sFormatter.format("%1$d:%2$02d:%3$02d", Integer.valueOf(i), Integer.valueOf(j), Integer.valueOf(k)).toString();
+        int hours = totalSeconds / 3600;
+        int minutes = totalSeconds / 60 % 60;
+        int seconds = totalSeconds % 60;
+        return sFormatter.format("%1$d:%2$02d:%3$02d", hours, minutes, seconds).toString();
     }
 
     /**
      * Same split with Chinese units, e.g. 75 -> 01分15秒, 3725 -> 1时02分05秒.
      */
-    public static String makeTimeString2(int paramInt) {
+    public static String makeTimeString2(int totalSeconds) {
         sFormatBuilder.setLength(0);
-        if (paramInt < 3600) {
-            int j = paramInt / 60;
-            int k = paramInt % 60;
-            return sFormatter.format("%1$02d分%2$02d秒", Integer.valueOf(j), Integer.valueOf(k)).toString();
+        if (totalSeconds < 3600) {
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            return sFormatter.format("%1$02d分%2$02d秒", minutes, seconds).toString();
         }
-        int i = paramInt / 3600;
-        int j = paramInt / 60 % 60;
-        int k = paramInt % 60;
-        return sFormatter.format("%1$d时%2$02d分%3$02d秒", Integer.valueOf(i), Integer.valueOf(j), Integer.valueOf(k)).toString();
+        int hours = totalSeconds / 3600;
+        int minutes = totalSeconds / 60 % 60;
+        int seconds = totalSeconds % 60;
+        return sFormatter.format("%1$d时%2$02d分%3$02d秒", hours, minutes, seconds).toString();
     }
 
     public static String format(String format, Object... args) {
@@ -138,8 +138,8 @@ public class WxUtils {
         DisplayMetrics displayMetrics = activity.getWindow().getDecorView().getResources().getDisplayMetrics();
         // The part of the window hidden below the visible frame, mostly the soft keyboard.
         int heightDiff = activity.getWindow().getDecorView().getBottom() - r.bottom;
-        int density = 100;
+        int thresholdDp = 100;
         // The threshold is 100 dp, e.g. 300 px at density 3.0.
-        return heightDiff > (density * displayMetrics.density);
+        return heightDiff > (thresholdDp * displayMetrics.density);
     }
 }

@@ -776,8 +776,8 @@ public class WangXiaoActivity extends BaseActivity {
             tipsView.setVisibility(View.VISIBLE);
         }
         // 105: 隐藏提示
-        handler.removeMessages(105);
-        handler.sendEmptyMessageDelayed(105, 2000);
+        handler.removeMessages(MSG_HIDE_TIPS);
+        handler.sendEmptyMessageDelayed(MSG_HIDE_TIPS, 2000);
     }
 
     private void hideTipsView() {
@@ -1005,9 +1005,9 @@ public class WangXiaoActivity extends BaseActivity {
     public void onBackPressed() {
         GuideHelper.hideGuide();
         // 104: 处理返回键
-        handler.removeMessages(104);
+        handler.removeMessages(MSG_BACK_PRESS);
         // Presses within 100 ms collapse into one 104 message, so handleBackPress runs once.
-        Message msg = handler.obtainMessage(104);
+        Message msg = handler.obtainMessage(MSG_BACK_PRESS);
         handler.sendMessageDelayed(msg, 100);
     }
 
@@ -1102,22 +1102,22 @@ public class WangXiaoActivity extends BaseActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 101: // 长时间无服务器响应
+            case MSG_PING_TIMEOUT: // 长时间无服务器响应
                 showError("长时间未收到服务器响应，正在重新连接...", true);
                 return true;
-            case 102: // 初始化
+            case MSG_INIT: // 初始化
                 handleInitMessage(msg.arg1);
                 return true;
-            case 104: // 返回键
+            case MSG_BACK_PRESS: // 返回键
                 handleBackPress();
                 return true;
-            case 105: // 隐藏提示
+            case MSG_HIDE_TIPS: // 隐藏提示
                 hideTipsView();
                 return true;
-            case 106: // 隐藏学分说明
+            case MSG_HIDE_SCORE_EXPLAIN: // 隐藏学分说明
                 hideScoreExplain();
                 return true;
-            case 107: // 重连
+            case MSG_RECONNECT: // 重连
                 // No network pushes the retry to delayReconnect instead of opening the socket.
                 if (NetworkUtil.isNetworkConnected(WangXiaoActivity.this)) {
                     log("重连中...");
@@ -1127,7 +1127,7 @@ public class WangXiaoActivity extends BaseActivity {
                     delayReconnect(false);
                 }
                 return true;
-            case 108: // 网速统计
+            case MSG_NET_TRAFFIC: // 网速统计
                 printNetSpeed();
                 return true;
             default:
@@ -1150,7 +1150,7 @@ public class WangXiaoActivity extends BaseActivity {
             lastTotalBytes = total;
             // Reschedules itself only while TrafficStats is supported; an UNSUPPORTED reading ends
             // the 4 s loop.
-            handler.sendEmptyMessageDelayed(108, 4000);
+            handler.sendEmptyMessageDelayed(MSG_NET_TRAFFIC, 4000);
         }
     }
 
@@ -1256,8 +1256,8 @@ public class WangXiaoActivity extends BaseActivity {
         // Sends one ping right away, because the interval's first tick comes only after 10 s.
         sendPing();
         // 101: 30秒内无服务器响应则重连
-        Message msg1 = handler.obtainMessage(101);
-        handler.sendMessageDelayed(msg1, 30 * 1000);
+        Message msg1 = handler.obtainMessage(MSG_PING_TIMEOUT);
+        handler.sendMessageDelayed(msg1, PONG_TIMEOUT);
         hasSchedule = false;
         // true is passed only when a schedule is already held.
         if (schedule != null) {
@@ -1281,7 +1281,7 @@ public class WangXiaoActivity extends BaseActivity {
 
     private void setPingTimer() {
         stopPingTimer();
-        Observable.interval(10000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Observer<Long>() {
+        Observable.interval(PING_INTERVAL, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 pingDisposable = disposable;
@@ -1309,7 +1309,7 @@ public class WangXiaoActivity extends BaseActivity {
 
     private void showError(String content, boolean isReconnect) {
         stopPingTimer();
-        handler.removeMessages(101);
+        handler.removeMessages(MSG_PING_TIMEOUT);
         // The reconnect path keeps the activity open and retries after a delay; the other path
         // stops timers and ends in a dialog whose only button finishes.
         if (isReconnect) {
@@ -1333,12 +1333,12 @@ public class WangXiaoActivity extends BaseActivity {
 
     private void delayReconnect(boolean needAddTime) {
         // 107: 重连
-        handler.removeMessages(107);
+        handler.removeMessages(MSG_RECONNECT);
         // Each silent reconnect adds randomTime() until the delay reaches 30 s, so one last step
         // can take it past 30 s; handleWsOpen resets it to 0.
         if (needAddTime && reconnectDelayTime < 30 * 1000) reconnectDelayTime += randomTime();
         Logger.d("delay " + reconnectDelayTime + "ms 后重连...");
-        handler.sendEmptyMessageDelayed(107, reconnectDelayTime);
+        handler.sendEmptyMessageDelayed(MSG_RECONNECT, reconnectDelayTime);
     }
 
     private static long randomTime() {
@@ -1438,9 +1438,9 @@ public class WangXiaoActivity extends BaseActivity {
         log("处理Message: type=" + type);
         // Every message of any type re-arms message 101 for 30 seconds from now, so 101 is only
         // delivered after 30 seconds with no message at all.
-        handler.removeMessages(101);
-        Message msg = handler.obtainMessage(101);
-        handler.sendMessageDelayed(msg, 30 * 1000);
+        handler.removeMessages(MSG_PING_TIMEOUT);
+        Message msg = handler.obtainMessage(MSG_PING_TIMEOUT);
+        handler.sendMessageDelayed(msg, PONG_TIMEOUT);
         JsonObject data;
         switch (type) {
             case "room":
@@ -3587,9 +3587,9 @@ public class WangXiaoActivity extends BaseActivity {
     public void showScoreExplain() {
         // The pending message 106 is removed first, so repeated calls restart the 2,000 ms window
         // instead of an earlier message firing sooner.
-        handler.removeMessages(106);
+        handler.removeMessages(MSG_HIDE_SCORE_EXPLAIN);
         tvScoreExplain.setVisibility(View.VISIBLE);
-        handler.sendEmptyMessageDelayed(106, 2000);
+        handler.sendEmptyMessageDelayed(MSG_HIDE_SCORE_EXPLAIN, 2000);
     }
 
     private void hideScoreExplain() {

@@ -87,7 +87,7 @@ public class InteruptResultHelper {
                         append(WxUtils.makeTimeString(remain), new StyleSpan(Typeface.BOLD));
                 timerView.setText(spanny);
             }
-            if (activity.getScreenMode() == 0) {
+            if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
                 activity.changeFullscreen();
             }
             activity.showStatusBar(false);
@@ -101,7 +101,7 @@ public class InteruptResultHelper {
     public void show(boolean is_prepare_interrupt, List<PkResult> groups_results) {
         this.is_prepare_interrupt = is_prepare_interrupt;
         this.groups_results = groups_results;
-        if (activity.getScreenMode() == 0) {
+        if (activity.getScreenMode() == WangXiaoActivity.MODE_PORTRAIT) {
             activity.changeFullscreen();
         }
         // A ViewStub can be inflated only once. After that the inflated root and the looked-up

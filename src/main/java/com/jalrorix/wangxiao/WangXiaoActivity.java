@@ -836,7 +836,7 @@ public class WangXiaoActivity extends BaseActivity {
     // 屏幕模式 0: 竖屏, 1: 平板横屏, 2: 全屏
     private void changeLayout(boolean portrait) {
         if (portrait) {
-            setScreenMode(0);
+            setScreenMode(MODE_PORTRAIT);
             showStatusBar(true);
             portScreenAnim();
         } else {
@@ -844,11 +844,11 @@ public class WangXiaoActivity extends BaseActivity {
             // the camera.
             if (forceFullscreen || shouldFullscreen || !WxUtils.isTablet(this)) {
                 showStatusBar(false);
-                setScreenMode(2);
+                setScreenMode(MODE_FULLSCREEN);
                 fullScreenAnim(true);
             } else {
                 showStatusBar(true);
-                setScreenMode(1);
+                setScreenMode(MODE_LANDSCRAPE);
                 landScreenAnim(true);
                 initCamera();
             }
@@ -860,10 +860,10 @@ public class WangXiaoActivity extends BaseActivity {
 
     @Override
     public void changeFullscreen() {
-        if (screenMode == 2) {
+        if (screenMode == MODE_FULLSCREEN) {
             if (WxUtils.isTablet(this)) {
                 showStatusBar(true);
-                setScreenMode(1);
+                setScreenMode(MODE_LANDSCRAPE);
                 landScreenAnim(false);
             } else {
                 setPortrait();
@@ -873,7 +873,7 @@ public class WangXiaoActivity extends BaseActivity {
                 handler.removeCallbacks(unLockScreenRunnable);
                 handler.postDelayed(unLockScreenRunnable, 2000);
             }
-        } else if (screenMode == 0) {
+        } else if (screenMode == MODE_PORTRAIT) {
             if (WxUtils.isTablet(this)) {
                 setLandScrape();
                 lockScreen(true);
@@ -890,7 +890,7 @@ public class WangXiaoActivity extends BaseActivity {
             }
         } else {
             showStatusBar(false);
-            setScreenMode(2);
+            setScreenMode(MODE_FULLSCREEN);
             fullScreenAnim(false);
         }
     }
@@ -1046,16 +1046,16 @@ public class WangXiaoActivity extends BaseActivity {
     protected boolean resetInput() {
         // Only the input of the fragment shown in the current mode is reset; true means something
         // was closed and back handling stops.
-        if (mainImFragment != null && getScreenMode() == 1) {
+        if (mainImFragment != null && getScreenMode() == MODE_LANDSCRAPE) {
             return mainImFragment.resetInput();
         }
-        if (getScreenMode() == 0) {
+        if (getScreenMode() == MODE_PORTRAIT) {
             TabImFragment fragment = tabAdapter.getImFragment();
             if (fragment != null) {
                 return fragment.resetInput();
             }
         }
-        if (getScreenMode() == 2) {
+        if (getScreenMode() == MODE_FULLSCREEN) {
             return mainFragment.resetInput();
         }
         return false;
@@ -1161,7 +1161,7 @@ public class WangXiaoActivity extends BaseActivity {
         // Back first closes open input, then leaves full screen, then hides the selector, and only
         // then asks to exit.
         if (resetInput()) return;
-        if (screenMode == 2 && !isControlBarLocked() && !isForceFullScreen()) {
+        if (screenMode == MODE_FULLSCREEN && !isControlBarLocked() && !isForceFullScreen()) {
             changeFullscreen();
             return;
         }
@@ -3087,8 +3087,8 @@ public class WangXiaoActivity extends BaseActivity {
             resetInput();
             lockScreen(true);
         } else {
-            // In landscape the status bar stays hidden after leaving fullscreen.
-            if (screenMode != Configuration.ORIENTATION_LANDSCAPE) {
+            // In full screen mode the status bar stays hidden after a full-screen page.
+            if (screenMode != MODE_FULLSCREEN) {
                 showStatusBar(true);
             }
             lockScreen(false);
@@ -3209,7 +3209,7 @@ public class WangXiaoActivity extends BaseActivity {
 
     public void changeDanmuVisible() {
         // Screen mode 0 always hides the danmu, and any other mode shows it.
-        if (getScreenMode() == 0) {
+        if (getScreenMode() == MODE_PORTRAIT) {
             setDanmuVisible(false);
         } else {
             setDanmuVisible(true);
@@ -4196,7 +4196,7 @@ public class WangXiaoActivity extends BaseActivity {
         if (seconds <= race.exercise_duration + race.show_result_duration) {//比赛中
             // Screen mode 0 is switched to fullscreen on every tick inside the race window, not
             // only on the first one.
-            if (getScreenMode() == 0) {
+            if (getScreenMode() == MODE_PORTRAIT) {
                 changeFullscreen();
             }
             if (seconds >= race.show_result_duration) {//比赛进行时

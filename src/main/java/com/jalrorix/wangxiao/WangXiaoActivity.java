@@ -307,7 +307,7 @@ public class WangXiaoActivity extends BaseActivity {
      * running, 3 showing the result, 4 every race finished. Each phase's one-time work runs only
      * when this value changes.
      */
-    private int race_state = 0;
+    private int race_state = RACE_STATE_NONE;
     /**
      * -1 means no evaluation position is set yet.
      */
@@ -897,8 +897,8 @@ public class WangXiaoActivity extends BaseActivity {
 
     private boolean isForceFullScreen() {
         return forceFullscreen ||
-                race_state == 2 ||
-                race_state == 3 ||
+                race_state == RACE_STATE_RACING ||
+                race_state == RACE_STATE_RESULT ||
                 isCurrentStage("中断答题中") ||
                 isCurrentStage("中断答题结果公示");
     }
@@ -2867,7 +2867,7 @@ public class WangXiaoActivity extends BaseActivity {
 
             case "课前预习":
                 // The preview is set up only while race_state is 0.
-                if (race_state == 0) {
+                if (race_state == RACE_STATE_NONE) {
                     handleFullscreen(false);
                     showPreview();
                     stopAllBgMusic();
@@ -3128,18 +3128,18 @@ public class WangXiaoActivity extends BaseActivity {
     private void playRaceBgMusic() {
         // Any other race_state, including 3, starts no music.
         switch (race_state) {
-            case 0:
+            case RACE_STATE_NONE:
                 playBgMusic("01课前预习-背景音乐.mp3");
                 break;
-            case 1:
+            case RACE_STATE_PREPARE:
                 // The first race (index 0) uses the 35s waiting track, and later races use the 10s
                 // track.
                 playBgMusic(getCurrentRaceIndex() == 0 ? "01预习-等待竞答35s版.mp3" : "01预习-等待竞答10s版.mp3");
                 break;
-            case 2:
+            case RACE_STATE_RACING:
                 playBgMusic("01预习-答题中.mp3");
                 break;
-            case 4:
+            case RACE_STATE_ALL_RESULT:
                 playBgMusic("01预习-等待竞答35s版.mp3");
                 break;
         }
@@ -3310,9 +3310,9 @@ public class WangXiaoActivity extends BaseActivity {
             return;
         }
         if (isCurrentStage("中断答题中")
-                || race_state == 1
-                || race_state == 2
-                || race_state == 3) {
+                || race_state == RACE_STATE_PREPARE
+                || race_state == RACE_STATE_RACING
+                || race_state == RACE_STATE_RESULT) {
             return;
         }
         GuideHelper.showWxGuide(this, room.lesson.id);
@@ -4181,8 +4181,8 @@ public class WangXiaoActivity extends BaseActivity {
         // Above the combined exercise and result time, only the background music changes, and only
         // once on entering the phase.
         if (seconds > race.exercise_duration + race.show_result_duration) {//只跑背景音乐就好
-            if (race_state != 1) {
-                race_state = 1;
+            if (race_state != RACE_STATE_PREPARE) {
+                race_state = RACE_STATE_PREPARE;
                 stopAllBgMusic();
                 startBgMusic();
             }
@@ -4202,10 +4202,10 @@ public class WangXiaoActivity extends BaseActivity {
             if (seconds >= race.show_result_duration) {//比赛进行时
                 // Creates the exercise fragment once. Calling it again would replace the fragment
                 // and lose the answer state on every tick.
-                if (race_state != 2) {
+                if (race_state != RACE_STATE_RACING) {
                     initRaceExerciseFragment();
                     handleFullscreen(true);
-                    race_state = 2;
+                    race_state = RACE_STATE_RACING;
                     stopAllBgMusic();
                     startBgMusic();
                 }
@@ -4214,7 +4214,7 @@ public class WangXiaoActivity extends BaseActivity {
         // Strictly below show_result_duration, so the tick equal to it still belongs to the
         // exercise phase.
         if (seconds < race.show_result_duration) {//结果展示
-            if (race_state != 3) {
+            if (race_state != RACE_STATE_RESULT) {
                 getRaceResult(currentRaceIndex);
                 initRaceResultFragment();
                 // Requests the next race while this one's result is on screen, so it is ready when
@@ -4222,7 +4222,7 @@ public class WangXiaoActivity extends BaseActivity {
                 if (currentRaceIndex < getRaces().size() - 1) {
                     requestRace(currentRaceIndex + 1, false);
                 }
-                race_state = 3;
+                race_state = RACE_STATE_RESULT;
                 stopAllBgMusic();
             }
         }
@@ -4239,7 +4239,7 @@ public class WangXiaoActivity extends BaseActivity {
         Logger.i("onRaceTimerFinished");
         // Reset before the stage check, so the next race's first tick always re-enters its phase
         // work.
-        race_state = 0;
+        race_state = RACE_STATE_NONE;
         //只在课前预习阶段继续比赛流程
         if(!isCurrentStage("课前预习")){
             return ;
@@ -4256,7 +4256,7 @@ public class WangXiaoActivity extends BaseActivity {
         // The last race ends the flow: long polling stops and the ranking is fetched instead of
         // starting another timer.
         if (currentRaceIndex == getRaces().size() - 1) {//比赛结束
-            race_state = 4;
+            race_state = RACE_STATE_ALL_RESULT;
             stopAllBgMusic();
             startBgMusic();
             LongpollHelper.getInstance().stop();

@@ -2659,7 +2659,7 @@ public class WangXiaoActivity extends BaseActivity {
         // findCurrentStage reads it.
         Schedule.Stage nextStage = currentStage != null && currentStage.index < schedule.stages.size() - 1 ? schedule.stages.get(currentStage.index + 1)
                 : findCurrentStage();
-        // keke is false for timer-driven changes; isTimerChanged only affects the log text.
+        // isFirstStage is false for timer-driven changes; isTimerChanged only affects the log text.
         stageChanged(nextStage, false, true);
     }
 
@@ -2760,11 +2760,11 @@ public class WangXiaoActivity extends BaseActivity {
     }
 
     /**
-     * Switches UI, music, camera and video to newStage. keke is only passed to KeHouFragment.
+     * Switches UI, music, camera and video to newStage. isFirstStage is only passed to KeHouFragment.
      * Every real change ends with notifyVideoState and a StageChangeEvent, including for names not
      * listed in the switch.
      */
-    private void stageChanged(final Schedule.Stage newStage, boolean keke, boolean isTimerChanged) {
+    private void stageChanged(final Schedule.Stage newStage, boolean isFirstStage, boolean isTimerChanged) {
         String msg = isTimerChanged ? "定时器" : "websocket";
         // This logs before the null check, so a null stage is still recorded.
         log("场景切换: " + currentStage + " -> " + newStage + ", 原因：" + msg);
@@ -2854,7 +2854,7 @@ public class WangXiaoActivity extends BaseActivity {
                 handleFullscreen(false);
                 stopAllBgMusic();
                 startBgMusic();
-                liveFragment = KeHouFragment.newInstance(keke);
+                liveFragment = KeHouFragment.newInstance(isFirstStage);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.live_frame, liveFragment, "回放制作中");
                 if (fullscreenFragment != null) {
@@ -3653,15 +3653,15 @@ public class WangXiaoActivity extends BaseActivity {
                     showAbuseReasonDialog(messageId, msgContent, user);
                 }
             };
-            boolean isNmb = user.isStudent();
+            boolean isStudent = user.isStudent();
             String[] items;
             View.OnClickListener[] listeners;
             // Both student branches build the same menu. A user who is not a student gets no
             // dialog at all.
-            if (isZhujiao && isNmb) {
+            if (isZhujiao && isStudent) {
                 items = new String[]{null, "举报"};
                 listeners = new View.OnClickListener[]{null, reportListener};
-            } else if (!isZhujiao && isNmb) {
+            } else if (!isZhujiao && isStudent) {
                 items = new String[]{null, "举报"};
                 listeners = new View.OnClickListener[]{null, reportListener};
             } else {

@@ -280,7 +280,7 @@ public class WangXiaoActivity extends BaseActivity {
     private ViewGroup tabLayout;
     private int tabPosition;
     private ViewPager tabVp;
-    private long tempUserCompare;
+    private long userPresentBaseline;
     private int liftCheckedAt; //最近一次抬牌检查的时间点（秒）
     /**
      * Becomes true after the first pong, and forces that first offset calculation.
@@ -2467,8 +2467,8 @@ public class WangXiaoActivity extends BaseActivity {
         int diff = (int) (currentTime - videoAfterRelaxStartAt);
         int diffSec = diff / 1000;
         if (diffSec < 20) {
-            if (tempUserCompare == 0) {
-                tempUserCompare = userPresent;
+            if (userPresentBaseline == 0) {
+                userPresentBaseline = userPresent;
             }
         } else {
             // The first check runs once, on the first tick while diffSec is 60..62, and compares
@@ -2477,28 +2477,28 @@ public class WangXiaoActivity extends BaseActivity {
             // the OK card is shown. The baseline is then moved to the current value, so the next
             // check measures from here.
             if (diffSec <= 62 && diffSec >= 60 && liftCheckedAt != 60) {
-                if (userPresent - tempUserCompare > 39000) {
+                if (userPresent - userPresentBaseline > 39000) {
                     showLiftOkCard();
                 } else {
                     showLiftFailCard();
                 }
-                tempUserCompare = userPresent;
+                userPresentBaseline = userPresent;
                 liftCheckedAt = 60;
             } else if (diffSec < 160) {
-                if (tempUserCompare == 0) {
-                    tempUserCompare = userPresent;
+                if (userPresentBaseline == 0) {
+                    userPresentBaseline = userPresent;
                 }
             } else {
                 // The second check runs once, on the first tick while diffSec is 360..362, and
                 // needs a gain above 199000 since the first check. Resetting to 0 lets the next
                 // "< 160" tick record a fresh baseline.
                 if (diffSec <= 362 && diffSec >= 360 && liftCheckedAt != 360) {
-                    if (userPresent - tempUserCompare > 199000) {
+                    if (userPresent - userPresentBaseline > 199000) {
                         showLiftOkCard();
                     } else {
                         showLiftFailCard();
                     }
-                    tempUserCompare = 0;
+                    userPresentBaseline = 0;
                     liftCheckedAt = 360;
                 }
             }

@@ -431,7 +431,7 @@ public class WangXiaoActivity extends BaseActivity {
         imLayout = findViewById(R.id.im_frame);
         tabLayout = findViewById(R.id.tab_frame);
         evaluateLayout = findViewById(R.id.layout_evaluate);
-        ViewStub vsLayoutZj = (ViewStub) findViewById(R.id.vs_layout_zj);
+        ViewStub vsLayoutZj = findViewById(R.id.vs_layout_zj);
         zjBtn = findViewById(R.id.zj_btn);
         zjBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -475,8 +475,7 @@ public class WangXiaoActivity extends BaseActivity {
                 public void subscribe(ObservableEmitter<Void> e) throws Exception {
                     try {
                         initAudioUtil(null);
-                        boolean success = testAudio() > 0;
-                        audioPermission = success;
+                        audioPermission = testAudio() > 0;
                     } catch (RuntimeException e1) {
                         audioPermission = false;
                     }
@@ -2169,8 +2168,7 @@ public class WangXiaoActivity extends BaseActivity {
                         Type exerciseListType = new TypeToken<List<Exercise>>() {
                         }.getType();
                         JsonArray exercisesArr = ((JsonObject) stage.content).get("exercises").getAsJsonArray();
-                        List<Exercise> exercises = new Gson().fromJson(exercisesArr, exerciseListType);
-                        return exercises;
+                        return new Gson().fromJson(exercisesArr, exerciseListType);
                     }
                 })
                 .flatMap(new Function<List<Exercise>, Flowable<Exercise>>() {
@@ -3512,14 +3510,14 @@ public class WangXiaoActivity extends BaseActivity {
                 .setConvertListener(new ViewConvertListener() {
                     @Override
                     protected void convertView(ViewHolder holder, BaseNiceDialog dialog) {
-                        TextView zhujiaoName = (TextView) holder.getView(R.id.zhujiao_name);
-                        ImageView zhujiaoHead = (ImageView) holder.getView(R.id.zhujiao_head);
-                        TextView zhujiaoTitle = (TextView) holder.getView(R.id.zhujiao_title);
-                        TextView zhujiaoInfo = (TextView) holder.getView(R.id.tvZhuJiaoInfo);
+                        TextView zhujiaoName = holder.getView(R.id.zhujiao_name);
+                        ImageView zhujiaoHead = holder.getView(R.id.zhujiao_head);
+                        TextView zhujiaoTitle = holder.getView(R.id.zhujiao_title);
+                        TextView zhujiaoInfo = holder.getView(R.id.tvZhuJiaoInfo);
                         zhujiaoInfo.setMovementMethod(new ScrollingMovementMethod());
-                        ImageView zhujiaoBg = (ImageView) holder.getView(R.id.ivZhuJiaoBg);
-                        TextView tvFavorRate = (TextView) holder.getView(R.id.tvFavorRate);
-                        TextView tvFlowerCount = (TextView) holder.getView(R.id.tvFlowerCount);
+                        ImageView zhujiaoBg = holder.getView(R.id.ivZhuJiaoBg);
+                        TextView tvFavorRate = holder.getView(R.id.tvFavorRate);
+                        TextView tvFlowerCount = holder.getView(R.id.tvFlowerCount);
                         holder.getView(R.id.ivZhuJiaoClose).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -3599,8 +3597,8 @@ public class WangXiaoActivity extends BaseActivity {
     public void showCountDownTime(int count) {
         // The views are looked up once, on first use, and reused afterwards.
         if (viewCountDownLayout == null) {
-            viewCountDownLayout = (FrameLayout) findViewById(R.id.viewCountdownLayout);
-            ivCountDown = (ImageView) viewCountDownLayout.findViewById(R.id.wx_iv_count_down);
+            viewCountDownLayout = findViewById(R.id.viewCountdownLayout);
+            ivCountDown = viewCountDownLayout.findViewById(R.id.wx_iv_count_down);
         }
         // Only counts from 1 to 10 are shown, and they map to COUNT_DOWN_NUMBER[count - 1], so
         // count 3 uses entry 2. Zero or any other value hides the layout.
@@ -3911,8 +3909,7 @@ public class WangXiaoActivity extends BaseActivity {
                     @Override
                     public Races apply(JsonObject json) throws Exception {
                         log("requestRaces: " + json);
-                        Races races = new Gson().fromJson(json, Races.class);
-                        return races;
+                        return new Gson().fromJson(json, Races.class);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -3992,8 +3989,7 @@ public class WangXiaoActivity extends BaseActivity {
                 .map(new Function<JsonObject, Races.Race>() {
                     @Override
                     public Races.Race apply(JsonObject json) throws Exception {
-                        Races.Race race = new Gson().fromJson(json, Races.Race.class);
-                        return race;
+                        return new Gson().fromJson(json, Races.Race.class);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -4325,18 +4321,15 @@ public class WangXiaoActivity extends BaseActivity {
                     // the previous value.
                     if (data.has("total_user_count")) {
                         // 总参赛人数
-                        int total_user_count = data.get("total_user_count").getAsInt();
-                        race.total_user_count = total_user_count;
+                        race.total_user_count = data.get("total_user_count").getAsInt();
                     }
                     if (data.has("failed_user_count")) {
                         // 失败人数
-                        int failed_user_count =  data.get("failed_user_count").getAsInt();
-                        race.failed_user_count = failed_user_count;
+                        race.failed_user_count = data.get("failed_user_count").getAsInt();
                     }
                     if (data.has("reward_score")) {
                         // 奖励币
-                        int reward_score =  data.get("reward_score").getAsInt();
-                        race.reward_score = reward_score;
+                        race.reward_score = data.get("reward_score").getAsInt();
                     }
                     if (data.has("user")) {
                         JsonObject userObject = data.get("user").getAsJsonObject();
@@ -4358,16 +4351,13 @@ public class WangXiaoActivity extends BaseActivity {
                 case "fail":
                     refresh_live_control = true;
                     if (data.has("total_user_count")) {//总参赛人数
-                        int total_user_count =  data.get("total_user_count").getAsInt();
-                        race.total_user_count = total_user_count;
+                        race.total_user_count = data.get("total_user_count").getAsInt();
                     }
                     if (data.has("failed_user_count")) {
-                        int failed_user_count = data.get("failed_user_count").getAsInt();
-                        race.failed_user_count = failed_user_count;
+                        race.failed_user_count = data.get("failed_user_count").getAsInt();
                     }
                     if (data.has("reward_score")) {
-                        int reward_score = data.get("reward_score").getAsInt();
-                        race.reward_score = reward_score;
+                        race.reward_score = data.get("reward_score").getAsInt();
                     }
                     if (data.has("user")) {
                         JsonObject gameUserObject = data.get("user").getAsJsonObject();
@@ -4577,8 +4567,7 @@ public class WangXiaoActivity extends BaseActivity {
                     public void onClick(View v) {
                         // Re-binds the item picked before, which resets its text color to grey.
                         if (evaluatePosition != -1) {
-                            int tempPos = evaluatePosition;
-                            notifyItemChanged(tempPos);
+                            notifyItemChanged(evaluatePosition);
                         }
                         rxTimerUtil.cancel();
                         // Kept outside the adapter so the next click knows which item to reset.

@@ -1525,11 +1525,11 @@ public class WangXiaoActivity extends BaseActivity {
                 break;
             case "groups":
                 data = json.get("data").getAsJsonObject();
-                Room r = new Gson().fromJson(data, Room.class);
+                Room partialRoom = new Gson().fromJson(data, Room.class);
                 if (room != null) {
                     // Only groups is taken from this partial Room, and the rest of the parse is
                     // discarded.
-                    room.groups = r.groups;
+                    room.groups = partialRoom.groups;
                     EventBus.getDefault().post(new RoomEvent());
                 }
                 break;
@@ -1569,9 +1569,9 @@ public class WangXiaoActivity extends BaseActivity {
                 // Indexes at or past the end of the stage list are ignored. start_at is written
                 // before stageChanged sees the stage.
                 if (schedule != null && schedule.stages.size() > index) {
-                    Schedule.Stage stage1 = schedule.stages.get(index);
-                    stage1.start_at = start_at;
-                    stageChanged(stage1, false, false);
+                    Schedule.Stage stage = schedule.stages.get(index);
+                    stage.start_at = start_at;
+                    stageChanged(stage, false, false);
                 }
             }
                 break;
@@ -1591,13 +1591,13 @@ public class WangXiaoActivity extends BaseActivity {
                         } else {
                             log("update user: " + user);
                             int index = room.users.indexOf(user);
-                            Room.User user1 = room.users.get(index);
+                            Room.User known = room.users.get(index);
                             // For a user already present, only group and living are copied. The
                             // video and danmu refresh runs only when living changed, or when the
                             // user is new.
-                            needRefreshVideo = user1.living != user.living;
-                            user1.group = user.group;
-                            user1.living = user.living;
+                            needRefreshVideo = known.living != user.living;
+                            known.group = user.group;
+                            known.living = user.living;
                         }
                         // Entries for the logged-in user never trigger the enter refresh.
                         if (needRefreshVideo && user.id != Utils.getLongLoginUserId(this)) {
@@ -1633,8 +1633,8 @@ public class WangXiaoActivity extends BaseActivity {
                     boolean needRefreshVideo = true;
                     if (room.users.contains(user)) {
                         int index = room.users.indexOf(user);
-                        Room.User user1 = room.users.get(index);
-                        needRefreshVideo = user1.living != user.living;
+                        Room.User known = room.users.get(index);
+                        needRefreshVideo = known.living != user.living;
                         room.users.set(index, user);
                     } else {
                         room.users.add(user);
@@ -2135,17 +2135,17 @@ public class WangXiaoActivity extends BaseActivity {
 
             for (Schedule.Stage stage : s.stages) {
                 if (stage.index < schedule.stages.size()) {
-                    Schedule.Stage s2 = schedule.stages.get(stage.index);
+                    Schedule.Stage existing = schedule.stages.get(stage.index);
                     // Only positive values and JsonObject content overwrite a stage, so zero or
                     // non-object fields in a partial update keep the previous values.
                     if (stage.duration > 0) {
-                        s2.duration = stage.duration;
+                        existing.duration = stage.duration;
                     }
                     if (stage.start_at > 0) {
-                        s2.start_at = stage.start_at;
+                        existing.start_at = stage.start_at;
                     }
                     if (stage.content != null && stage.content instanceof JsonObject) {
-                        s2.content = stage.content;
+                        existing.content = stage.content;
                     }
                 }
             }

@@ -280,7 +280,7 @@ public class WangXiaoActivity extends BaseActivity {
     private ViewGroup tabLayout;
     private int tabPosition;
     private ViewPager tabVp;
-    private long tempUserCompare;
+    private long userPresentBaseline;
     private int liftCheckedAt; //最近一次抬牌检查的时间点（秒）
     /**
      * Becomes true after the first pong, and forces that first offset calculation.
@@ -307,7 +307,7 @@ public class WangXiaoActivity extends BaseActivity {
      * running, 3 showing the result, 4 every race finished. Each phase's one-time work runs only
      * when this value changes.
      */
-    private int race_state = 0;
+    private int race_state = RACE_STATE_NONE;
     /**
      * -1 means no evaluation position is set yet.
      */
@@ -431,7 +431,7 @@ public class WangXiaoActivity extends BaseActivity {
         imLayout = findViewById(R.id.im_frame);
         tabLayout = findViewById(R.id.tab_frame);
         evaluateLayout = findViewById(R.id.layout_evaluate);
-        ViewStub vsLayoutZj = (ViewStub) findViewById(R.id.vs_layout_zj);
+        ViewStub vsLayoutZj = findViewById(R.id.vs_layout_zj);
         zjBtn = findViewById(R.id.zj_btn);
         zjBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -475,8 +475,7 @@ public class WangXiaoActivity extends BaseActivity {
                 public void subscribe(ObservableEmitter<Void> e) throws Exception {
                     try {
                         initAudioUtil(null);
-                        boolean success = testAudio() > 0;
-                        audioPermission = success;
+                        audioPermission = testAudio() > 0;
                     } catch (RuntimeException e1) {
                         audioPermission = false;
                     }
@@ -776,8 +775,8 @@ public class WangXiaoActivity extends BaseActivity {
             tipsView.setVisibility(View.VISIBLE);
         }
         // 105: 隐藏提示
-        handler.removeMessages(105);
-        handler.sendEmptyMessageDelayed(105, 2000);
+        handler.removeMessages(MSG_HIDE_TIPS);
+        handler.sendEmptyMessageDelayed(MSG_HIDE_TIPS, 2000);
     }
 
     private void hideTipsView() {
@@ -836,7 +835,7 @@ public class WangXiaoActivity extends BaseActivity {
     // 屏幕模式 0: 竖屏, 1: 平板横屏, 2: 全屏
     private void changeLayout(boolean portrait) {
         if (portrait) {
-            setScreenMode(0);
+            setScreenMode(MODE_PORTRAIT);
             showStatusBar(true);
             portScreenAnim();
         } else {
@@ -844,11 +843,11 @@ public class WangXiaoActivity extends BaseActivity {
             // the camera.
             if (forceFullscreen || shouldFullscreen || !WxUtils.isTablet(this)) {
                 showStatusBar(false);
-                setScreenMode(2);
+                setScreenMode(MODE_FULLSCREEN);
                 fullScreenAnim(true);
             } else {
                 showStatusBar(true);
-                setScreenMode(1);
+                setScreenMode(MODE_LANDSCRAPE);
                 landScreenAnim(true);
                 initCamera();
             }
@@ -860,10 +859,10 @@ public class WangXiaoActivity extends BaseActivity {
 
     @Override
     public void changeFullscreen() {
-        if (screenMode == 2) {
+        if (screenMode == MODE_FULLSCREEN) {
             if (WxUtils.isTablet(this)) {
                 showStatusBar(true);
-                setScreenMode(1);
+                setScreenMode(MODE_LANDSCRAPE);
                 landScreenAnim(false);
             } else {
                 setPortrait();
@@ -873,7 +872,7 @@ public class WangXiaoActivity extends BaseActivity {
                 handler.removeCallbacks(unLockScreenRunnable);
                 handler.postDelayed(unLockScreenRunnable, 2000);
             }
-        } else if (screenMode == 0) {
+        } else if (screenMode == MODE_PORTRAIT) {
             if (WxUtils.isTablet(this)) {
                 setLandScrape();
                 lockScreen(true);
@@ -890,15 +889,15 @@ public class WangXiaoActivity extends BaseActivity {
             }
         } else {
             showStatusBar(false);
-            setScreenMode(2);
+            setScreenMode(MODE_FULLSCREEN);
             fullScreenAnim(false);
         }
     }
 
     private boolean isForceFullScreen() {
         return forceFullscreen ||
-                race_state == 2 ||
-                race_state == 3 ||
+                race_state == RACE_STATE_RACING ||
+                race_state == RACE_STATE_RESULT ||
                 isCurrentStage("中断答题中") ||
                 isCurrentStage("中断答题结果公示");
     }
@@ -1005,9 +1004,9 @@ public class WangXiaoActivity extends BaseActivity {
     public void onBackPressed() {
         GuideHelper.hideGuide();
         // 104: 处理返回键
-        handler.removeMessages(104);
+        handler.removeMessages(MSG_BACK_PRESS);
         // Presses within 100 ms collapse into one 104 message, so handleBackPress runs once.
-        Message msg = handler.obtainMessage(104);
+        Message msg = handler.obtainMessage(MSG_BACK_PRESS);
         handler.sendMessageDelayed(msg, 100);
     }
 
@@ -1046,16 +1045,16 @@ public class WangXiaoActivity extends BaseActivity {
     protected boolean resetInput() {
         // Only the input of the fragment shown in the current mode is reset; true means something
         // was closed and back handling stops.
-        if (mainImFragment != null && getScreenMode() == 1) {
+        if (mainImFragment != null && getScreenMode() == MODE_LANDSCRAPE) {
             return mainImFragment.resetInput();
         }
-        if (getScreenMode() == 0) {
+        if (getScreenMode() == MODE_PORTRAIT) {
             TabImFragment fragment = tabAdapter.getImFragment();
             if (fragment != null) {
                 return fragment.resetInput();
             }
         }
-        if (getScreenMode() == 2) {
+        if (getScreenMode() == MODE_FULLSCREEN) {
             return mainFragment.resetInput();
         }
         return false;
@@ -1102,22 +1101,22 @@ public class WangXiaoActivity extends BaseActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 101: // 长时间无服务器响应
+            case MSG_PING_TIMEOUT: // 长时间无服务器响应
                 showError("长时间未收到服务器响应，正在重新连接...", true);
                 return true;
-            case 102: // 初始化
+            case MSG_INIT: // 初始化
                 handleInitMessage(msg.arg1);
                 return true;
-            case 104: // 返回键
+            case MSG_BACK_PRESS: // 返回键
                 handleBackPress();
                 return true;
-            case 105: // 隐藏提示
+            case MSG_HIDE_TIPS: // 隐藏提示
                 hideTipsView();
                 return true;
-            case 106: // 隐藏学分说明
+            case MSG_HIDE_SCORE_EXPLAIN: // 隐藏学分说明
                 hideScoreExplain();
                 return true;
-            case 107: // 重连
+            case MSG_RECONNECT: // 重连
                 // No network pushes the retry to delayReconnect instead of opening the socket.
                 if (NetworkUtil.isNetworkConnected(WangXiaoActivity.this)) {
                     log("重连中...");
@@ -1127,7 +1126,7 @@ public class WangXiaoActivity extends BaseActivity {
                     delayReconnect(false);
                 }
                 return true;
-            case 108: // 网速统计
+            case MSG_NET_TRAFFIC: // 网速统计
                 printNetSpeed();
                 return true;
             default:
@@ -1150,7 +1149,7 @@ public class WangXiaoActivity extends BaseActivity {
             lastTotalBytes = total;
             // Reschedules itself only while TrafficStats is supported; an UNSUPPORTED reading ends
             // the 4 s loop.
-            handler.sendEmptyMessageDelayed(108, 4000);
+            handler.sendEmptyMessageDelayed(MSG_NET_TRAFFIC, 4000);
         }
     }
 
@@ -1161,7 +1160,7 @@ public class WangXiaoActivity extends BaseActivity {
         // Back first closes open input, then leaves full screen, then hides the selector, and only
         // then asks to exit.
         if (resetInput()) return;
-        if (screenMode == 2 && !isControlBarLocked() && !isForceFullScreen()) {
+        if (screenMode == MODE_FULLSCREEN && !isControlBarLocked() && !isForceFullScreen()) {
             changeFullscreen();
             return;
         }
@@ -1256,8 +1255,8 @@ public class WangXiaoActivity extends BaseActivity {
         // Sends one ping right away, because the interval's first tick comes only after 10 s.
         sendPing();
         // 101: 30秒内无服务器响应则重连
-        Message msg1 = handler.obtainMessage(101);
-        handler.sendMessageDelayed(msg1, 30 * 1000);
+        Message msg1 = handler.obtainMessage(MSG_PING_TIMEOUT);
+        handler.sendMessageDelayed(msg1, PONG_TIMEOUT);
         hasSchedule = false;
         // true is passed only when a schedule is already held.
         if (schedule != null) {
@@ -1281,7 +1280,7 @@ public class WangXiaoActivity extends BaseActivity {
 
     private void setPingTimer() {
         stopPingTimer();
-        Observable.interval(10000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Observer<Long>() {
+        Observable.interval(PING_INTERVAL, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.newThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable disposable) {
                 pingDisposable = disposable;
@@ -1309,7 +1308,7 @@ public class WangXiaoActivity extends BaseActivity {
 
     private void showError(String content, boolean isReconnect) {
         stopPingTimer();
-        handler.removeMessages(101);
+        handler.removeMessages(MSG_PING_TIMEOUT);
         // The reconnect path keeps the activity open and retries after a delay; the other path
         // stops timers and ends in a dialog whose only button finishes.
         if (isReconnect) {
@@ -1333,12 +1332,12 @@ public class WangXiaoActivity extends BaseActivity {
 
     private void delayReconnect(boolean needAddTime) {
         // 107: 重连
-        handler.removeMessages(107);
+        handler.removeMessages(MSG_RECONNECT);
         // Each silent reconnect adds randomTime() until the delay reaches 30 s, so one last step
         // can take it past 30 s; handleWsOpen resets it to 0.
         if (needAddTime && reconnectDelayTime < 30 * 1000) reconnectDelayTime += randomTime();
         Logger.d("delay " + reconnectDelayTime + "ms 后重连...");
-        handler.sendEmptyMessageDelayed(107, reconnectDelayTime);
+        handler.sendEmptyMessageDelayed(MSG_RECONNECT, reconnectDelayTime);
     }
 
     private static long randomTime() {
@@ -1438,9 +1437,9 @@ public class WangXiaoActivity extends BaseActivity {
         log("处理Message: type=" + type);
         // Every message of any type re-arms message 101 for 30 seconds from now, so 101 is only
         // delivered after 30 seconds with no message at all.
-        handler.removeMessages(101);
-        Message msg = handler.obtainMessage(101);
-        handler.sendMessageDelayed(msg, 30 * 1000);
+        handler.removeMessages(MSG_PING_TIMEOUT);
+        Message msg = handler.obtainMessage(MSG_PING_TIMEOUT);
+        handler.sendMessageDelayed(msg, PONG_TIMEOUT);
         JsonObject data;
         switch (type) {
             case "room":
@@ -1526,11 +1525,11 @@ public class WangXiaoActivity extends BaseActivity {
                 break;
             case "groups":
                 data = json.get("data").getAsJsonObject();
-                Room r = new Gson().fromJson(data, Room.class);
+                Room partialRoom = new Gson().fromJson(data, Room.class);
                 if (room != null) {
                     // Only groups is taken from this partial Room, and the rest of the parse is
                     // discarded.
-                    room.groups = r.groups;
+                    room.groups = partialRoom.groups;
                     EventBus.getDefault().post(new RoomEvent());
                 }
                 break;
@@ -1570,9 +1569,9 @@ public class WangXiaoActivity extends BaseActivity {
                 // Indexes at or past the end of the stage list are ignored. start_at is written
                 // before stageChanged sees the stage.
                 if (schedule != null && schedule.stages.size() > index) {
-                    Schedule.Stage stage1 = schedule.stages.get(index);
-                    stage1.start_at = start_at;
-                    stageChanged(stage1, false, false);
+                    Schedule.Stage stage = schedule.stages.get(index);
+                    stage.start_at = start_at;
+                    stageChanged(stage, false, false);
                 }
             }
                 break;
@@ -1592,13 +1591,13 @@ public class WangXiaoActivity extends BaseActivity {
                         } else {
                             log("update user: " + user);
                             int index = room.users.indexOf(user);
-                            Room.User user1 = room.users.get(index);
+                            Room.User known = room.users.get(index);
                             // For a user already present, only group and living are copied. The
                             // video and danmu refresh runs only when living changed, or when the
                             // user is new.
-                            needRefreshVideo = user1.living != user.living;
-                            user1.group = user.group;
-                            user1.living = user.living;
+                            needRefreshVideo = known.living != user.living;
+                            known.group = user.group;
+                            known.living = user.living;
                         }
                         // Entries for the logged-in user never trigger the enter refresh.
                         if (needRefreshVideo && user.id != Utils.getLongLoginUserId(this)) {
@@ -1634,8 +1633,8 @@ public class WangXiaoActivity extends BaseActivity {
                     boolean needRefreshVideo = true;
                     if (room.users.contains(user)) {
                         int index = room.users.indexOf(user);
-                        Room.User user1 = room.users.get(index);
-                        needRefreshVideo = user1.living != user.living;
+                        Room.User known = room.users.get(index);
+                        needRefreshVideo = known.living != user.living;
                         room.users.set(index, user);
                     } else {
                         room.users.add(user);
@@ -2136,17 +2135,17 @@ public class WangXiaoActivity extends BaseActivity {
 
             for (Schedule.Stage stage : s.stages) {
                 if (stage.index < schedule.stages.size()) {
-                    Schedule.Stage s2 = schedule.stages.get(stage.index);
+                    Schedule.Stage existing = schedule.stages.get(stage.index);
                     // Only positive values and JsonObject content overwrite a stage, so zero or
                     // non-object fields in a partial update keep the previous values.
                     if (stage.duration > 0) {
-                        s2.duration = stage.duration;
+                        existing.duration = stage.duration;
                     }
                     if (stage.start_at > 0) {
-                        s2.start_at = stage.start_at;
+                        existing.start_at = stage.start_at;
                     }
                     if (stage.content != null && stage.content instanceof JsonObject) {
-                        s2.content = stage.content;
+                        existing.content = stage.content;
                     }
                 }
             }
@@ -2169,8 +2168,7 @@ public class WangXiaoActivity extends BaseActivity {
                         Type exerciseListType = new TypeToken<List<Exercise>>() {
                         }.getType();
                         JsonArray exercisesArr = ((JsonObject) stage.content).get("exercises").getAsJsonArray();
-                        List<Exercise> exercises = new Gson().fromJson(exercisesArr, exerciseListType);
-                        return exercises;
+                        return new Gson().fromJson(exercisesArr, exerciseListType);
                     }
                 })
                 .flatMap(new Function<List<Exercise>, Flowable<Exercise>>() {
@@ -2467,8 +2465,8 @@ public class WangXiaoActivity extends BaseActivity {
         int diff = (int) (currentTime - videoAfterRelaxStartAt);
         int diffSec = diff / 1000;
         if (diffSec < 20) {
-            if (tempUserCompare == 0) {
-                tempUserCompare = userPresent;
+            if (userPresentBaseline == 0) {
+                userPresentBaseline = userPresent;
             }
         } else {
             // The first check runs once, on the first tick while diffSec is 60..62, and compares
@@ -2477,28 +2475,28 @@ public class WangXiaoActivity extends BaseActivity {
             // the OK card is shown. The baseline is then moved to the current value, so the next
             // check measures from here.
             if (diffSec <= 62 && diffSec >= 60 && liftCheckedAt != 60) {
-                if (userPresent - tempUserCompare > 39000) {
+                if (userPresent - userPresentBaseline > 39000) {
                     showLiftOkCard();
                 } else {
                     showLiftFailCard();
                 }
-                tempUserCompare = userPresent;
+                userPresentBaseline = userPresent;
                 liftCheckedAt = 60;
             } else if (diffSec < 160) {
-                if (tempUserCompare == 0) {
-                    tempUserCompare = userPresent;
+                if (userPresentBaseline == 0) {
+                    userPresentBaseline = userPresent;
                 }
             } else {
                 // The second check runs once, on the first tick while diffSec is 360..362, and
                 // needs a gain above 199000 since the first check. Resetting to 0 lets the next
                 // "< 160" tick record a fresh baseline.
                 if (diffSec <= 362 && diffSec >= 360 && liftCheckedAt != 360) {
-                    if (userPresent - tempUserCompare > 199000) {
+                    if (userPresent - userPresentBaseline > 199000) {
                         showLiftOkCard();
                     } else {
                         showLiftFailCard();
                     }
-                    tempUserCompare = 0;
+                    userPresentBaseline = 0;
                     liftCheckedAt = 360;
                 }
             }
@@ -2659,7 +2657,7 @@ public class WangXiaoActivity extends BaseActivity {
         // findCurrentStage reads it.
         Schedule.Stage nextStage = currentStage != null && currentStage.index < schedule.stages.size() - 1 ? schedule.stages.get(currentStage.index + 1)
                 : findCurrentStage();
-        // keke is false for timer-driven changes; isTimerChanged only affects the log text.
+        // isFirstStage is false for timer-driven changes; isTimerChanged only affects the log text.
         stageChanged(nextStage, false, true);
     }
 
@@ -2760,11 +2758,11 @@ public class WangXiaoActivity extends BaseActivity {
     }
 
     /**
-     * Switches UI, music, camera and video to newStage. keke is only passed to KeHouFragment.
+     * Switches UI, music, camera and video to newStage. isFirstStage is only passed to KeHouFragment.
      * Every real change ends with notifyVideoState and a StageChangeEvent, including for names not
      * listed in the switch.
      */
-    private void stageChanged(final Schedule.Stage newStage, boolean keke, boolean isTimerChanged) {
+    private void stageChanged(final Schedule.Stage newStage, boolean isFirstStage, boolean isTimerChanged) {
         String msg = isTimerChanged ? "定时器" : "websocket";
         // This logs before the null check, so a null stage is still recorded.
         log("场景切换: " + currentStage + " -> " + newStage + ", 原因：" + msg);
@@ -2854,7 +2852,7 @@ public class WangXiaoActivity extends BaseActivity {
                 handleFullscreen(false);
                 stopAllBgMusic();
                 startBgMusic();
-                liveFragment = KeHouFragment.newInstance(keke);
+                liveFragment = KeHouFragment.newInstance(isFirstStage);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.live_frame, liveFragment, "回放制作中");
                 if (fullscreenFragment != null) {
@@ -2867,7 +2865,7 @@ public class WangXiaoActivity extends BaseActivity {
 
             case "课前预习":
                 // The preview is set up only while race_state is 0.
-                if (race_state == 0) {
+                if (race_state == RACE_STATE_NONE) {
                     handleFullscreen(false);
                     showPreview();
                     stopAllBgMusic();
@@ -3087,8 +3085,8 @@ public class WangXiaoActivity extends BaseActivity {
             resetInput();
             lockScreen(true);
         } else {
-            // In landscape the status bar stays hidden after leaving fullscreen.
-            if (screenMode != Configuration.ORIENTATION_LANDSCAPE) {
+            // In full screen mode the status bar stays hidden after a full-screen page.
+            if (screenMode != MODE_FULLSCREEN) {
                 showStatusBar(true);
             }
             lockScreen(false);
@@ -3128,18 +3126,18 @@ public class WangXiaoActivity extends BaseActivity {
     private void playRaceBgMusic() {
         // Any other race_state, including 3, starts no music.
         switch (race_state) {
-            case 0:
+            case RACE_STATE_NONE:
                 playBgMusic("01课前预习-背景音乐.mp3");
                 break;
-            case 1:
+            case RACE_STATE_PREPARE:
                 // The first race (index 0) uses the 35s waiting track, and later races use the 10s
                 // track.
                 playBgMusic(getCurrentRaceIndex() == 0 ? "01预习-等待竞答35s版.mp3" : "01预习-等待竞答10s版.mp3");
                 break;
-            case 2:
+            case RACE_STATE_RACING:
                 playBgMusic("01预习-答题中.mp3");
                 break;
-            case 4:
+            case RACE_STATE_ALL_RESULT:
                 playBgMusic("01预习-等待竞答35s版.mp3");
                 break;
         }
@@ -3209,7 +3207,7 @@ public class WangXiaoActivity extends BaseActivity {
 
     public void changeDanmuVisible() {
         // Screen mode 0 always hides the danmu, and any other mode shows it.
-        if (getScreenMode() == 0) {
+        if (getScreenMode() == MODE_PORTRAIT) {
             setDanmuVisible(false);
         } else {
             setDanmuVisible(true);
@@ -3310,9 +3308,9 @@ public class WangXiaoActivity extends BaseActivity {
             return;
         }
         if (isCurrentStage("中断答题中")
-                || race_state == 1
-                || race_state == 2
-                || race_state == 3) {
+                || race_state == RACE_STATE_PREPARE
+                || race_state == RACE_STATE_RACING
+                || race_state == RACE_STATE_RESULT) {
             return;
         }
         GuideHelper.showWxGuide(this, room.lesson.id);
@@ -3512,14 +3510,14 @@ public class WangXiaoActivity extends BaseActivity {
                 .setConvertListener(new ViewConvertListener() {
                     @Override
                     protected void convertView(ViewHolder holder, BaseNiceDialog dialog) {
-                        TextView zhujiaoName = (TextView) holder.getView(R.id.zhujiao_name);
-                        ImageView zhujiaoHead = (ImageView) holder.getView(R.id.zhujiao_head);
-                        TextView zhujiaoTitle = (TextView) holder.getView(R.id.zhujiao_title);
-                        TextView zhujiaoInfo = (TextView) holder.getView(R.id.tvZhuJiaoInfo);
+                        TextView zhujiaoName = holder.getView(R.id.zhujiao_name);
+                        ImageView zhujiaoHead = holder.getView(R.id.zhujiao_head);
+                        TextView zhujiaoTitle = holder.getView(R.id.zhujiao_title);
+                        TextView zhujiaoInfo = holder.getView(R.id.tvZhuJiaoInfo);
                         zhujiaoInfo.setMovementMethod(new ScrollingMovementMethod());
-                        ImageView zhujiaoBg = (ImageView) holder.getView(R.id.ivZhuJiaoBg);
-                        TextView tvFavorRate = (TextView) holder.getView(R.id.tvFavorRate);
-                        TextView tvFlowerCount = (TextView) holder.getView(R.id.tvFlowerCount);
+                        ImageView zhujiaoBg = holder.getView(R.id.ivZhuJiaoBg);
+                        TextView tvFavorRate = holder.getView(R.id.tvFavorRate);
+                        TextView tvFlowerCount = holder.getView(R.id.tvFlowerCount);
                         holder.getView(R.id.ivZhuJiaoClose).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -3587,9 +3585,9 @@ public class WangXiaoActivity extends BaseActivity {
     public void showScoreExplain() {
         // The pending message 106 is removed first, so repeated calls restart the 2,000 ms window
         // instead of an earlier message firing sooner.
-        handler.removeMessages(106);
+        handler.removeMessages(MSG_HIDE_SCORE_EXPLAIN);
         tvScoreExplain.setVisibility(View.VISIBLE);
-        handler.sendEmptyMessageDelayed(106, 2000);
+        handler.sendEmptyMessageDelayed(MSG_HIDE_SCORE_EXPLAIN, 2000);
     }
 
     private void hideScoreExplain() {
@@ -3599,8 +3597,8 @@ public class WangXiaoActivity extends BaseActivity {
     public void showCountDownTime(int count) {
         // The views are looked up once, on first use, and reused afterwards.
         if (viewCountDownLayout == null) {
-            viewCountDownLayout = (FrameLayout) findViewById(R.id.viewCountdownLayout);
-            ivCountDown = (ImageView) viewCountDownLayout.findViewById(R.id.wx_iv_count_down);
+            viewCountDownLayout = findViewById(R.id.viewCountdownLayout);
+            ivCountDown = viewCountDownLayout.findViewById(R.id.wx_iv_count_down);
         }
         // Only counts from 1 to 10 are shown, and they map to COUNT_DOWN_NUMBER[count - 1], so
         // count 3 uses entry 2. Zero or any other value hides the layout.
@@ -3653,15 +3651,15 @@ public class WangXiaoActivity extends BaseActivity {
                     showAbuseReasonDialog(messageId, msgContent, user);
                 }
             };
-            boolean isNmb = user.isStudent();
+            boolean isStudent = user.isStudent();
             String[] items;
             View.OnClickListener[] listeners;
             // Both student branches build the same menu. A user who is not a student gets no
             // dialog at all.
-            if (isZhujiao && isNmb) {
+            if (isZhujiao && isStudent) {
                 items = new String[]{null, "举报"};
                 listeners = new View.OnClickListener[]{null, reportListener};
-            } else if (!isZhujiao && isNmb) {
+            } else if (!isZhujiao && isStudent) {
                 items = new String[]{null, "举报"};
                 listeners = new View.OnClickListener[]{null, reportListener};
             } else {
@@ -3911,8 +3909,7 @@ public class WangXiaoActivity extends BaseActivity {
                     @Override
                     public Races apply(JsonObject json) throws Exception {
                         log("requestRaces: " + json);
-                        Races races = new Gson().fromJson(json, Races.class);
-                        return races;
+                        return new Gson().fromJson(json, Races.class);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -3992,8 +3989,7 @@ public class WangXiaoActivity extends BaseActivity {
                 .map(new Function<JsonObject, Races.Race>() {
                     @Override
                     public Races.Race apply(JsonObject json) throws Exception {
-                        Races.Race race = new Gson().fromJson(json, Races.Race.class);
-                        return race;
+                        return new Gson().fromJson(json, Races.Race.class);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -4181,8 +4177,8 @@ public class WangXiaoActivity extends BaseActivity {
         // Above the combined exercise and result time, only the background music changes, and only
         // once on entering the phase.
         if (seconds > race.exercise_duration + race.show_result_duration) {//只跑背景音乐就好
-            if (race_state != 1) {
-                race_state = 1;
+            if (race_state != RACE_STATE_PREPARE) {
+                race_state = RACE_STATE_PREPARE;
                 stopAllBgMusic();
                 startBgMusic();
             }
@@ -4196,16 +4192,16 @@ public class WangXiaoActivity extends BaseActivity {
         if (seconds <= race.exercise_duration + race.show_result_duration) {//比赛中
             // Screen mode 0 is switched to fullscreen on every tick inside the race window, not
             // only on the first one.
-            if (getScreenMode() == 0) {
+            if (getScreenMode() == MODE_PORTRAIT) {
                 changeFullscreen();
             }
             if (seconds >= race.show_result_duration) {//比赛进行时
                 // Creates the exercise fragment once. Calling it again would replace the fragment
                 // and lose the answer state on every tick.
-                if (race_state != 2) {
+                if (race_state != RACE_STATE_RACING) {
                     initRaceExerciseFragment();
                     handleFullscreen(true);
-                    race_state = 2;
+                    race_state = RACE_STATE_RACING;
                     stopAllBgMusic();
                     startBgMusic();
                 }
@@ -4214,7 +4210,7 @@ public class WangXiaoActivity extends BaseActivity {
         // Strictly below show_result_duration, so the tick equal to it still belongs to the
         // exercise phase.
         if (seconds < race.show_result_duration) {//结果展示
-            if (race_state != 3) {
+            if (race_state != RACE_STATE_RESULT) {
                 getRaceResult(currentRaceIndex);
                 initRaceResultFragment();
                 // Requests the next race while this one's result is on screen, so it is ready when
@@ -4222,7 +4218,7 @@ public class WangXiaoActivity extends BaseActivity {
                 if (currentRaceIndex < getRaces().size() - 1) {
                     requestRace(currentRaceIndex + 1, false);
                 }
-                race_state = 3;
+                race_state = RACE_STATE_RESULT;
                 stopAllBgMusic();
             }
         }
@@ -4239,7 +4235,7 @@ public class WangXiaoActivity extends BaseActivity {
         Logger.i("onRaceTimerFinished");
         // Reset before the stage check, so the next race's first tick always re-enters its phase
         // work.
-        race_state = 0;
+        race_state = RACE_STATE_NONE;
         //只在课前预习阶段继续比赛流程
         if(!isCurrentStage("课前预习")){
             return ;
@@ -4256,7 +4252,7 @@ public class WangXiaoActivity extends BaseActivity {
         // The last race ends the flow: long polling stops and the ranking is fetched instead of
         // starting another timer.
         if (currentRaceIndex == getRaces().size() - 1) {//比赛结束
-            race_state = 4;
+            race_state = RACE_STATE_ALL_RESULT;
             stopAllBgMusic();
             startBgMusic();
             LongpollHelper.getInstance().stop();
@@ -4325,18 +4321,15 @@ public class WangXiaoActivity extends BaseActivity {
                     // the previous value.
                     if (data.has("total_user_count")) {
                         // 总参赛人数
-                        int total_user_count = data.get("total_user_count").getAsInt();
-                        race.total_user_count = total_user_count;
+                        race.total_user_count = data.get("total_user_count").getAsInt();
                     }
                     if (data.has("failed_user_count")) {
                         // 失败人数
-                        int failed_user_count =  data.get("failed_user_count").getAsInt();
-                        race.failed_user_count = failed_user_count;
+                        race.failed_user_count = data.get("failed_user_count").getAsInt();
                     }
                     if (data.has("reward_score")) {
                         // 奖励币
-                        int reward_score =  data.get("reward_score").getAsInt();
-                        race.reward_score = reward_score;
+                        race.reward_score = data.get("reward_score").getAsInt();
                     }
                     if (data.has("user")) {
                         JsonObject userObject = data.get("user").getAsJsonObject();
@@ -4358,16 +4351,13 @@ public class WangXiaoActivity extends BaseActivity {
                 case "fail":
                     refresh_live_control = true;
                     if (data.has("total_user_count")) {//总参赛人数
-                        int total_user_count =  data.get("total_user_count").getAsInt();
-                        race.total_user_count = total_user_count;
+                        race.total_user_count = data.get("total_user_count").getAsInt();
                     }
                     if (data.has("failed_user_count")) {
-                        int failed_user_count = data.get("failed_user_count").getAsInt();
-                        race.failed_user_count = failed_user_count;
+                        race.failed_user_count = data.get("failed_user_count").getAsInt();
                     }
                     if (data.has("reward_score")) {
-                        int reward_score = data.get("reward_score").getAsInt();
-                        race.reward_score = reward_score;
+                        race.reward_score = data.get("reward_score").getAsInt();
                     }
                     if (data.has("user")) {
                         JsonObject gameUserObject = data.get("user").getAsJsonObject();
@@ -4577,8 +4567,7 @@ public class WangXiaoActivity extends BaseActivity {
                     public void onClick(View v) {
                         // Re-binds the item picked before, which resets its text color to grey.
                         if (evaluatePosition != -1) {
-                            int tempPos = evaluatePosition;
-                            notifyItemChanged(tempPos);
+                            notifyItemChanged(evaluatePosition);
                         }
                         rxTimerUtil.cancel();
                         // Kept outside the adapter so the next click knows which item to reset.

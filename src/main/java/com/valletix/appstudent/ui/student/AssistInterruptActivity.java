@@ -63,25 +63,25 @@ public class AssistInterruptActivity extends RouteListActivity {
     }
 
     private void handleIntent(Intent intent) {
-        // The default 0 matches no case in stopBlink, so a missing extra leaves the panels as the
+        // The default 0 matches no case in showAssignState, so a missing extra leaves the panels as the
         // layout defines them.
         assignState = intent.getIntExtra("assignState", 0);
         alias = intent.getStringExtra("alias");
-        stopBlink();
+        showAssignState();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onState(AssignAliasBean aliasBean) {
         assignState = aliasBean.getAssignState();
         alias = aliasBean.getAlias();
-        stopBlink();
+        showAssignState();
     }
 
     /**
      * Only states 1, 3 and 4 are handled. Any other value, 2 included, changes nothing and keeps
      * the panel already shown.
      */
-    public void stopBlink() {
+    public void showAssignState() {
         switch (assignState) {
             case 1:
                 showPrepared(alias);

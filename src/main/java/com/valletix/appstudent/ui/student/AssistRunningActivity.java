@@ -34,12 +34,12 @@ public class AssistRunningActivity extends RouteListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_assist_running);
         // Only binds the views. It must run before handleIntent because updateView writes to them.
-        stopBlink();
+        bindViews();
         handleIntent(getIntent());
         EventBus.getDefault().register(this);
     }
 
-    private void stopBlink() {
+    private void bindViews() {
         aliasText = findViewById(R.id.stu_device_alias_preparing);
         progressBar = findViewById(R.id.stu_device_progress);
         progressText = findViewById(R.id.stu_device_text_progress);

@@ -25,11 +25,11 @@ public class AutoStateActivity extends RouteListActivity {
         setContentView(R.layout.activity_auto_state);
         // Binds views and the route list. It must run before handleIntent, which changes panel
         // visibility.
-        stopBlink();
+        initViews();
         handleIntent(getIntent());
     }
 
-    private void stopBlink() {
+    private void initViews() {
         spaceErrorLayout = findViewById(R.id.stu_today_space_error);
         routeErrorLayout = findViewById(R.id.stu_today_route_error);
         Button spaceErrorClose = findViewById(R.id.stu_today_space_button);

@@ -57,10 +57,10 @@ public class RouteListActivity extends AppCompatActivity {
         // Emits at once and then every 500 ms. Even ticks show one colour and odd ticks the other,
         // for a full cycle every second. Any running timer is disposed first, as in startBlinkBlue.
         stopBlink();
-        blinkTimer = Observable.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        blinkTimer = Observable.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
-            public void accept(Object o) throws Exception {
-                onTick((Long) o);
+            public void accept(Long tick) throws Exception {
+                onTick(tick);
             }
 
             public void onTick(Long index) throws Exception {
@@ -80,10 +80,10 @@ public class RouteListActivity extends AppCompatActivity {
     void startBlinkBlue(final View view) {
         // Disposes any running timer first, so only one blink drives the view.
         stopBlink();
-        blinkTimer = Observable.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        blinkTimer = Observable.interval(0, 500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
-            public void accept(Object o) throws Exception {
-                onTick((Long) o);
+            public void accept(Long tick) throws Exception {
+                onTick(tick);
             }
 
             public void onTick(Long index) throws Exception {

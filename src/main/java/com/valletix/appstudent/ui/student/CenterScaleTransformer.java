@@ -36,7 +36,6 @@ class CenterScaleTransformer implements DiscreteScrollItemTransformer {
         // goes negative; p = 2 gives scale 0.7.
         float av = 1f - Math.abs(p);
         float scaleFactor = minScale + (scaleRange * av);
-        float elevationFactor = av;
 
         view.setScaleX(scaleFactor);
         view.setScaleY(scaleFactor);
@@ -44,7 +43,7 @@ class CenterScaleTransformer implements DiscreteScrollItemTransformer {
         // setElevation exists only from API 21. The elevation is 8 dp at centre and 0 one page
         // away.
         if (elevationEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.setElevation(elevationFactor * elevation);
+            view.setElevation(av * elevation);
         }
     }
 }

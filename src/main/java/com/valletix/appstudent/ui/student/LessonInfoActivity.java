@@ -346,7 +346,7 @@ public class LessonInfoActivity extends SimpleWebViewActivity {
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            List<LessonMenu> children = groupMap.get((String) getGroup(groupPosition));
+            List<LessonMenu> children = groupMap.get(getGroup(groupPosition));
             return children.get(childPosition);
         }
 

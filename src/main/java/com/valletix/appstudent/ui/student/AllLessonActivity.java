@@ -301,7 +301,7 @@ public class AllLessonActivity extends AppCompatActivity {
     };
 
     // Only today's lessons show live progress; a finished download refreshes any day
-    private void refreshProgress(int p) {
+    private void refreshProgress(int progress) {
         // With no upcoming lessons loadData never creates the adapters, so there is nothing to
         // refresh.
         if (dates == null || dates.size() <= 0 || detailAdapter == null) {
@@ -310,7 +310,7 @@ public class AllLessonActivity extends AppCompatActivity {
         // Only today's lessons show live progress, so other days repaint only when a download
         // finishes.
         if (TextUtils.equals(dates.get(selectedIndex), Utils.timeFormat(System.currentTimeMillis(),
-                "MM月dd日")) || p == 100) {
+                "MM月dd日")) || progress == 100) {
             detailAdapter.notifyDataSetChanged();
         }
     }

@@ -127,9 +127,8 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         String vsClassName = data.get("vs_class_name").getAsString();
         classNameView.setText(Utils.format("%s（班级ID：%d）", vsClassName, vsClassId));
         JsonArray jsonArray = data.get("list").getAsJsonArray();
-        List<User> userList = new Gson().fromJson(jsonArray, new TypeToken<List<User>>() {
+        users = new Gson().fromJson(jsonArray, new TypeToken<List<User>>() {
         }.getType());
-        users = userList;
         adapter = new UserAdapter();
         this.userList.setAdapter(adapter);
         this.userList.setLayoutManager(new GridLayoutManager(this, 5));
@@ -253,8 +252,7 @@ public class SimpleLoginActivity extends AbsFunctionActivity {
         @NonNull
         public UserViewHolder newHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.layout_user_item, parent, false);
-            UserViewHolder holder = new UserViewHolder(view);
-            return holder;
+            return new UserViewHolder(view);
         }
 
         public void bindHolder(@NonNull final UserViewHolder holder, final int position) {

@@ -66,7 +66,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     private HackyViewPager viewPager;
     private ImageView beforeBgImage, workIcon, beforeWorkIcon, afterWorkIcon;
     private ImageView beforePrepareIcon, afterPrepareIcon, startPrepareIcon;
-    private LessonPagerAdapter pagerAdapter;
+    private SchedulePagerAdapter pagerAdapter;
     private List<VsCacheEntity> entities;
     private int currentIndex = -1;
     private SparseArray menuCache;
@@ -339,7 +339,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     private void setupPager() {
         viewPager.setLocked(true);
         if (pagerAdapter == null) {
-            pagerAdapter = new LessonPagerAdapter();
+            pagerAdapter = new SchedulePagerAdapter();
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -500,7 +500,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
      * Each page shows one lesson. Every notifyDataSetChanged recreates all pages (POSITION_NONE),
      * which also re-registers countdown views and click handlers.
      */
-    class LessonPagerAdapter extends PagerAdapter {
+    class SchedulePagerAdapter extends PagerAdapter {
 
         @NonNull
         @Override

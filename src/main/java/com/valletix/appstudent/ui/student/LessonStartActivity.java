@@ -69,7 +69,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     private SchedulePagerAdapter pagerAdapter;
     private List<VsCacheEntity> entities;
     private int currentIndex = -1;
-    private SparseArray menuCache;
+    private SparseArray<List<LessonMenu>> menuCache;
     private TextView[] countdownViews;
     private Disposable memberDisposable, countdownDisposable;
     private List<User> studentList = new ArrayList<>();
@@ -397,7 +397,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                     }
                     // Menus are cached per page index, so going back to a page does not request
                     // them again.
-                    List<LessonMenu> menus = (List<LessonMenu>) menuCache.get(index);
+                    List<LessonMenu> menus = menuCache.get(index);
                     if (menus == null) {
                         loadMenus(index);
                     } else {
@@ -415,7 +415,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             currentIndex = entities.indexOf(currentEntity);
             // The cache must exist before setCurrentItem, because that call can fire
             // onPageSelected, which reads menuCache.
-            menuCache = new SparseArray(entities.size());
+            menuCache = new SparseArray<>(entities.size());
             viewPager.setCurrentItem(currentIndex, true);
             // The initial page gets its countdown, menus and auto-enter check here, because
             // onPageSelected may not fire when the start page is already selected.

@@ -241,10 +241,10 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                         default:
                             break;
                     }
-                    Intent intent1 = new Intent(context, MainService.class);
-                    intent1.setAction("com.valletix.appstudent.action.CACHE_EVENT");
-                    intent1.putExtras(intent.getExtras());
-                    context.startService(intent1);
+                    Intent serviceIntent = new Intent(context, MainService.class);
+                    serviceIntent.setAction("com.valletix.appstudent.action.CACHE_EVENT");
+                    serviceIntent.putExtras(intent.getExtras());
+                    context.startService(serviceIntent);
                 }
             }
         };
@@ -619,13 +619,13 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         if (pollDisposable != null) {
             pollDisposable.dispose();
         }
-        Activity assistActivity1 = ApiUrls.findActivity(AssistInterruptActivity.class.getName());
-        if (assistActivity1 != null) {
-            assistActivity1.finish();
+        Activity interruptActivity = ApiUrls.findActivity(AssistInterruptActivity.class.getName());
+        if (interruptActivity != null) {
+            interruptActivity.finish();
         }
-        Activity assistActivity2 = ApiUrls.findActivity(AssistRunningActivity.class.getName());
-        if (assistActivity2 != null) {
-            assistActivity2.finish();
+        Activity runningActivity = ApiUrls.findActivity(AssistRunningActivity.class.getName());
+        if (runningActivity != null) {
+            runningActivity.finish();
         }
         ControlClient.getInstance().stopPing();
     }

@@ -1014,13 +1014,13 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     }
 
     private void handleLogin(JsonObject data) {
-        final String token = data.get("userId").getAsString();
-        EventBus.getDefault().post(new UserLoginBean(token, true));
+        final String userId = data.get("userId").getAsString();
+        EventBus.getDefault().post(new UserLoginBean(userId, true));
     }
 
     private void handleLogout(JsonObject data) {
-        final String token = data.get("userId").getAsString();
-        EventBus.getDefault().post(new UserLoginBean(token, false));
+        final String userId = data.get("userId").getAsString();
+        EventBus.getDefault().post(new UserLoginBean(userId, false));
     }
 
     private void lightScreen() {

@@ -904,7 +904,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
             stage = 4;
             startControlPolling();
         }
-        computeStage();
+        computeTargetState();
         controllerAddress = sender;
         ControlClient.getInstance().reportProgress(sender, alias, String.valueOf(VideoCacheDirs.getCacheDir(this).getFreeSpace()), overallProgress, targetState);
     }
@@ -925,7 +925,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     }
 
     private void refreshControl(boolean report) {
-        computeStage();
+        computeTargetState();
         updateAssignState();
         openAssistActivity(targetState, overallProgress);
         if (!report && controllerAddress != null) {
@@ -960,7 +960,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         }
     }
 
-    private void computeStage() {
+    private void computeTargetState() {
         overallProgress = computeProgress();
         targetState = (overallProgress == 100) ? 1 : 0;
         if (storageFull) {

@@ -663,7 +663,6 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
 
     //获取课程表
     private void fetchSchedules(JsonArray classIds, final boolean autoDownload) {
-        final JsonArray array = classIds;
         String endPoint = ApiUrls.getBaseUrl() + "class_future_schedule";
         String url = endPoint + "?vs_class_ids=" + Uri.encode(classIds.toString()) + "&days=7";
         LoggerUtil.e(url);
@@ -674,8 +673,8 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                         String retCode = response.get("retcode").getAsString();
                         if (TextUtils.equals(retCode, "SUCC")) {
                             //获取classIds成功
-                            lastClassIds = array;
-                            saveClassIds(array);
+                            lastClassIds = classIds;
+                            saveClassIds(classIds);
 
                             List<VsCacheEntity> entities = new ArrayList<>();
                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();

@@ -726,8 +726,8 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                     public void accept(List<VsCacheEntity> entities) throws Exception {
                         for (VsCacheEntity entity : entities) {
                             File videoFile = new File(entity.filePath);
-                            File foregroundFile = new File(videoFile.getAbsolutePath() + ".download");
-                            if (!(videoFile.exists() || foregroundFile.exists())) {
+                            File tempFile = new File(videoFile.getAbsolutePath() + ".download");
+                            if (!(videoFile.exists() || tempFile.exists())) {
                                 continue;
                             }
                             boolean delete = true;
@@ -742,7 +742,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                             }
                             if (delete) {
                                 videoFile.delete();
-                                foregroundFile.delete();
+                                tempFile.delete();
                                 for (final VsCacheEntity item : entityList) {
                                     CacheManager.getInstance().deleteEntity(TodayLessonActivity.this, item);
                                 }
@@ -788,9 +788,9 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 FileNameGenerator fileNameGenerator = new FileNameGenerator();
                 final String localPath = fileNameGenerator.generate(entityCache.download_url);
                 final File file = new File(VideoCacheDirs.getCacheDir(this), localPath);
-                File foregroundFile = new File(file.getAbsolutePath() + ".download");
+                File tempFile = new File(file.getAbsolutePath() + ".download");
                 if (entity.schedule_type == 0) {
-                    if (!foregroundFile.exists() && !file.exists() && entityCache.progress != 100) {
+                    if (!tempFile.exists() && !file.exists() && entityCache.progress != 100) {
                         entityCache.progress = 0;
                         entityCache.state = 0;
                     }
@@ -973,17 +973,17 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     private int computeProgress() {
         List<String> pgs = new ArrayList<>();
         int sum = 0;
-        float m = 1.0f / pendingEntities.size();
+        float share = 1.0f / pendingEntities.size();
         boolean done = true;
         for (VsCacheEntity entity : pendingEntities) {
             FileNameGenerator fileNameGenerator = new FileNameGenerator();
             String fileName = fileNameGenerator.generate(entity.download_url);
             File videoFile = new File(VideoCacheDirs.getCacheDir(this), fileName);
             if (videoFile.exists()) {
-                sum += m * 100;
+                sum += share * 100;
                 pgs.add("完成：100");
             } else {
-                sum += m * entity.progress;
+                sum += share * entity.progress;
                 pgs.add("临时：" + entity.progress);
                 done = false;
             }
@@ -999,8 +999,8 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         for (VsCacheEntity entity : entities) {
             long scheduleStart = entity.schedule_start.getTime();
             long scheduleEnd = scheduleStart + 75 * 60 * 1000;
-            long emptyStart = currentTime + 15 * 60 * 1000;
-            if (scheduleEnd >= currentTime && emptyStart >= scheduleStart) {
+            long soonLimit = currentTime + 15 * 60 * 1000;
+            if (scheduleEnd >= currentTime && soonLimit >= scheduleStart) {
                 return false;
             }
         }
@@ -1080,17 +1080,17 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     }
 
     private void reportReadyStatus(VsCacheEntity entity) {
-        String host = ApiUrls.getBaseUrl() + "report_ready_status";
+        String url = ApiUrls.getBaseUrl() + "report_ready_status";
         List<String> classIds = new ArrayList<>();
         classIds.add(String.valueOf(entity.vs_class_id));
         Type listType = new TypeToken<List<String>>() {}.getType();
         JsonArray array = new Gson().toJsonTree(classIds, listType).getAsJsonArray();
-        HashMap<String, String> text = new HashMap<>();
-        text.put("vs_class_ids", array.toString());
-        text.put("milesson_item_id", String.valueOf(entity.milesson_item_id));
-        text.put("dev_id", deviceInfo.devId);
-        text.put("status", String.valueOf(entity.progress==100 ? 1 : 0));
-        uploadDisposable=ApiHandler.getBaseApi().commonFieldPost(host, text)
+        HashMap<String, String> params = new HashMap<>();
+        params.put("vs_class_ids", array.toString());
+        params.put("milesson_item_id", String.valueOf(entity.milesson_item_id));
+        params.put("dev_id", deviceInfo.devId);
+        params.put("status", String.valueOf(entity.progress==100 ? 1 : 0));
+        uploadDisposable=ApiHandler.getBaseApi().commonFieldPost(url, params)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonObject>() {
                     @Override
@@ -1260,9 +1260,9 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 File videoFile = new File(entity.filePath);
                 if (!videoFile.exists()) {
                     //删除临时文件下载状态就重置为0
-                    File foregroundFile = new File(videoFile.getAbsolutePath() + ".download");
-                    if (foregroundFile.exists()) {
-                        foregroundFile.delete();
+                    File tempFile = new File(videoFile.getAbsolutePath() + ".download");
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
                     entity.download_url = ChangeLineHelper.getRealVideoUrl(this, entity.video_url);
                     FileNameGenerator fileNameGenerator = new FileNameGenerator();

@@ -970,7 +970,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             String groupId = args.get("im_group_id").getAsString();
             JsonObject urls = args.get("http_urls").getAsJsonObject();
             // schedule_type 0 enables both video and screen capture in the class screen.
-            boolean hasVideo = currentEntity.schedule_type == 0;
+            boolean hasVideo = currentEntity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD;
             ARouter.getInstance().build("/jalrorixWangXiao/openClass")
                     .withString("start_at", enterTimeStr)
                     .withBoolean("im_banned", true)
@@ -985,7 +985,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                     .withString("http_urls", urls.toString())
                     .withBoolean("races", false)
                     .withBoolean("hasVideo", hasVideo)
-                    .withBoolean("hasScreenCut", currentEntity.schedule_type == 0)
+                    .withBoolean("hasScreenCut", currentEntity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD)
                     .withBoolean("hasLockView", false)
                     .withBoolean("hasFastEvaluation", false)
                     .navigation();

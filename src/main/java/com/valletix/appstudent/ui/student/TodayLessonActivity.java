@@ -774,10 +774,10 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 FileNameGenerator fileNameGenerator = new FileNameGenerator();
                 final String localPath = fileNameGenerator.generate(url);
                 final File file = new File(VideoCacheDirs.getCacheDir(this), localPath);
-                if (entity.schedule_type == 0) {
+                if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
                     entity.progress = 0;
                     entity.state = 0;
-                } else if (entity.schedule_type == 1) {
+                } else if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     entity.progress = 100;
                     entity.state = 4;
                 }
@@ -789,14 +789,14 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 final String localPath = fileNameGenerator.generate(entityCache.download_url);
                 final File file = new File(VideoCacheDirs.getCacheDir(this), localPath);
                 File tempFile = new File(file.getAbsolutePath() + ".download");
-                if (entity.schedule_type == 0) {
+                if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
                     if (!tempFile.exists() && !file.exists() && entityCache.progress != 100) {
                         entityCache.progress = 0;
                         entityCache.state = 0;
                     }
                     entity.progress = entityCache.progress;
                     entity.state = entityCache.state;
-                } else if (entity.schedule_type == 1) {
+                } else if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     entity.progress = 100;
                     entity.state = 4;
                 }
@@ -814,7 +814,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     private List<VsCacheEntity> filterDownloadable(List<VsCacheEntity> entities) {
         List<VsCacheEntity> downloadable = new ArrayList<>();
         for (VsCacheEntity entity : entities) {
-            if (entity.schedule_type == 1) {
+            if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                 continue;
             }
             //试听课不下载

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.valletix.appstudent.model.LessonMenu;
 import com.jalrorix.commonlib.fragment.AbsFragment;
@@ -47,7 +48,7 @@ public class LessonPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int i) {
         // getItem is called only when no fragment exists yet for that position.
         AbsWebViewFragment webViewFragment = new AbsWebViewFragment();
-        webViewFragment.setMode(2);
+        webViewFragment.setMode(WebSettings.LOAD_NO_CACHE);
         webViewFragment.setOriginUrl(menus.get(i).url);
         return webViewFragment;
     }

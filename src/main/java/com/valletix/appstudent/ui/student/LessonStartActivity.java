@@ -66,10 +66,10 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     private HackyViewPager viewPager;
     private ImageView beforeBgImage, workIcon, beforeWorkIcon, afterWorkIcon;
     private ImageView beforePrepareIcon, afterPrepareIcon, startPrepareIcon;
-    private LessonPagerAdapter pagerAdapter;
+    private SchedulePagerAdapter pagerAdapter;
     private List<VsCacheEntity> entities;
     private int currentIndex = -1;
-    private SparseArray menuCache;
+    private SparseArray<List<LessonMenu>> menuCache;
     private TextView[] countdownViews;
     private Disposable memberDisposable, countdownDisposable;
     private List<User> studentList = new ArrayList<>();
@@ -339,7 +339,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
     private void setupPager() {
         viewPager.setLocked(true);
         if (pagerAdapter == null) {
-            pagerAdapter = new LessonPagerAdapter();
+            pagerAdapter = new SchedulePagerAdapter();
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -397,7 +397,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                     }
                     // Menus are cached per page index, so going back to a page does not request
                     // them again.
-                    List<LessonMenu> menus = (List<LessonMenu>) menuCache.get(index);
+                    List<LessonMenu> menus = menuCache.get(index);
                     if (menus == null) {
                         loadMenus(index);
                     } else {
@@ -415,7 +415,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             currentIndex = entities.indexOf(currentEntity);
             // The cache must exist before setCurrentItem, because that call can fire
             // onPageSelected, which reads menuCache.
-            menuCache = new SparseArray(entities.size());
+            menuCache = new SparseArray<>(entities.size());
             viewPager.setCurrentItem(currentIndex, true);
             // The initial page gets its countdown, menus and auto-enter check here, because
             // onPageSelected may not fire when the start page is already selected.
@@ -500,7 +500,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
      * Each page shows one lesson. Every notifyDataSetChanged recreates all pages (POSITION_NONE),
      * which also re-registers countdown views and click handlers.
      */
-    class LessonPagerAdapter extends PagerAdapter {
+    class SchedulePagerAdapter extends PagerAdapter {
 
         @NonNull
         @Override
@@ -970,7 +970,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
             String groupId = args.get("im_group_id").getAsString();
             JsonObject urls = args.get("http_urls").getAsJsonObject();
             // schedule_type 0 enables both video and screen capture in the class screen.
-            boolean hasVideo = currentEntity.schedule_type == 0;
+            boolean hasVideo = currentEntity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD;
             ARouter.getInstance().build("/jalrorixWangXiao/openClass")
                     .withString("start_at", enterTimeStr)
                     .withBoolean("im_banned", true)
@@ -985,7 +985,7 @@ public class LessonStartActivity extends AbsFunctionActivity implements View.OnC
                     .withString("http_urls", urls.toString())
                     .withBoolean("races", false)
                     .withBoolean("hasVideo", hasVideo)
-                    .withBoolean("hasScreenCut", currentEntity.schedule_type == 0)
+                    .withBoolean("hasScreenCut", currentEntity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD)
                     .withBoolean("hasLockView", false)
                     .withBoolean("hasFastEvaluation", false)
                     .navigation();

@@ -241,10 +241,10 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                         default:
                             break;
                     }
-                    Intent intent1 = new Intent(context, MainService.class);
-                    intent1.setAction("com.valletix.appstudent.action.CACHE_EVENT");
-                    intent1.putExtras(intent.getExtras());
-                    context.startService(intent1);
+                    Intent serviceIntent = new Intent(context, MainService.class);
+                    serviceIntent.setAction("com.valletix.appstudent.action.CACHE_EVENT");
+                    serviceIntent.putExtras(intent.getExtras());
+                    context.startService(serviceIntent);
                 }
             }
         };
@@ -619,13 +619,13 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         if (pollDisposable != null) {
             pollDisposable.dispose();
         }
-        Activity assistActivity1 = ApiUrls.findActivity(AssistInterruptActivity.class.getName());
-        if (assistActivity1 != null) {
-            assistActivity1.finish();
+        Activity interruptActivity = ApiUrls.findActivity(AssistInterruptActivity.class.getName());
+        if (interruptActivity != null) {
+            interruptActivity.finish();
         }
-        Activity assistActivity2 = ApiUrls.findActivity(AssistRunningActivity.class.getName());
-        if (assistActivity2 != null) {
-            assistActivity2.finish();
+        Activity runningActivity = ApiUrls.findActivity(AssistRunningActivity.class.getName());
+        if (runningActivity != null) {
+            runningActivity.finish();
         }
         ControlClient.getInstance().stopPing();
     }
@@ -663,7 +663,6 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
 
     //获取课程表
     private void fetchSchedules(JsonArray classIds, final boolean autoDownload) {
-        final JsonArray array = classIds;
         String endPoint = ApiUrls.getBaseUrl() + "class_future_schedule";
         String url = endPoint + "?vs_class_ids=" + Uri.encode(classIds.toString()) + "&days=7";
         LoggerUtil.e(url);
@@ -674,8 +673,8 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                         String retCode = response.get("retcode").getAsString();
                         if (TextUtils.equals(retCode, "SUCC")) {
                             //获取classIds成功
-                            lastClassIds = array;
-                            saveClassIds(array);
+                            lastClassIds = classIds;
+                            saveClassIds(classIds);
 
                             List<VsCacheEntity> entities = new ArrayList<>();
                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
@@ -727,8 +726,8 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                     public void accept(List<VsCacheEntity> entities) throws Exception {
                         for (VsCacheEntity entity : entities) {
                             File videoFile = new File(entity.filePath);
-                            File foregroundFile = new File(videoFile.getAbsolutePath() + ".download");
-                            if (!(videoFile.exists() || foregroundFile.exists())) {
+                            File tempFile = new File(videoFile.getAbsolutePath() + ".download");
+                            if (!(videoFile.exists() || tempFile.exists())) {
                                 continue;
                             }
                             boolean delete = true;
@@ -743,7 +742,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                             }
                             if (delete) {
                                 videoFile.delete();
-                                foregroundFile.delete();
+                                tempFile.delete();
                                 for (final VsCacheEntity item : entityList) {
                                     CacheManager.getInstance().deleteEntity(TodayLessonActivity.this, item);
                                 }
@@ -775,10 +774,10 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 FileNameGenerator fileNameGenerator = new FileNameGenerator();
                 final String localPath = fileNameGenerator.generate(url);
                 final File file = new File(VideoCacheDirs.getCacheDir(this), localPath);
-                if (entity.schedule_type == 0) {
+                if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
                     entity.progress = 0;
                     entity.state = 0;
-                } else if (entity.schedule_type == 1) {
+                } else if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     entity.progress = 100;
                     entity.state = 4;
                 }
@@ -789,15 +788,15 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 FileNameGenerator fileNameGenerator = new FileNameGenerator();
                 final String localPath = fileNameGenerator.generate(entityCache.download_url);
                 final File file = new File(VideoCacheDirs.getCacheDir(this), localPath);
-                File foregroundFile = new File(file.getAbsolutePath() + ".download");
-                if (entity.schedule_type == 0) {
-                    if (!foregroundFile.exists() && !file.exists() && entityCache.progress != 100) {
+                File tempFile = new File(file.getAbsolutePath() + ".download");
+                if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_PAD) {
+                    if (!tempFile.exists() && !file.exists() && entityCache.progress != 100) {
                         entityCache.progress = 0;
                         entityCache.state = 0;
                     }
                     entity.progress = entityCache.progress;
                     entity.state = entityCache.state;
-                } else if (entity.schedule_type == 1) {
+                } else if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                     entity.progress = 100;
                     entity.state = 4;
                 }
@@ -815,7 +814,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     private List<VsCacheEntity> filterDownloadable(List<VsCacheEntity> entities) {
         List<VsCacheEntity> downloadable = new ArrayList<>();
         for (VsCacheEntity entity : entities) {
-            if (entity.schedule_type == 1) {
+            if (entity.schedule_type == VsCacheEntity.TYPE_SCHEDULE_TV) {
                 continue;
             }
             //试听课不下载
@@ -904,7 +903,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
             stage = 4;
             startControlPolling();
         }
-        computeStage();
+        computeTargetState();
         controllerAddress = sender;
         ControlClient.getInstance().reportProgress(sender, alias, String.valueOf(VideoCacheDirs.getCacheDir(this).getFreeSpace()), overallProgress, targetState);
     }
@@ -925,7 +924,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     }
 
     private void refreshControl(boolean report) {
-        computeStage();
+        computeTargetState();
         updateAssignState();
         openAssistActivity(targetState, overallProgress);
         if (!report && controllerAddress != null) {
@@ -960,7 +959,7 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         }
     }
 
-    private void computeStage() {
+    private void computeTargetState() {
         overallProgress = computeProgress();
         targetState = (overallProgress == 100) ? 1 : 0;
         if (storageFull) {
@@ -974,17 +973,17 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     private int computeProgress() {
         List<String> pgs = new ArrayList<>();
         int sum = 0;
-        float m = 1.0f / pendingEntities.size();
+        float share = 1.0f / pendingEntities.size();
         boolean done = true;
         for (VsCacheEntity entity : pendingEntities) {
             FileNameGenerator fileNameGenerator = new FileNameGenerator();
             String fileName = fileNameGenerator.generate(entity.download_url);
             File videoFile = new File(VideoCacheDirs.getCacheDir(this), fileName);
             if (videoFile.exists()) {
-                sum += m * 100;
+                sum += share * 100;
                 pgs.add("完成：100");
             } else {
-                sum += m * entity.progress;
+                sum += share * entity.progress;
                 pgs.add("临时：" + entity.progress);
                 done = false;
             }
@@ -1000,8 +999,8 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
         for (VsCacheEntity entity : entities) {
             long scheduleStart = entity.schedule_start.getTime();
             long scheduleEnd = scheduleStart + 75 * 60 * 1000;
-            long emptyStart = currentTime + 15 * 60 * 1000;
-            if (scheduleEnd >= currentTime && emptyStart >= scheduleStart) {
+            long soonLimit = currentTime + 15 * 60 * 1000;
+            if (scheduleEnd >= currentTime && soonLimit >= scheduleStart) {
                 return false;
             }
         }
@@ -1014,13 +1013,13 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     }
 
     private void handleLogin(JsonObject data) {
-        final String token = data.get("userId").getAsString();
-        EventBus.getDefault().post(new UserLoginBean(token, true));
+        final String userId = data.get("userId").getAsString();
+        EventBus.getDefault().post(new UserLoginBean(userId, true));
     }
 
     private void handleLogout(JsonObject data) {
-        final String token = data.get("userId").getAsString();
-        EventBus.getDefault().post(new UserLoginBean(token, false));
+        final String userId = data.get("userId").getAsString();
+        EventBus.getDefault().post(new UserLoginBean(userId, false));
     }
 
     private void lightScreen() {
@@ -1081,17 +1080,17 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
     }
 
     private void reportReadyStatus(VsCacheEntity entity) {
-        String host = ApiUrls.getBaseUrl() + "report_ready_status";
+        String url = ApiUrls.getBaseUrl() + "report_ready_status";
         List<String> classIds = new ArrayList<>();
         classIds.add(String.valueOf(entity.vs_class_id));
         Type listType = new TypeToken<List<String>>() {}.getType();
         JsonArray array = new Gson().toJsonTree(classIds, listType).getAsJsonArray();
-        HashMap<String, String> text = new HashMap<>();
-        text.put("vs_class_ids", array.toString());
-        text.put("milesson_item_id", String.valueOf(entity.milesson_item_id));
-        text.put("dev_id", deviceInfo.devId);
-        text.put("status", String.valueOf(entity.progress==100 ? 1 : 0));
-        uploadDisposable=ApiHandler.getBaseApi().commonFieldPost(host, text)
+        HashMap<String, String> params = new HashMap<>();
+        params.put("vs_class_ids", array.toString());
+        params.put("milesson_item_id", String.valueOf(entity.milesson_item_id));
+        params.put("dev_id", deviceInfo.devId);
+        params.put("status", String.valueOf(entity.progress==100 ? 1 : 0));
+        uploadDisposable=ApiHandler.getBaseApi().commonFieldPost(url, params)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonObject>() {
                     @Override
@@ -1261,9 +1260,9 @@ public class TodayLessonActivity extends AbsFunctionActivity implements ControlC
                 File videoFile = new File(entity.filePath);
                 if (!videoFile.exists()) {
                     //删除临时文件下载状态就重置为0
-                    File foregroundFile = new File(videoFile.getAbsolutePath() + ".download");
-                    if (foregroundFile.exists()) {
-                        foregroundFile.delete();
+                    File tempFile = new File(videoFile.getAbsolutePath() + ".download");
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
                     entity.download_url = ChangeLineHelper.getRealVideoUrl(this, entity.video_url);
                     FileNameGenerator fileNameGenerator = new FileNameGenerator();

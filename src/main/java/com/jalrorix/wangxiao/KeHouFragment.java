@@ -1135,7 +1135,7 @@ public class KeHouFragment extends BaseFragment {
      * commitAllowingStateLoss does not throw when the state has already been saved.
      */
     private void updateLayoutReport() {
-        String url = (String) activity.getHttpUrls().get("survey");
+        String url = activity.getHttpUrls().get("survey");
         feedbackFragment = new AbsWebViewFragment();
         feedbackFragment.setMode(2);
         feedbackFragment.setOriginUrl(url);
@@ -1828,10 +1828,10 @@ public class KeHouFragment extends BaseFragment {
             if (fragment == null) {
                 // A new instance is loaded through RePluginUtil and given the exercises by
                 // reflection, so "setExerciseList" must match a method of that plugin class.
-                exerciseReviewFragment = (BaseFragment) RePluginUtil.asInstance("wangxiao_plugin",
+                exerciseReviewFragment = RePluginUtil.asInstance("wangxiao_plugin",
                         "com.valletix.wangxiao_plugin.ExerciseReviewFragment",BaseFragment.class);
                 Reflect.on(exerciseReviewFragment).call("setExerciseList",exerciseReview.exercises);
-                fragment = (Fragment) exerciseReviewFragment;
+                fragment = exerciseReviewFragment;
             } else {
                 exerciseReviewFragment = (BaseFragment) fragment;
             }
@@ -1867,7 +1867,7 @@ public class KeHouFragment extends BaseFragment {
      */
     private void getClassScore() {
         if (classScoreData == null) {
-            api.getClassScore((String) activity.getHttpUrls().get("class_score"))
+            api.getClassScore(activity.getHttpUrls().get("class_score"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ClassScore>() {
@@ -1902,7 +1902,7 @@ public class KeHouFragment extends BaseFragment {
         // dropped for the new one, whose page is the one on screen.
         if (pkInfoData == null) {
             if (pkInfoDisposable != null) pkInfoDisposable.dispose();
-            api.getPkInfo((String) activity.getHttpUrls().get("pk_info"))
+            api.getPkInfo(activity.getHttpUrls().get("pk_info"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<PkInfo>() {
@@ -1959,7 +1959,7 @@ public class KeHouFragment extends BaseFragment {
      */
     private void getExerciseReview() {
         if (exerciseReview == null) {
-            api.getExerciseReview((String) activity.getHttpUrls().get("exercises_review"))
+            api.getExerciseReview(activity.getHttpUrls().get("exercises_review"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ExerciseReview>() {
@@ -1992,7 +1992,7 @@ public class KeHouFragment extends BaseFragment {
      */
     private void getNextLesson() {
         if (nextLesson == null) {
-            api.getNextLesson((String) activity.getHttpUrls().get("next_lesson"))
+            api.getNextLesson(activity.getHttpUrls().get("next_lesson"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<NextLesson>() {
@@ -2025,8 +2025,8 @@ public class KeHouFragment extends BaseFragment {
      */
     private void getZuoye() {
         if (zuoye == null) {
-            Logger.d("zuoye url:" + (String) activity.getHttpUrls().get("exercise"));
-            api.getKehouZuoYe((String) activity.getHttpUrls().get("exercise"))
+            Logger.d("zuoye url:" + activity.getHttpUrls().get("exercise"));
+            api.getKehouZuoYe(activity.getHttpUrls().get("exercise"))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<Zuoye>() {

@@ -418,10 +418,10 @@ public class KeHouFragment extends BaseFragment {
         }
         // Clicks on the five tabs are merged and throttled together, so a second tab tap within a
         // second of the first is dropped.
-        Observable<Integer>[] nArray = new Observable[5];
-        for (int i = 0; i < nArray.length; i++) {
+        Observable<Integer>[] tabClicks = new Observable[5];
+        for (int i = 0; i < tabClicks.length; i++) {
             final int index = i;
-            nArray[i] = RxView.clicks(tabs[index])
+            tabClicks[i] = RxView.clicks(tabs[index])
                     .map(new Function<Object, Integer>() {
                         @Override
                         public Integer apply(Object o) throws Exception {
@@ -429,10 +429,10 @@ public class KeHouFragment extends BaseFragment {
                         }
                     });
         }
-        Observable<Integer> merge = nArray[0].mergeWith(nArray[1])
-                .mergeWith(nArray[2])
-                .mergeWith(nArray[3])
-                .mergeWith(nArray[4]);
+        Observable<Integer> merge = tabClicks[0].mergeWith(tabClicks[1])
+                .mergeWith(tabClicks[2])
+                .mergeWith(tabClicks[3])
+                .mergeWith(tabClicks[4]);
         merge.throttleFirst(1, TimeUnit.SECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
@@ -664,7 +664,7 @@ public class KeHouFragment extends BaseFragment {
     public void onGetFavorEvent(FavorEvent event) {
         Room room = activity.getRoomData();
         Room.User user = room.getUser(event.from_user_id);
-        Room.User user2 = room.getUser(event.target_user_id);
+        Room.User targetUser = room.getUser(event.target_user_id);
         if (user != null) {
             if (user.praise_list != null) {
                 if (!user.praise_list.contains(event.target_user_id)) {
@@ -673,8 +673,8 @@ public class KeHouFragment extends BaseFragment {
                 }
             }
         }
-        if (user2 != null) {
-            user2.praise_count++;
+        if (targetUser != null) {
+            targetUser.praise_count++;
         }
         // The target is in one of the two lists, and refreshRankItem ignores a list that does not
         // contain them. Both adapters are created in updateLayoutRank.

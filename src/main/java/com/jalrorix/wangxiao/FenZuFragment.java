@@ -79,7 +79,7 @@ public class FenZuFragment extends BaseFragment {
     private ViewStub groupDetailStub;
     private View groupDetailView;
     private TextView groupLoadingText;
-    private JumpingBeans jumpingTvQry;
+    private JumpingBeans loadingDots;
     // 左边分组布局
     private HeaderViewContainer leftGroupView;
     private ImageView leftGroupImgView;
@@ -143,9 +143,9 @@ public class FenZuFragment extends BaseFragment {
         // destroyed.
         handler.removeMessages(MSG_GROUP_DETAIL);
         super.onDestroy();
-        // jumpingTvQry exists only when the panel was inflated in grouping mode.
-        if (jumpingTvQry != null) {
-            jumpingTvQry.stopJumping();
+        // loadingDots exists only when the panel was inflated in grouping mode.
+        if (loadingDots != null) {
+            loadingDots.stopJumping();
         }
     }
 
@@ -167,8 +167,8 @@ public class FenZuFragment extends BaseFragment {
             }
         } else if (activity.isCurrentStage("分组结果公示")) {
             // An instructor's panel is already shown in grouping mode; its waiting text ends here.
-            if (jumpingTvQry != null) {
-                jumpingTvQry.stopJumping();
+            if (loadingDots != null) {
+                loadingDots.stopJumping();
                 groupLoadingText.setVisibility(View.GONE);
             }
             // Repeated stage events are harmless because showGroupDetail returns at once after its
@@ -425,7 +425,7 @@ public class FenZuFragment extends BaseFragment {
                 if (isGrouping) {
                     groupLoadingText.setText("学员正在分组中，请等待...");
                     // Indices 11 to 14 cover the three trailing dots of the 14-character text.
-                    jumpingTvQry = JumpingBeans.with(groupLoadingText)
+                    loadingDots = JumpingBeans.with(groupLoadingText)
                             .makeTextJump(11, 14)
                             .setIsWave(true)
                             .setLoopDuration(1000)
@@ -537,9 +537,8 @@ public class FenZuFragment extends BaseFragment {
         // correct_rate is treated as a fraction and truncated, e.g. 0.856 becomes 85. The "%%"
         // prints a literal percent sign.
         int rate = (int) (user.correct_rate * 100);
-        Spanny spanny = new Spanny(user.name, new StyleSpan(Typeface.BOLD), new RelativeSizeSpan(1.1f))
+        return new Spanny(user.name, new StyleSpan(Typeface.BOLD), new RelativeSizeSpan(1.1f))
                 .append(WxUtils.format(" 加入战队\n正确率：%d%% 学分：%d分\n", rate, user.current_score));
-        return spanny;
     }
 
     /**
@@ -629,8 +628,8 @@ public class FenZuFragment extends BaseFragment {
         }
         activity.playSound("02分组-翻牌结果.mp3");
         TransitionSet transition = new TransitionSet();
-        ChangeBounds arcMotion = new ChangeBounds();
-        transition.addTransition(arcMotion);
+        ChangeBounds changeBounds = new ChangeBounds();
+        transition.addTransition(changeBounds);
         transition.addListener(new Transition.TransitionListenerAdapter() {
             @Override
             public void onTransitionEnd(Transition transition) {
@@ -657,8 +656,7 @@ public class FenZuFragment extends BaseFragment {
         if (room != null) {
             Room.User myUser = room.getUser(Utils.getLongLoginUserId(activity));
             if (myUser != null) {
-                Room.Group myGroup = room.getGroup(myUser.group);
-                return myGroup;
+                return room.getGroup(myUser.group);
             }
         }
         return null;

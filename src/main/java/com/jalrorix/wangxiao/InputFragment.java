@@ -127,7 +127,7 @@ public class InputFragment extends BaseFragment {
                 pushEditText(inputTag());
                 if (atTyped) {
                     atTyped = false;
-                    atMotion();
+                    onAtTyped();
                 }
             }
         });
@@ -310,7 +310,7 @@ public class InputFragment extends BaseFragment {
     /**
      * "@" was typed.
      */
-    public void atMotion() {
+    public void onAtTyped() {
     }
 
     /**

@@ -1690,7 +1690,7 @@ public class MainFragment extends InputFragment {
     }
 
     @Override
-    public void atMotion() {
+    public void onAtTyped() {
         if (activity.getScreenMode() == 2) {
             showAtDialog();
         }

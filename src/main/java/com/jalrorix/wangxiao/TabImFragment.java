@@ -119,7 +119,7 @@ public class TabImFragment extends InputFragment implements TimHelper.Listener {
     }
 
     @Override
-    public void atMotion() {
+    public void onAtTyped() {
         if (activity.getScreenMode() == screenMode()) {
             showAtDialog();
         }

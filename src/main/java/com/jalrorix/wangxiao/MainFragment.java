@@ -166,7 +166,7 @@ public class MainFragment extends InputFragment {
     }
 
     @Override
-    public void onStageTimeTick(Schedule.Stage stage, int curChildNum) {
+    public void onStageTimeTick(Schedule.Stage stage, int seconds) {
         // Called on every stage tick. This refreshes only the timing text, not the stage colors.
         if (activity == null) return;
         updateTagViewText(false);
@@ -459,10 +459,10 @@ public class MainFragment extends InputFragment {
             });
             zhujiaoHeadView = topLayout.findViewById(R.id.live_zhujiao_head);
             zhujiaoNameView = topLayout.findViewById(R.id.live_zhujiao_title);
-            zhujiaoFlowerView = (TextView) topLayout.findViewById(R.id.live_zhujiao_flower);
+            zhujiaoFlowerView = topLayout.findViewById(R.id.live_zhujiao_flower);
             aiZhujiaoHeadView = topLayout.findViewById(R.id.live_aizhujiao_head);
             aiZhujiaoNameView = topLayout.findViewById(R.id.live_aizhujiao_title);
-            aiZhujiaoFlowerView = (TextView) topLayout.findViewById(R.id.live_aizhujiao_flower);
+            aiZhujiaoFlowerView = topLayout.findViewById(R.id.live_aizhujiao_flower);
 
             userGroupLayout = bottomLayout.findViewById(R.id.wx_fenzu_right_layout);
             userJoinNumView = bottomLayout.findViewById(R.id.wx_fenzu_join_num);
@@ -1535,7 +1535,7 @@ public class MainFragment extends InputFragment {
                 .setConvertListener(new ViewConvertListener() {
                     @Override
                     protected void convertView(ViewHolder holder, final BaseNiceDialog dialog) {
-                        TextView content = (TextView) holder.getView(R.id.content);
+                        TextView content = holder.getView(R.id.content);
                         Spanny spanny = new Spanny("打开")
                                 .append("谷歌chrome浏览器", new ForegroundColorSpan(0xFF00B9FF))
                                 .append("输入以下网址扫码登录\n")

@@ -620,8 +620,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
         public void onError(int what, int extra) {
             Logger.e(TAG, "onError: " + what + ", " + extra);
             if (proxy!=null) {
-                File tempFile = proxy.getCacheFile(url);
-                final File cacheFile = tempFile;
+                final File cacheFile = proxy.getCacheFile(url);
                 // Every file in the cache directory whose name starts with the cache file name is
                 // deleted, so a broken download is not reused on retry.
                 File[] dirFiles = cacheFile.getParentFile().listFiles(new FilenameFilter() {
@@ -750,8 +749,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
     }
 
     public Bitmap captureVideoShot() {
-        Bitmap b = textureView.getBitmap();
-        return b;
+        return textureView.getBitmap();
     }
 
     @Override
@@ -884,9 +882,9 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
             // Uses where the gesture began: right half adjusts volume, left half brightness. A
             // positive distanceY means the finger moved up, which raises the level.
             if (oldX > rootView.getWidth() / 2) {
-                scrollVolume(distanceY > 0 ? true : false);
+                scrollVolume(distanceY > 0);
             } else {
-                scrollBrightness(distanceY > 0 ? true : false);
+                scrollBrightness(distanceY > 0);
             }
         }
     }
@@ -981,8 +979,7 @@ public class MediaVideoFragment extends BaseFragment implements TextureView.Surf
         if (activity != null) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            float f = brightnessTmp / 255.0f;
-            lp.screenBrightness = f;
+            lp.screenBrightness = brightnessTmp / 255.0f;
             window.setAttributes(lp);
         }
     }

@@ -78,8 +78,7 @@ public class TabPointFragment extends BaseFragment {
     private boolean headerSet;
 
     public static TabPointFragment newInstance() {
-        TabPointFragment fragment = new TabPointFragment();
-        return fragment;
+        return new TabPointFragment();
     }
 
     @Override
@@ -95,8 +94,7 @@ public class TabPointFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_wx_tab_point, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_wx_tab_point, container, false);
     }
 
     @Override
@@ -437,8 +435,7 @@ public class TabPointFragment extends BaseFragment {
                 sb2.append("：");
                 // The score is hidden while the user has no rank.
                 sb2.append(user.rank_in_group == -1 ? "--" : user.current_score + "分");
-                String rankInfo = sb2.toString();
-                userScoreView.setText(rankInfo);
+                userScoreView.setText(sb2.toString());
             }
         }
     }
@@ -552,12 +549,11 @@ public class TabPointFragment extends BaseFragment {
     }
 
     private void updateGroupUser(HeadGridView headView, HeadTarget[] headTargets, final Room.User[] rankUsers, long userId) {
-        final Room.User[] finalRankUsers = rankUsers;
         headView.setClickCallback(new HeadGridView.a() {
             @Override
             public void onClicked(int index) {
-                if (index < finalRankUsers.length) {
-                    clickGroupUser(finalRankUsers[index]);
+                if (index < rankUsers.length) {
+                    clickGroupUser(rankUsers[index]);
                 }
             }
         });

@@ -682,8 +682,8 @@ public class TabPointFragment extends BaseFragment {
             if (convertView == null) {
                 viewHolder = new AnswerHolder();
                 holderView = getLayoutInflater().inflate(R.layout.layout_wx_answer_item, parent, false);
-                viewHolder.tvAnswer = (TextView) holderView.findViewById(R.id.tvAnswer);
-                viewHolder.tvScore = (TextView) holderView.findViewById(R.id.tvScore);
+                viewHolder.tvAnswer = holderView.findViewById(R.id.tvAnswer);
+                viewHolder.tvScore = holderView.findViewById(R.id.tvScore);
                 holderView.setTag(viewHolder);
             } else {
                 viewHolder = (AnswerHolder) convertView.getTag();

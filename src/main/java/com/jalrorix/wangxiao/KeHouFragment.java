@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1137,7 +1138,7 @@ public class KeHouFragment extends BaseFragment {
     private void updateLayoutReport() {
         String url = activity.getHttpUrls().get("survey");
         feedbackFragment = new AbsWebViewFragment();
-        feedbackFragment.setMode(2);
+        feedbackFragment.setMode(WebSettings.LOAD_NO_CACHE);
         feedbackFragment.setOriginUrl(url);
         getChildFragmentManager().beginTransaction().replace(R.id.content_frame2, feedbackFragment).commitAllowingStateLoss();
     }

@@ -114,7 +114,10 @@ public class LessonDownloadTest {
         System.setProperty("server.url", moved.url());
         try {
             TodayLessonActivity home = support.home();
-            MainLooper.idleUntil("routes", () -> FileUtil.getCachedFile(app(), "routes").exists());
+            String route = "127.0.0.1:" + moved.url().replaceFirst(".*:", "");
+            // the first start cached the stopped server's routes: wait for the moved server's
+            MainLooper.idleUntil("routes", () -> FileUtil.FileToString(FileUtil.getCachedFile(app(), "routes"), "utf-8")
+                    .contains("\"" + route + "\""));
             AutoStateActivity state = support.follow(AutoStateActivity.class);
             assertEquals(View.VISIBLE, state.findViewById(R.id.stu_today_route_error).getVisibility());
             assertEquals(View.GONE, state.findViewById(R.id.stu_today_space_error).getVisibility());
@@ -123,7 +126,6 @@ public class LessonDownloadTest {
 
             StudentTestSupport.click(routes, "线路一");
             assertEquals("切换成功", ShadowToast.getTextOfLatestToast());
-            String route = "127.0.0.1:" + moved.url().replaceFirst(".*:", "");
             assertEquals(route, ChangeLineHelper.getRoute(home));
             MainLooper.idleUntil("error screen closed", state::isFinishing);
             MainLooper.idleUntil("downloaded", () -> new File(lesson(5002).filePath).exists());

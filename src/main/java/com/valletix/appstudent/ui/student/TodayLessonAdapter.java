@@ -193,10 +193,7 @@ class TodayLessonAdapter extends RecyclerView.Adapter<TodayLessonAdapter.TodayLe
         if (lesson.show) {
             holder.startText.setText("去上课");
             holder.durationText.setText("上课中");
-            holder.timeText.setVisibility(View.VISIBLE);
-            holder.clockIcon.setVisibility(View.VISIBLE);
-            holder.timeText.setText(Utils.format("%s-%s", Utils.timeFormat(lesson.schedule_start.getTime(), "HH:mm"),
-                    Utils.timeFormat(lesson.schedule_end.getTime(), "HH:mm")));
+            showTimeRange(holder, lesson);
         } else {
             long curTime = System.currentTimeMillis();
             // A lesson counts as over once it has a real end or is 75 minutes past its start
@@ -236,14 +233,21 @@ class TodayLessonAdapter extends RecyclerView.Adapter<TodayLessonAdapter.TodayLe
                     }
                 }
 
-                holder.timeText.setVisibility(View.VISIBLE);
-                holder.clockIcon.setVisibility(View.VISIBLE);
-                String timeStart = Utils.timeFormat(lesson.schedule_start.getTime(), "HH:mm");
-                String timeEnd = Utils.timeFormat(lesson.schedule_end.getTime(), "HH:mm");
-                holder.timeText.setText(Utils.format("%s-%s", timeStart, timeEnd));
+                showTimeRange(holder, lesson);
             }
         }
         GlideUtil.loadImage(holder.lessonBg.getContext(), lesson.thumb_img, R.drawable.default_icon, R.drawable.default_icon, false, 1, holder.lessonBg);
+    }
+
+    /**
+     * Shows the clock and the lesson's start and end as HH:mm-HH:mm.
+     */
+    private void showTimeRange(TodayLessonViewHolder holder, VsCacheEntity lesson) {
+        holder.timeText.setVisibility(View.VISIBLE);
+        holder.clockIcon.setVisibility(View.VISIBLE);
+        String timeStart = Utils.timeFormat(lesson.schedule_start.getTime(), "HH:mm");
+        String timeEnd = Utils.timeFormat(lesson.schedule_end.getTime(), "HH:mm");
+        holder.timeText.setText(Utils.format("%s-%s", timeStart, timeEnd));
     }
 
     @Override
@@ -303,11 +307,7 @@ class TodayLessonAdapter extends RecyclerView.Adapter<TodayLessonAdapter.TodayLe
                         }
                     }
 
-                    holder.timeText.setVisibility(View.VISIBLE);
-                    holder.clockIcon.setVisibility(View.VISIBLE);
-                    String timeStart = Utils.timeFormat(entity.schedule_start.getTime(), "HH:mm");
-                    String timeEnd = Utils.timeFormat(entity.schedule_end.getTime(), "HH:mm");
-                    holder.timeText.setText(Utils.format("%s-%s", timeStart, timeEnd));
+                    showTimeRange(holder, entity);
                 }
             }
         } else {
